@@ -1,0 +1,26 @@
+package de.zalriza.android.cipher;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Basic factory for {@link CipherPacket}s.
+ */
+public class DefaultKeyProviderFactory implements CipherKeyProvider {
+	private static DefaultKeyProviderFactory INSTANCE = new DefaultKeyProviderFactory();
+
+	private DefaultKeyProviderFactory() {}
+
+	public static DefaultKeyProviderFactory getInstance() {
+		return INSTANCE;
+	}
+
+	@Override
+	public CipherPacket create(byte version) {
+		return new CipherPacket(version);
+	}
+
+	@Override
+	public CipherPacket create(int keyLen, @NonNull byte[] bytes) {
+		return new CipherPacket(keyLen, bytes);
+	}
+}

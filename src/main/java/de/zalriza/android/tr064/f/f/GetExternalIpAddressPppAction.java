@@ -1,0 +1,27 @@
+package de.zalriza.android.tr064.f.f;
+
+import de.zalriza.android.tr064.errors.ServiceFaultException;
+import de.zalriza.android.tr064.errors.Tr064Exception;
+import java.io.IOException;
+
+@Deprecated
+public class GetExternalIpAddressPppAction extends WanPppConnectionAction<String> {
+
+    public GetExternalIpAddressPppAction(int instanceId) {
+        super(instanceId);
+    }
+
+    /**
+     * Uses the same action name as the IP variant. Only WanPppConnectionAction's service type and
+     * URL tell them apart.
+     */
+    public String getExternalIpAddress() throws Tr064Exception, ServiceFaultException, IOException {
+        String responseText = sendRequest();
+        return getString("NewExternalIPAddress", responseText);
+    }
+
+    @Override
+    public String getActionName() {
+        return "GetExternalIPAddress";
+    }
+}
