@@ -173,7 +173,7 @@ public class AksCipherWrapper extends CipherWrapper {
 			final SecretKey secretKey = generator.generateKey();
 
 			// use version 1 for the payload
-			CipherPacket packet = keyProvider.createPacket((byte) 1);
+			CipherPacket packet = keyProvider.create((byte) 1);
 
 			// insert IV and generate data chunk
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -189,9 +189,9 @@ public class AksCipherWrapper extends CipherWrapper {
 			// The key is wrapped with the certificate's public key, so only the keystore private
 			// key under this alias can unwrap it.
 			rsa.init(Cipher.WRAP_MODE, keyEntry.getCertificate().getPublicKey());
-			packet.setWrappedKey(rsa.wrap(secretKey));
+			packet.setSalt(rsa.wrap(secretKey));
 
-			return new CipherPayload(getType()).setBytes(packet.toBytes()).toString();
+			return new CipherPayload(getType()).setContent(packet.serialize()).toString();
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
 			throw new CipherException(e);
@@ -201,13 +201,13 @@ public class AksCipherWrapper extends CipherWrapper {
 	@Override
 	@NonNull
 	public String decryptPayload(@NonNull final CipherPayload payload) throws CipherException {
-		if (TextUtil.isNullOrEmpty(payload.getBase64())) {
+		if (TextUtil.isNullOrEmpty(payload.getContent())) {
 			return "";
 		}
 
 		try {
 			// resolve payload
-			final CipherPacket packet = keyProvider.parsePacket(256, payload.getBytes());
+			final CipherPacket packet = keyProvider.create(256, payload.decodeContent());
 
 			// encryptString only writes version 1, so any other version is rejected.
 			if (packet.getVersion() != 1) {
@@ -217,7 +217,7 @@ public class AksCipherWrapper extends CipherWrapper {
 			// decrypt symmetric key
 			final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.UNWRAP_MODE, keyEntry.getPrivateKey());
-			final SecretKey symmetricKey = (SecretKey) rsa.unwrap(packet.getWrappedKey(), "AES", Cipher.SECRET_KEY);
+			final SecretKey symmetricKey = (SecretKey) rsa.unwrap(packet.getSalt(), "AES", Cipher.SECRET_KEY);
 
 			// decrypt the message
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

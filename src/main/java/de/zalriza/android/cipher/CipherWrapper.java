@@ -140,16 +140,9 @@ public abstract class CipherWrapper {
 
 	private static final String TAG = CipherWrapper.class.getName();
 
-	protected CipherKeyProvider keyProvider = DefaultKeyProviderFactory.create();
+	protected CipherKeyProvider keyProvider = DefaultKeyProviderFactory.getInstance();
 
 	CipherWrapper(@NonNull Context context, @NonNull String alias) {
-        // The native library load is tried for every wrapper. A missing library or class is
-        // ignored here and does not stop construction.
-        try {
-            CipherNativeLoader.load();
-        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
-            // pass
-        }
 		if (context == null) {
 			throw new IllegalArgumentException("Argument context must not be null.");
 		}

@@ -320,7 +320,7 @@ public class FritzAppCam extends Activity
 		try
 		{
 			webResources = new ResourceContainer();
-			webResources.setLanguage(language.equalsIgnoreCase("de") ? ResourceContainer.Language.DE : ResourceContainer.Language.EN, null);
+			webResources.configure(language.equalsIgnoreCase("de") ? ResourceContainer.Language.DE : ResourceContainer.Language.EN, null);
 			webResources.addPathMapping(File.separator + CameraControl.getGalleryDirPath(), CameraControl.getGalleryPath());
 			webResources.load(getAssets(), "WebServer");
 			Logger.info("FritzAppCam", "html resource loading completed");
@@ -653,7 +653,7 @@ public class FritzAppCam extends Activity
 		triggerController.getStreamController().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 		// apply audio codec
-		triggerController.getAppState().setAudioCodec( webAudioCodec);
+		triggerController.getAppState().setCompression( webAudioCodec);
 
 		// enable the settings button
 		showSettingsButton();
@@ -1457,7 +1457,7 @@ public class FritzAppCam extends Activity
 		stopWebServer();
 
 		if (eventReporter != null)
-			eventReporter.shutdown();
+			eventReporter.clearUncaughtHandler();
 
 		if (wakeLock != null)
 			wakeLock.release();
@@ -2430,7 +2430,7 @@ public class FritzAppCam extends Activity
 	private CameraAppComponents triggerController;
 	private CameraControl cameraPreview;
 
-	private BackgroundWorker backgroundWorker;
+	private GyroscopeListener backgroundWorker;
 
 	public void showCameraSettings()
 	{
@@ -2844,7 +2844,7 @@ public class FritzAppCam extends Activity
 					web_audio = dialogResult.get(3).equals("true");
 					webAudioCodec = dialogResult.get(4).equals("true");
 					if (triggerController != null && triggerController.getAppState() != null)
-						triggerController.getAppState().setAudioCodec( webAudioCodec);
+						triggerController.getAppState().setCompression( webAudioCodec);
 
 					prefs.putBoolean("WS_SECURE", web_secure);
 					prefs.putInt("WS_PORT", webport);

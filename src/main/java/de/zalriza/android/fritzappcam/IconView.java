@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import de.zalriza.fundamentals.log.AppLog;
+import de.zalriza.fundamentals.logger.Logger;
 
 public class IconView extends TextView {
     /**
@@ -44,14 +44,14 @@ public class IconView extends TextView {
                 iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/avm_icon_font.ttf");
             }
             catch (Exception e) {
-                AppLog.logError("IconView", "could not find icon font file, reason: " + e.getMessage());
+                Logger.error("IconView", "could not find icon font file, reason: " + e.getMessage());
             }
         }
         return iconFont;
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.StyleableResources.IconView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconView, 0, 0);
         try {
             // Indices are positions in the styleable array; an unset text attribute yields null.
             iconText = a.getString(0);

@@ -127,7 +127,7 @@ public class PermissionHelper {
         TwoButtonDialog rationaleDialog = new TwoButtonDialog(activity);
         rationaleDialog.showTwoButtonDialog(new DialogCallback() {
             @Override
-            public void onButtonClicked(int button, List<String> enteredTexts) {
+            public void onDialogResult(int button, List<String> enteredTexts) {
                 // 6: the "ok" button was clicked
                 if (button == 6) {
                     requestPermissions(permissions, reqCode);
@@ -204,7 +204,7 @@ public class PermissionHelper {
             TwoButtonDialog deniedDialog = new TwoButtonDialog(activity);
             deniedDialog.showTwoButtonDialog(new DialogCallback() {
                 @Override
-                public void onButtonClicked(int button, List<String> enteredTexts) {
+                public void onDialogResult(int button, List<String> enteredTexts) {
                     // 5: the "open app settings" button was clicked
                     if (button == 5) {
                         openAppSettings();

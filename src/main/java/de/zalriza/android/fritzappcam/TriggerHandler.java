@@ -78,12 +78,12 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     public void shutdown() {
         Logger.debug("TriggerHandler", "shutting down the trigger handler");
         // Stopping the triggers does not stop a run that has already started.
-        setAudioActive(false, 0f);
-        setTimer(false, 0, 0);
-        setMotionActive(false, 0);
+        setAudioTrigger(false, 0f);
+        setTimerTrigger(false, 0, 0);
+        setMotionTrigger(false, 0);
     }
 
-    public void setTimer(boolean active, int periodMinutes, int startMinute) {
+    public void setTimerTrigger(boolean active, int periodMinutes, int startMinute) {
 
         timerActive = active;
 
@@ -160,7 +160,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         return delta * 1000;
     }
 
-    public void setAudioActive(boolean active, float threshold) {
+    public void setAudioTrigger(boolean active, float threshold) {
 
         // Listeners are only added or removed on a real change, so repeated calls never register
         // twice. A new threshold with an unchanged state is therefore not applied.
@@ -183,7 +183,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         audioActive = active;
     }
 
-    public void setMotionActive(boolean active, float threshold) {
+    public void setMotionTrigger(boolean active, float threshold) {
 
         if (active != motionActive) {
 
@@ -203,11 +203,11 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         motionActive = active;
     }
 
-    public void setFlashEnabled(boolean enable) {
+    public void setFlashlight(boolean enable) {
         flashEnabled = enable;
     }
 
-    public void setRecordSeconds(int seconds) {
+    public void setVideoDuration(int seconds) {
         recordSeconds = seconds;
     }
 
@@ -219,27 +219,37 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         return enabled;
     }
 
-    public void setEmailImages(boolean enable) {
+    public boolean isTriggerSuspended() {
+        return !enabled;
+    }
+
+    // true while the audio or the motion trigger is within its 5 second limit
+    public boolean isTriggerLimited() {
+        long now = new Date().getTime();
+        return now - lastAudioTrigger < 5000 || now - lastMotionTrigger < 5000;
+    }
+
+    public void setEmailImage(boolean enable) {
         emailImages = enable;
     }
 
-    public void setRecordVideo(boolean enable) {
+    public void setEmailVideo(boolean enable) {
         recordVideo = enable;
     }
     
-    public void setUseFileFrames(boolean enable) {
+    public void setStoreImageDevice(boolean enable) {
         useFileFrames = enable;
     }
 
-    public void setRecordAudioVideo(boolean enable) {
+    public void setStoreVideoDevice(boolean enable) {
         recordAudioVideo = enable;
     }
 
-    public void setEmailVideo(boolean enable) {
+    public void setStoreImageFtp(boolean enable) {
         emailVideo = enable;
     }
 
-    public void setVideoFlashOn(boolean enable) {
+    public void setStoreVideoFtp(boolean enable) {
         videoFlashOn = enable;
     }
 
@@ -302,7 +312,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         }
     }
 
-    public void setEmailAddresses(String sender, String recipient) {
+    public void setEmailCredentials(String sender, String recipient) {
         senderAddress = sender;
         recipientAddress = recipient;
     }
@@ -312,7 +322,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         smtpPort = port;
     }
 
-    public void setSmtpUrl(String serverPort) {
+    public void setEmailServer(String serverPort) {
 
         // Expects "host:port"; parts after the second colon are ignored.
         String[] serverParts = serverPort.split(":");
@@ -344,7 +354,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
     }
 
-    public void setFtpConfig(String host, String path, String user, String password) {
+    public void setFtpSettings(String host, String path, String user, String password) {
 
         ftpHost = host;
         ftpUser = user;
@@ -445,7 +455,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                         }
 
                         mail = buildEmail(trigger, appContext.getAppCam().getString(R.string.trigger_storage_cat_video));                        
-                        mail.addAttachment("application/octet-stream", filename, baos.toByteArray());
+                        mail.addAttachment(filename, "application/octet-stream", baos.toByteArray());
                         
                         baos.close();
 
@@ -629,7 +639,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                                     
                                                     Utilities.ftpUpload(ftpHost, ftpUser, ftpPassword, ftpPath, date, filename, is, new Utilities.FtpResultsCallback() {                                                        
                                                         @Override
-                                                        public void onComplete(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String details) {
+                                                        public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String details) {
                                                             Logger.debug("TriggerHandler", "ftp upload result: " + result + 
                                                                     ", status: " + "" + status.name() + ", reason: " + details);
 
@@ -723,7 +733,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                                     // attach the image to the notification e-mail
                                     if (mail != null) {
-                                        mail.addAttachment("application/octet-stream", fileName, imageData);
+                                        mail.addAttachment(fileName, "application/octet-stream", imageData);
                                     }
 
                                     // upload the snapshot via ftp, if requested
@@ -733,7 +743,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                         String date = formatDate();
                                         Utilities.ftpUpload(ftpHost, ftpUser, ftpPassword, ftpPath, date, fileName, is, new Utilities.FtpResultsCallback() {                                                        
                                             @Override
-                                            public void onComplete(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String reason) {
+                                            public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String reason) {
                                                 Logger.debug("TriggerHandler", "ftp upload result: " + result + 
                                                         ", status: " + "" + status.name() + ", reason: " + reason);
                                             }

@@ -309,7 +309,7 @@ public class Utilities {
 
                 try {
                     ftp.connect(ip);
-                    ftp.a(false);
+                    ftp.setRemoteVerificationEnabled(false);
 
                     // After a failed login the client disconnects without calling logout.
                     if (!ftp.login(username, password)) {
@@ -329,15 +329,15 @@ public class Utilities {
                         }
                     }
 
-                    ftp.v();
+                    ftp.enterLocalPassiveMode();
 
                     // Every entry is delivered through onDirectory or onFile before the final
                     // onResult.
-                    for (FTPFile dirEntry : ftp.y()) {
-                        if (dirEntry.b()) {
-                            callback.onDirectory(dirEntry.c(), dirEntry.getTimestamp());
+                    for (FTPFile dirEntry : ftp.listFiles()) {
+                        if (dirEntry.isDirectory()) {
+                            callback.onDirectory(dirEntry.getName(), dirEntry.getTimestamp());
                         } else {
-                            callback.onFile(dirEntry.c(), dirEntry.getTimestamp());
+                            callback.onFile(dirEntry.getName(), dirEntry.getTimestamp());
                         }
                     }
 
@@ -378,7 +378,7 @@ public class Utilities {
 
                 try {
                     ftp.connect(ip);
-                    ftp.a(false);
+                    ftp.setRemoteVerificationEnabled(false);
 
                     if (!ftp.login(username, password)) {
                         callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_INVALID_LOGIN, "Invalid Login");
@@ -415,11 +415,11 @@ public class Utilities {
                     }
 
 
-                    ftp.v();
+                    ftp.enterLocalPassiveMode();
                     // binary file type
                     ftp.setFileType(2);
 
-                    ftp.a(fileName, fileStream);
+                    ftp.storeFile(fileName, fileStream);
 
                     // The message names the upload directory only when uploadDir is non-empty.
                     String success = fileName + " successfully uploaded to dir: " + directory + (uploadDir.length() > 0 ? "/" + uploadDir : "");

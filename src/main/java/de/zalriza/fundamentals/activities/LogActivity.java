@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import de.zalriza.fundamentals.FundamentalsResources;
-import de.zalriza.fundamentals.log.AppLog;
+import de.zalriza.android.fritzappcam.R;
+import de.zalriza.fundamentals.logger.Logger;
 
 import java.io.File;
 
@@ -19,14 +19,14 @@ public class LogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(FundamentalsResources.AppLayout.log_activity);
+        setContentView(R.layout.log_activity);
         populateLog();
         setupActionBar();
     }
 
     private void populateLog() {
-        ListView logList = (ListView) findViewById(FundamentalsResources.AppId.log_list);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, FundamentalsResources.AppLayout.log_list_entry);
+        ListView logList = (ListView) findViewById(R.id.log_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.log_list_entry);
 
         File logFile = null;
         Bundle extras = getIntent().getExtras();
@@ -35,12 +35,12 @@ public class LogActivity extends Activity {
             logFile = (File) extras.get("de.zalriza.fundamentals.EXTRA_FILE");
         }
         if( logFile != null ) {
-            for(String logEntry : AppLog.readLogFile(logFile)) {
+            for(String logEntry : Logger.readLogFile(logFile)) {
                 adapter.add(logEntry);
             }
         }
         else {
-            for(String logEntry : AppLog.getLogEntries()) {
+            for(String logEntry : Logger.getLogEntries()) {
                 adapter.add(logEntry);
             }
         }
@@ -55,7 +55,7 @@ public class LogActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(FundamentalsResources.AppString.actionbar_title_feedback);
+                actionBar.setTitle(R.string.actionbar_title_feedback);
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }

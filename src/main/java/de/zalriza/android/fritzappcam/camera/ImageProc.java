@@ -20,7 +20,7 @@ public class ImageProc {
             System.loadLibrary("imageproc");
             libraryLoaded = true;
             Logger.info("ImageProc", "image processing library successfully loaded");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Logger.error("ImageProc", "image processing library could not be loaded!");
         }
     }

@@ -213,7 +213,7 @@ public class CameraSettingsViewBuilder {
                         data.add(edit_fps.getText().toString().replace(",", "."));
 
                         // The result is delivered before the view is popped.
-                        listener.onResult(1, data);
+                        listener.onDialogResult(1, data);
                         activity.popView();
                     }
                 });
@@ -221,7 +221,7 @@ public class CameraSettingsViewBuilder {
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onResult(2, null);
+                        listener.onDialogResult(2, null);
                         activity.popView();
                     }
                 });

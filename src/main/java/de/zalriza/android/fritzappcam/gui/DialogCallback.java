@@ -16,5 +16,5 @@ public interface DialogCallback
      * @param eventType the kind of result, e.g. the pressed button or the chosen index;
      * @param data      an argument list of string that contain the resulting data of the dialog. this can be null if no data was included;
      */
-    void onSelected(int eventType, List<String> data);
+    void onDialogResult(int eventType, List<String> data);
 }

@@ -70,7 +70,7 @@ public class FBoxChooserDialog
                     {
                         if (callback != null)
                         {
-                            callback.onSelected(-1, null);
+                            callback.onDialogResult(-1, null);
                         }
                     }
                 });
@@ -122,7 +122,7 @@ public class FBoxChooserDialog
                         {
                             if (callback != null)
                             {
-                                callback.onSelected(radioButtonID, data);
+                                callback.onDialogResult(radioButtonID, data);
                             }
                         }
                         else
@@ -133,7 +133,7 @@ public class FBoxChooserDialog
 
                             if (callback != null)
                             {
-                                callback.onSelected(radioButtonID, data);
+                                callback.onDialogResult(radioButtonID, data);
                             }
                             dialog.dismiss();
                         }

@@ -24,7 +24,7 @@ public class FtpDirectoryBrowser
     private Activity activity = null;
 
     /**
-     * Filled by onDirectoryFound during a listing and cleared at the start of every browse.
+     * Filled by onDirectory during a listing and cleared at the start of every browse.
      */
     private List<String> entries = new ArrayList<>();
     private BrowserCallback callback = null;
@@ -169,7 +169,7 @@ public class FtpDirectoryBrowser
         Utilities.ftpListing(host, user, password, path, new Utilities.FtpResultsCallback()
         {
             @Override
-            public void onComplete(final boolean ok, Utilities.FtpResultsCallback.FtpStatus status, String statusMessage)
+            public void onResult(final boolean ok, Utilities.FtpResultsCallback.FtpStatus status, String statusMessage)
             {
                 // Without an activity the result is dropped and the callback is not called.
                 if (activity == null)
@@ -200,7 +200,7 @@ public class FtpDirectoryBrowser
             }
 
             @Override
-            public void onDirectoryFound(String name, Calendar date)
+            public void onDirectory(String name, Calendar date)
             {
                 // Names arrive in listing order. showDirectory sorts them.
                 entries.add(name);

@@ -30,7 +30,7 @@ import de.zalriza.android.fritzappcam.camera.CameraControl;
 import de.zalriza.android.fritzappcam.camera.MotionDetector;
 import de.zalriza.android.fritzappcam.mail.MailSender;
 import de.zalriza.android.fritzappcam.mail.SendResultListener;
-import de.zalriza.fundamentals.events.EventLog;
+import de.zalriza.fundamentals.analytics.Analytics;
 import de.zalriza.fundamentals.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -297,7 +297,7 @@ public class MonitoringDialogLauncher {
 							// The sink stays registered on the shared sampler only while the loop
 							// runs.
 							AudioSampler sampler = activity.getTriggerController()
-									.getAudioSampler();
+									.getAppState();
 							LevelSink sink = new LevelSink();
 							sampler.addSampleSink(sink);
 		
@@ -314,7 +314,7 @@ public class MonitoringDialogLauncher {
 
 							@Override
 							public void onSamples(ByteArrayOutputStream data) {
-								float power = activity.getTriggerController().getAudioSampler().getLevel();
+								float power = activity.getTriggerController().getAppState().getLevel();
 								// The sampler level in [0..1] is scaled to the bar's 0..100. A
 								// level of 0.37 shows as 37.
 								audioPower.setProgress((int)(100.0f * power));
@@ -369,7 +369,7 @@ public class MonitoringDialogLauncher {
 						class ImageMotionListener implements MotionDetector.MotionListener {
 
 							@Override
-							public void onMotion(float intensity) {
+							public void onMotionChanged(float intensity) {
 								// Intensity in [0..1] maps to 0..100, and new motion overrides the
 								// decaying value.
 								int intens = (int)(100.0f * intensity);
@@ -493,7 +493,7 @@ public class MonitoringDialogLauncher {
 					public void onClick(View view) {
 						
 						if ((0 == ftpServerEdit.getText().length())) {
-							EventLog.logEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_fritznas_no_login));
+							Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_fritznas_no_login));
 							PopupDialog dialog = new PopupDialog(activity);
 							dialog.showPopup(null,
 									activity.getString(R.string.notice),
@@ -674,7 +674,7 @@ public class MonitoringDialogLauncher {
 		 				// The test needs a non-empty address other than the placeholder, plus a
 		 				// server. Otherwise only the error popup and event log entry happen.
 		 				if ((0 == emailEdit.getText().length()) || emailEdit.getText().toString().equalsIgnoreCase("@gmail.com") || (0 == serverEdit.getText().length())) {
-		 					EventLog.logEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
+		 					Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
 		 					PopupDialog dialog = new PopupDialog(activity);
 		 					dialog.showPopup(null,
 		 							activity.getString(R.string.notice),
@@ -691,9 +691,9 @@ public class MonitoringDialogLauncher {
 		 					String text = activity.getString(R.string.trigger_action_email_body_comment) + "\n\n";
 		 					// The camera name is appended in parentheses only when it is
 		 					// non-empty.
-		 					String camName = (activity.getTriggerController().getCamera().getCameraName().length() > 0) ? " (" + activity.getTriggerController().getCamera().getCameraName() + ")" : "";
+		 					String camName = (activity.getTriggerController().getCamera().getRawTitle().length() > 0) ? " (" + activity.getTriggerController().getCamera().getRawTitle() + ")" : "";
 		 					text += activity.getString(R.string.trigger_action_email_body_device) + ": " + Utilities.getDeviceManufacturer() + "-" + Utilities.getDeviceModel() + camName + "\n\n";
-		 					text += activity.getStatusReport() + "\n";
+		 					text += activity.getAddressList() + "\n";
 		 					sender.setBody(text);
 		 					// The e-mail address itself is used as the login name.
 		 					String username = emailEdit.getText().toString();
@@ -703,14 +703,14 @@ public class MonitoringDialogLauncher {
 		 					} else {
 		 						pw = password;
 		 					}
-		 					// Both values pass through Utilities.encode before reaching the
+		 					// Both values pass through Utilities.base64Encode before reaching the
 		 					// sender.
-		 					sender.setCredentials(Utilities.encode(username, true), Utilities.encode(pw, true));
+		 					sender.setCredentials(Utilities.base64Encode(username, true), Utilities.base64Encode(pw, true));
 	
 		 					ServerAddress address = new ServerAddress("", 0);
 		 					String serverUrl = serverEdit.getText().toString();
 		 					if (!parseServerUrl(serverUrl, address)) {								
-		 						EventLog.logEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
+		 						Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
 		 						PopupDialog dialog = new PopupDialog(activity);
 		 						dialog.showPopup(null,
 		 								activity.getString(R.string.notice),
@@ -740,7 +740,7 @@ public class MonitoringDialogLauncher {
 		 								if (success) {
 		 									text = activity.getString(R.string.trigger_action_email_send_success);
 		 								} else {
-		 									EventLog.logEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
+		 									Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
 		 									text = activity.getString(R.string.trigger_action_email_send_fail);
 		 								}
 	
@@ -787,20 +787,15 @@ public class MonitoringDialogLauncher {
 					}
 				});
 				
-				// Barcode auto-start is saved and paused while the dialog is shown. canRemove()
-				// restores the saved value.
-				final boolean autoStartBarcodeScans = activity.getTriggerController().getBarcodeScanner().isAutoStart();
-				activity.getTriggerController().getBarcodeScanner().setAutoStart(false);
 							
 				// show the view
 				activity.showView(liveViewContainer, activity.getString(R.string.menu_trigger), new ViewStack.ViewRemovalGuard() {
 					
 					@Override
 					public boolean canRemove(View view) {
-						// Undoes what the dialog changed when it closes: restores barcode
-						// auto-start, stops both level monitors and resets camera motion
-						// detection. It always returns true, so the view can always be removed.
-						activity.getTriggerController().getBarcodeScanner().setAutoStart(autoStartBarcodeScans);
+						// Undoes what the dialog changed when it closes: stops both level
+						// monitors and resets camera motion detection. It always returns true,
+						// so the view can always be removed.
 						// A null bar is fine here, because the stop path never touches it.
 						setAudioMonitoring(false, null);
 						setImageMotionMonitoring(false, null);
@@ -870,7 +865,7 @@ public class MonitoringDialogLauncher {
 							activity.popView();
 							// Result code 1 means save and carries the argument list. Cancel sends
 							// 2 with null.
-							listener.onResult(1, args);
+							listener.onDialogResult(1, args);
 						}
 					});
 					
@@ -879,7 +874,7 @@ public class MonitoringDialogLauncher {
 						@Override
 						public void onClick(View v) {
 							activity.popView();
-							listener.onResult(2, null);
+							listener.onDialogResult(2, null);
 						}
 					});					
 				}

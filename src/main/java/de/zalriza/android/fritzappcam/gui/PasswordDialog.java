@@ -95,7 +95,7 @@ public class PasswordDialog
                                 List<String> data = new ArrayList<>();
                                 data.add(userNameEdit.getText().toString());
                                 data.add(passwordEdit.getText().toString());
-                                callback.onSelected(1, data);
+                                callback.onDialogResult(1, data);
                             }
                         }
                     });
@@ -106,7 +106,7 @@ public class PasswordDialog
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Cancel reports event 2 with null data.
-                            callback.onSelected(2, null);
+                            callback.onDialogResult(2, null);
                         }
                     });
                 }

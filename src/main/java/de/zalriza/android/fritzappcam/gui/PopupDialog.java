@@ -71,7 +71,7 @@ public class PopupDialog
                             if (callback != null)
                             {
                                 // The button reports event 1 with null data.
-                                callback.onSelected(1, null);
+                                callback.onDialogResult(1, null);
                             }
                         }
                     });

@@ -67,7 +67,7 @@ public class TwoButtonDialog
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                callback.onSelected(5, null);
+                                callback.onDialogResult(5, null);
                             }
                         });
                     }
@@ -79,7 +79,7 @@ public class TwoButtonDialog
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                callback.onSelected(6, null);
+                                callback.onDialogResult(6, null);
                             }
                         });
                     }

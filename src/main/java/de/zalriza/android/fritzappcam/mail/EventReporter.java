@@ -41,13 +41,13 @@ public class EventReporter {
 		
 		PrintWriter printWriter = new PrintWriter(crashWriter);
 		String camSuffix = "";
-		if(app.getCamera().getName().length()>0) {
-			camSuffix = " (" + app.getCamera().getName() +")";
+		if(app.getCamera().getRawTitle().length()>0) {
+			camSuffix = " (" + app.getCamera().getRawTitle() +")";
 		}
 		String composedMessage =
 				 app.getAppCam().getString(R.string.trigger_action_email_body_device) +
 				 ": " + Utilities.getDeviceManufacturer() + "-" + Utilities.getDeviceModel() + camSuffix +
-				 "\n\n" + app.getAppCam().getAppInfo() + "\n";
+				 "\n\n" + app.getAppCam().getAddressList() + "\n";
 		composedMessage += "\n"; 
 		composedMessage += i_modifierSource;
 		composedMessage += "\n";

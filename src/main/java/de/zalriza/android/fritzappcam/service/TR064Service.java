@@ -14,8 +14,8 @@ import de.zalriza.android.fritzappcam.service.com.ConnectionStatus;
 import de.zalriza.android.fritzappcam.service.com.FBoxInfoSerialization;
 import de.zalriza.android.fritzappcam.service.com.FritzBoxFinder;
 import de.zalriza.android.cipher.CipherSharedPreferences;
-import de.zalriza.android.tr064.ConfigurationRegistry;
-import de.zalriza.android.tr064.Tr064Capabilities;
+import de.zalriza.android.tr064.SearchProtocol;
+import de.zalriza.android.tr064.Tr064Session;
 import de.zalriza.android.tr064.f.c.DeleteServiceByIndexAction;
 import de.zalriza.android.tr064.f.c.GetInfoAction;
 import de.zalriza.android.tr064.f.c.GetNumberOfServicesAction;
@@ -333,7 +333,7 @@ public class TR064Service extends IntentService {
           if (selectedBox == null) {
             broadcastBoxNotFound();
           } else {
-            broadcastPasswordRequired(boxManager.isAnonymousLogin(), selectedBox.getDisplayName());
+            broadcastPasswordRequired(boxManager.isSsoAvailable(), selectedBox.getDisplayName());
           }
 
           releaseConfig(configId);
@@ -406,7 +406,7 @@ public class TR064Service extends IntentService {
 
             // A box lacking MyFRITZ service support is reported as a FRITZBOX_VERSION connection
             // failure.
-            if (status.getCapabilities().has(Tr064Capabilities.Capability.MY_FRITZ_SERVICES)) {
+            if (status.getCaps().supports(SearchProtocol.Capability.MY_FRITZ_SERVICES)) {
               BoxInfo selectedBox = boxManager.getSelectedBox();
               if (selectedBox == null) {
                 broadcastBoxNotFound();
@@ -453,7 +453,7 @@ public class TR064Service extends IntentService {
             if (selectedBox == null) {
               broadcastBoxNotFound();
             } else {
-              broadcastPasswordRequired(boxManager.isAnonymousLogin(), selectedBox.getDisplayName());
+              broadcastPasswordRequired(boxManager.isSsoAvailable(), selectedBox.getDisplayName());
             }
           } else {
             broadcastConnectionFailure(status.toString(), wanIp);
@@ -476,7 +476,7 @@ public class TR064Service extends IntentService {
     if (config == 0) {
       Logger.error(LOGTAG, "cannot release config id, invalid config id detected!");
     } else {
-      ConfigurationRegistry.release(config);
+      Tr064Session.close(config);
     }
   }
 
@@ -790,7 +790,7 @@ public class TR064Service extends IntentService {
    */
   private boolean registerMyFritzService() throws IOException {
     portOccupant = null;
-    if (boxManager.getSelectedBox().getTr064Info().getCapabilities().has(Tr064Capabilities.Capability.MY_FRITZ_SERVICES)) {
+    if (boxManager.getSelectedBox().getBoxInfo().getProtocol().supports(SearchProtocol.Capability.MY_FRITZ_SERVICES)) {
       List<HostEntry> currentServices = getServices();
       // Order matters: a foreign entry on our port that comes before our own entry ends the loop
       // with false, even if our own entry exists further on.
@@ -883,7 +883,7 @@ public class TR064Service extends IntentService {
    */
   private boolean deleteMyFritzService() throws IOException {
     BoxInfo selectedBox = boxManager.getSelectedBox();
-    if (selectedBox.getTr064Info().getCapabilities().has(Tr064Capabilities.Capability.MY_FRITZ_SERVICES)) {
+    if (selectedBox.getBoxInfo().getProtocol().supports(SearchProtocol.Capability.MY_FRITZ_SERVICES)) {
       List<HostEntry> currentServices = getServices();
       boolean found = false;
       for (HostEntry service : currentServices) {

@@ -208,13 +208,13 @@ public class LoginManager implements Runnable {
 
         // true is sent on every cycle while streaming; false is sent once, on the change to zero.
         if (streamingCount > 0) {
-            this.appContext.getCamera().setStreamingActive(true);
+            this.appContext.getCamera().setCaptureEnabled(true);
         } else if (this.lastStreamingCount > 0 && streamingCount == 0) {
-            this.appContext.getCamera().setStreamingActive(false);
+            this.appContext.getCamera().setCaptureEnabled(false);
         }
         this.lastStreamingCount = streamingCount;
         // Reports the count after this cycle's removals.
-        this.appContext.getAppCam().setSessionCount(this.getSessionCount());
+        this.appContext.getAppCam().setVisitorCount(this.getSessionCount());
 
         // re-schedule
         this.handler.postDelayed(this, this.cleanupIntervalMs);

@@ -140,8 +140,8 @@ public class MjpegStreamer implements Runnable {
         response.addHeader("Pragma", "No-Cache");
         response.addHeader("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
         // This boundary must match the one passed for every frame in sendFrame.
-        response.contentType = "multipart/x-mixed-replace;boundary=---imageboundary---";
-        return WebServer.sendResponse(this.socket, response.status, response.contentType, "", response.headers, response.body);
+        response.mimeType = "multipart/x-mixed-replace;boundary=---imageboundary---";
+        return WebServer.sendResponse(this.socket, response.status, response.mimeType, "", response.headers, response.data);
     }
 
     /**
@@ -175,13 +175,13 @@ public class MjpegStreamer implements Runnable {
      */
     private boolean sendFrame() {
         HttpServer.Response response = new HttpServer.Response();
-        response.contentType = "image/jpeg";
-        response.body = nextFrame();
+        response.mimeType = "image/jpeg";
+        response.data = nextFrame();
         response.addHeader("X-Timestamp", "0.00000");
         // The body must not be null, so a fallback frame is needed whenever the camera can return
         // nothing.
-        response.addHeader("Content-Length", "" + response.body.length);
-        return WebServer.sendResponse(this.socket, response.status, response.contentType, "---imageboundary---", response.headers, response.body);
+        response.addHeader("Content-Length", "" + response.data.length);
+        return WebServer.sendResponse(this.socket, response.status, response.mimeType, "---imageboundary---", response.headers, response.data);
     }
 
     /**

@@ -10,7 +10,7 @@ import de.zalriza.android.fritzappcam.audio.AudioSampler;
 import de.zalriza.android.fritzappcam.camera.CameraControl;
 import de.zalriza.android.fritzappcam.camera.VideoRecorder;
 import de.zalriza.android.fritzappcam.storage.ResourceContainer;
-import de.zalriza.fundamentals.analytics.EventTracker;
+import de.zalriza.fundamentals.analytics.Analytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -545,7 +545,7 @@ public class WebServer extends HttpServer {
                         userAgentStr = "User-Agent unbekannt";
                     }
 
-                    EventTracker.trackEvent(app.getAppCam().getString(R.string.category_webserver), app.getAppCam().getString(R.string.action_webserver_mjpg_streaming), userAgentStr);
+                    Analytics.trackLabeledEvent(app.getAppCam().getString(R.string.category_webserver), app.getAppCam().getString(R.string.action_webserver_mjpg_streaming), userAgentStr);
 
                     MjpegStreamer streamer = startMjpgStream(s, session);
                     if (session != null) {
@@ -753,7 +753,7 @@ public class WebServer extends HttpServer {
                             de.zalriza.fundamentals.logger.Logger.warn("WebServer", "could not build sha1 digest!");
                             res = null;
                         } else {
-                            String wsKeyAccept = Utilities.toBase64(wsKeyDigest, true);
+                            String wsKeyAccept = Utilities.base64EncodeBytes(wsKeyDigest, true);
                             res = new Response("101 Switching Protocols", "text/plain", "");
                             res.addHeader("Upgrade", "websocket");
                             res.addHeader("Connection", "Upgrade");
@@ -773,7 +773,7 @@ public class WebServer extends HttpServer {
 
         MjpegStreamer stream = MjpegStreamer.create(app, s, this).setFallbackFrame(loadStartImage()).setSession(session);
 
-        stream.start2(new Callable<Void>() {
+        stream.start(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 activeStreams--;

@@ -127,6 +127,13 @@ public class BoxInfoHolder implements Cloneable {
 		return info;
 	}
 
+	/**
+	 * A box is enabled once its box information is loaded, as staging does.
+	 */
+	public boolean isEnabled() {
+		return this.boxinfo != null;
+	}
+
 	public void setBoxinfo(JasonBoxinfo boxinfo) {
 		this.boxinfo = boxinfo;
 	}

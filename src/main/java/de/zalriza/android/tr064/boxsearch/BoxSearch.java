@@ -7,8 +7,6 @@ import de.zalriza.android.tr064.Tr064Log.LogTag;
 import de.zalriza.android.tr064.boxsearch.BoxSearchListener.BoxEvent;
 import de.zalriza.android.tr064.boxsearch.StagingTask.StagingListener;
 import de.zalriza.android.tr064.cache.ContextSetup;
-import de.zalriza.android.tr064.discovery.FritzboxDevice;
-import de.zalriza.android.tr064.discovery.IgdDevice;
 import de.zalriza.android.tr064.discovery.Tr064Device;
 import de.zalriza.android.tr064.discovery.UpnpDevice;
 import de.zalriza.android.tr064.discovery.UpnpDeviceDiscovery;
@@ -632,8 +630,8 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 	}
 
 	/**
-	 * Returns true if a staging task was queued and the found event is deferred. TR-064, IGD and
-	 * box devices are always staged; generic devices only when they lack a UDN.
+	 * Returns true if a staging task was queued and the found event is deferred. TR-064 devices are
+	 * staged; the search asks for no other kind.
 	 */
 	private boolean stageDevice(UpnpDevice device) {
 
@@ -643,16 +641,8 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 		if (Tr064Device.class.isAssignableFrom(device.getClass())) {
 			Tr064Device staging = (Tr064Device) device;
 			task = new Tr064StagingTask(this.settings, staging, null);
-		} else if (IgdDevice.class.isAssignableFrom(device.getClass())) {
-			IgdDevice staging = (IgdDevice) device;
-			task = new IgdStagingTask(this.settings, staging, null);
-		} else if (FritzboxDevice.class.isAssignableFrom(device.getClass())) {
-			FritzboxDevice staging = (FritzboxDevice) device;
-			task = new FritzboxStagingTask(this.settings, staging, null);
-		} else if (!device.hasUdn()) {
-			task = new UpnpStagingTask(this.settings, device, null);
 		} else {
-			// generic device that already has a UDN, nothing to stage
+			// generic device, nothing to stage
 			return false;
 		}
 

@@ -36,7 +36,7 @@ public class Tr064StagingTask extends StagingTask {
 		// onResult(false). The timeout and search protocol come from the shared settings.
 		try {
 			// get tr064boxinfo
-			Tr064Boxinfo boxinfo = Tr064Boxinfo.createInstance(
+			Tr064Boxinfo boxinfo = Tr064Boxinfo.fromUri(
 			    device.getLocation().toURI()
 			  , context.getTimeout()
 			  , context.getSearchProtocol());

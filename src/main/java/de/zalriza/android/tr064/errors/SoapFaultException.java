@@ -1,7 +1,5 @@
 package de.zalriza.android.tr064.errors;
 
-import a.a.a.a.k_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,6 +7,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpEntity;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -114,7 +113,7 @@ public class SoapFaultException extends ServiceFaultException {
      * Returns null when the stream from response cannot be parsed or holds no non-empty error
      * code. Parse errors are logged, not thrown.
      */
-    public static SoapFaultException fromResponse(k_2 response) {
+    public static SoapFaultException fromResponse(HttpEntity response) {
         FaultInfo faultInfo = new FaultInfo();
 
         InputStream input = null;
@@ -131,7 +130,7 @@ public class SoapFaultException extends ServiceFaultException {
             } catch (ParserConfigurationException e) {
                 // parser does not support this feature
             }
-            input = response.f();
+            input = response.getContent();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(input);
             NodeList faultNodes = doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault");

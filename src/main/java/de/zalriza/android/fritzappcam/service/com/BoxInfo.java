@@ -64,7 +64,7 @@ public class BoxInfo {
 		// Without a UPnP device that reports a server, udn and location stay null and server stays
 		// empty, so hasServer() is false.
 		this.enabled = holder.isEnabled();
-		this.boxInfo = holder.getBoxInfo();
+		this.boxInfo = holder.getTr064Boxinfo2();
 
 		UpnpDevice device = findUpnpDevice(holder);
 		if(device != null) {
@@ -168,7 +168,7 @@ public class BoxInfo {
 		UpnpDevice upnpDevice = null;
 
 		synchronized (this) {
-			for(UpnpDevice device : holder.getUpnpDevices()) {
+			for(UpnpDevice device : holder.getDevices()) {
 				if(device.getServer() != null) {
 					upnpDevice = device;
 					break;

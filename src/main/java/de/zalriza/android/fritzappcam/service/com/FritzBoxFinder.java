@@ -1,7 +1,5 @@
 package de.zalriza.android.fritzappcam.service.com;
 
-import a.a.a.a.b.k;
-
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,6 +25,8 @@ import de.zalriza.android.tr064.f.b.GetAnonymousLoginAction;
 import de.zalriza.android.tr064.f.d.GetPhonebookListAction;
 import de.zalriza.fundamentals.logger.Logger;
 
+import org.apache.http.client.HttpResponseException;
+
 import java.io.IOException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
@@ -47,7 +47,7 @@ public class FritzBoxFinder {
 	protected boolean discovered = false;
 
 	protected int tr064Version = 0;
-	protected static final String[] defaultAddresses = new String[] { "192.168.178.1" };
+	protected static final String[] defaultAddresses = System.getProperty("tr064.defaultHosts", "192.168.178.1").split(",");
 
 	protected SearchProtocol availableCapabilities = new SearchProtocol();
 	protected SearchProtocol requiredCapabilities;
@@ -271,7 +271,7 @@ public class FritzBoxFinder {
 
             if (hostname.length() > 0) {
                 try {
-                    updatedBoxInfo = JasonBoxinfo.fetch(hostname, 4000);
+                    updatedBoxInfo = JasonBoxinfo.load(hostname, 4000);
                 } catch (Exception e) {
                     e.printStackTrace();
                     result.setCause(e);
@@ -381,9 +381,9 @@ public class FritzBoxFinder {
                 box.setBoxInfo(null);
             }
 
-            if (e.getCause() != null && k.class.equals(e.getCause().getClass())) {
-                k badResponse = (k) e.getCause();
-                if (badResponse.a() == 401) {
+            if (e.getCause() != null && HttpResponseException.class.equals(e.getCause().getClass())) {
+                HttpResponseException badResponse = (HttpResponseException) e.getCause();
+                if (badResponse.getStatusCode() == 401) {
                     result  = ConnectionStatus.FRITZBOX_PASSWORD;
                     result.setCause(badResponse);
                 } else {
@@ -407,7 +407,7 @@ public class FritzBoxFinder {
 
         // certificate pinning enabled?
         SecurityPolicy securityPolicy = connection.getSecurityPolicy();
-        if (securityPolicy.isStrict()) {
+        if (securityPolicy.isCheckEnabled()) {
             try {
                 // log the pinned certificate, if available
                 try {
@@ -505,17 +505,17 @@ public class FritzBoxFinder {
         try {
             listener = new BoxSearchListener() {
                 @Override
-                public void onBoxFound(BoxInfoHolder box) {
+                public void onBoxReady(BoxInfoHolder box) {
                     boxes.add(new BoxInfo(box));
                     Logger.log("FritzBoxFinder" ,"box found: " + box.getFriendlyName());
                 }
 
                 @Override
-                public void onBoxEvent(EventType type, BoxInfoHolder box, UpnpDevice device) {
+                public void onBoxEvent(BoxEvent type, BoxInfoHolder box, UpnpDevice device) {
                 }
 
                 @Override
-                public void onBoxLost(BoxInfoHolder box) {
+                public void onBoxRemoved(BoxInfoHolder box) {
                 }
 
                 @Override

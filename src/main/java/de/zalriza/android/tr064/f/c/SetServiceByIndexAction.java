@@ -37,7 +37,7 @@ public class SetServiceByIndexAction extends MyFritzAction<Boolean> {
         return new SoapArguments()
                 .add("NewIndex", entry.getIndex())
                 .add("NewEnabled", entry.isEnabled())
-                .addText("NewName", entry.getName2())
+                .addText("NewName", entry.getName())
                 .add("NewScheme", entry.getScheme())
                 .add("NewPort", entry.getPort())
                 .addText("NewURLPath", entry.getUrlPath())

@@ -1,0 +1,688 @@
+/*
+ * Stand-in for the phone that hosts the app, on Robolectric: the device (a back and a front camera
+ * delivering a moving NV21 test picture, a microphone that is quiet or loud, a video recorder,
+ * Wi-Fi connected as 127.0.0.1) and the system's part (permission grants, starting and stopping the
+ * services the app starts, broadcasts, alarms, activities the app starts, the notification shade,
+ * the main looper running in real time). The user's finger and eyes are its commands (see
+ * command()); it prints each toast and each dialog's text when they appear.
+ */
+package de.zalriza.stubs.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+	/** what the phone printed, for the tests */
+	public static final List<String> printed = new ArrayList<>();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Dialog> dialogsSeen = new ArrayList<>();
+	private final List<Object> requestsAnswered = new ArrayList<>();
+	private int toastsSeen;
+	private long lastTick = System.nanoTime();
+	private long lastFrame;
+	private long loudUntil;
+	private long movingUntil;
+	private int frameCount;
+
+	public static void say(String line) {
+		synchronized (printed) {
+			printed.add(line);
+		}
+		System.out.println(line);
+	}
+
+	/** A phone with the given cameras (0, 1 or 2) and Wi-Fi on or off. */
+	public Phone(int cameras, boolean wifi) {
+		ShadowCamera.clearCameraInfo();
+		for (int id = 0; id < cameras; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			info.orientation = id == 0 ? 90 : 270;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		setWifi(wifi);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				return microphone(audioData, offsetInShorts, sizeInShorts);
+			}
+		});
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+	}
+
+	public void setWifi(boolean on) {
+		WifiManager wifi = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (on) {
+			try {
+				shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(info).setSSID("\"phone-wlan\"");
+		}
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, on, on);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+	}
+
+	/* ------------------------------------------------------------------ the system */
+
+	/** Starts an activity as the launcher (or the system) does and shows it. */
+	public Activity launch(Intent intent) {
+		ComponentName component = intent.getComponent();
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get().getComponentName().equals(component) && !controller.get().isFinishing()
+					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				controller.newIntent(intent);
+				return controller.get();
+			}
+		}
+		if (!activities.isEmpty())
+			top().pause().stop();
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		activities.add(controller);
+		controller.setup();
+		say("phone: " + type.getSimpleName() + " started");
+		return controller.get();
+	}
+
+	public Activity startApp(String mainClass, boolean afterReboot) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setComponent(new ComponentName(app, mainClass));
+		return launch(intent);
+	}
+
+	public Activity current() {
+		return activities.isEmpty() ? null : top().get();
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return activities.get(activities.size() - 1);
+	}
+
+	public boolean isRunning() {
+		return !activities.isEmpty();
+	}
+
+	/** One step of the device: frames, microphone, looper in real time, what the app asked of the system. */
+	public void tick() {
+		long now = System.nanoTime();
+		long elapsed = Math.max(1, (now - lastTick) / 1_000_000);
+		lastTick = now;
+		deliverFrame();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+		handleSystem();
+		shadowOf(Looper.getMainLooper()).idle();
+		report();
+	}
+
+	public void waitSeconds(double seconds) {
+		long end = System.nanoTime() + (long)(seconds * 1e9);
+		while (System.nanoTime() < end && isRunning()) {
+			tick();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void handleSystem() {
+		ShadowApplication shadowApp = shadowOf(app);
+		// permission requests: the user allows them
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+			org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+			if (request != null && !requestsAnswered.contains(request)) {
+				requestsAnswered.add(request);
+				int[] results = new int[request.requestedPermissions.length];
+				shadowApp.grantPermissions(request.requestedPermissions);
+				say("system: permissions granted: " + String.join(", ", request.requestedPermissions));
+				controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			}
+		}
+		// services the app starts and stops
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null)
+			startService(intent);
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(intent.getComponent());
+			if (controller != null)
+				controller.destroy();
+		}
+		// alarms that are due
+		AlarmAccess alarms = new AlarmAccess(app);
+		alarms.fireDue();
+		// activities the app starts
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+			Intent started;
+			while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null)
+				startActivity(started);
+		}
+		while ((intent = shadowApp.getNextStartedActivity()) != null)
+			startActivity(intent);
+		// activities that finished
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = i == activities.size() - 1;
+				activities.remove(i);
+				controller.pause().stop().destroy();
+				say("phone: " + controller.get().getClass().getSimpleName() + " closed");
+				if (wasTop && !activities.isEmpty())
+					top().restart().start().resume();
+			}
+		}
+	}
+
+	private void startService(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null)
+			return;
+		ServiceController<? extends Service> controller = services.get(component);
+		if (controller == null) {
+			try {
+				Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+				controller = Robolectric.buildService(type, intent).create();
+			} catch (ClassNotFoundException e) {
+				say("system: no service " + component.getClassName());
+				return;
+			}
+			if (!(controller.get() instanceof android.app.IntentService))
+				services.put(component, controller);
+		}
+		controller.withIntent(intent).startCommand(0, 1);
+	}
+
+	private void startActivity(Intent intent) {
+		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			launch(intent);
+			return;
+		}
+		String action = intent.getAction();
+		if (Intent.ACTION_CHOOSER.equals(action)) {
+			Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			say("system: chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\" for " + describe(target));
+		} else
+			say("system: " + describe(intent));
+	}
+
+	private static String describe(Intent intent) {
+		if (intent == null)
+			return "nothing";
+		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getData() != null)
+			text.append(' ').append(intent.getData());
+		if (intent.getExtras() != null)
+			for (String key : intent.getExtras().keySet()) {
+				Object value = intent.getExtras().get(key);
+				text.append("\n  ").append(key).append(": ").append(value instanceof String[] ? String.join(", ", (String[])value) : value);
+			}
+		return text.toString();
+	}
+
+	/** Prints the toasts and dialogs that appeared since the last look. */
+	private void report() {
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			Toast toast = toasts.get(toastsSeen);
+			say("toast: " + shadowOf(toast).getTextOfLatestToast());
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && !dialogsSeen.contains(dialog)) {
+				dialogsSeen.add(dialog);
+				StringBuilder text = new StringBuilder();
+				collectText(dialog.getWindow().getDecorView(), text);
+				say("dialog:" + text);
+			}
+		}
+		dialogsSeen.removeIf(d -> !d.isShowing());
+	}
+
+	private static void collectText(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && !(view instanceof EditText) && ((TextView)view).getText().length() > 0)
+			text.append(" [").append(((TextView)view).getText()).append(']');
+		if (view instanceof WebView && ((WebView)view).getUrl() != null)
+			text.append(" [page ").append(((WebView)view).getUrl()).append(']');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				collectText(((ViewGroup)view).getChildAt(i), text);
+	}
+
+	/* ------------------------------------------------------------------ the devices */
+
+	private void deliverFrame() {
+		PhoneCamera camera = PhoneCamera.current;
+		long now = System.currentTimeMillis();
+		if (camera == null || !camera.isDelivering() || now - lastFrame < 100)
+			return;
+		lastFrame = now;
+		int width = camera.frameWidth(), height = camera.frameHeight();
+		byte[] frame = TestPicture.nv21(width, height, frameCount++, now < movingUntil, camera.isTorchOn());
+		camera.invokePreviewCallback(frame);
+	}
+
+	private int microphone(short[] data, int offset, int size) {
+		boolean loud = System.currentTimeMillis() < loudUntil;
+		for (int i = 0; i < size; i++)
+			data[offset + i] = (short)(loud ? (i % 20 < 10 ? 20000 : -20000) : (i % 7) - 3);
+		try {
+			Thread.sleep(size * 1000L / 22050 / 2);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return size;
+	}
+
+	public void noise() {
+		loudUntil = System.currentTimeMillis() + 3000;
+		say("phone: loud noise for 3 seconds");
+	}
+
+	public void move() {
+		movingUntil = System.currentTimeMillis() + 3000;
+		say("phone: something moves in front of the camera for 3 seconds");
+	}
+
+	/* ------------------------------------------------------------------ the user */
+
+	/** Carries out one command line; false for quit. */
+	public boolean command(String line) {
+		String[] words = line.trim().split("\\s+", 3);
+		String verb = words[0];
+		String arg = words.length > 1 ? line.trim().substring(verb.length()).trim() : "";
+		try {
+			switch (verb) {
+				case "":
+					break;
+				case "tap":
+					tap(arg);
+					break;
+				case "hold":
+					hold(arg);
+					break;
+				case "menu":
+					menu(arg);
+					break;
+				case "back":
+					back();
+					break;
+				case "type":
+					type(words[1], words.length > 2 ? words[2] : "");
+					break;
+				case "pinch":
+					pinch(!"in".equals(arg));
+					break;
+				case "noise":
+					noise();
+					break;
+				case "move":
+					move();
+					break;
+				case "wait":
+					waitSeconds(Double.parseDouble(arg));
+					break;
+				case "shot":
+					shot(arg);
+					break;
+				case "home":
+					home();
+					break;
+				case "open":
+					open();
+					break;
+				case "dismiss":
+					dismissNotification();
+					break;
+				case "start":
+					startApp(PhoneSession.APP, false);
+					break;
+				case "wifi":
+					setWifi(!"off".equals(arg));
+					say("phone: wifi " + ("off".equals(arg) ? "off" : "on"));
+					break;
+				case "quit":
+					return false;
+				default:
+					say("phone: unknown command " + verb);
+			}
+		} catch (RuntimeException e) {
+			say("phone: " + verb + " failed: " + e);
+		}
+		tick();
+		return true;
+	}
+
+	/** All windows, bottom first: the activities' and the dialogs'. */
+	private List<View> windows() {
+		List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		List<View> shown = new ArrayList<>();
+		for (View view : views)
+			if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow())
+				shown.add(view);
+		return shown;
+	}
+
+	/** Finds a shown view by its id name or its text, topmost window first. */
+	public View find(String name) {
+		List<View> windows = windows();
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		if (id == 0)
+			id = app.getResources().getIdentifier(name, "id", "android");
+		for (int w = windows.size() - 1; w >= 0; w--) {
+			View found = id != 0 ? findShown(windows.get(w), id) : null;
+			if (found == null)
+				found = findText(windows.get(w), name);
+			if (found != null)
+				return found;
+		}
+		throw new IllegalArgumentException("no view " + name + " on the screen");
+	}
+
+	private static View findShown(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view.getId() == id)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup)view).getChildCount() - 1; i >= 0; i--) {
+				View found = findShown(((ViewGroup)view).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView)view).getText().toString().trim().equalsIgnoreCase(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup)view).getChildCount() - 1; i >= 0; i--) {
+				View found = findText(((ViewGroup)view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	public void tap(String name) {
+		View view = find(name);
+		View clickable = view;
+		while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)
+				&& clickable.getParent() instanceof View)
+			clickable = (View)clickable.getParent();
+		if (clickable != null && clickable.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>)clickable.getParent();
+			int position = list.getPositionForView(clickable);
+			list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+		} else if (clickable != null && clickable.isClickable() && clickable.hasOnClickListeners() || view instanceof android.widget.CompoundButton)
+			(clickable.isClickable() ? clickable : view).performClick();
+		else
+			touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	public void hold(String name) {
+		find(name).performLongClick();
+	}
+
+	private static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Two fingers on the camera preview, moving apart (out) or together (in). */
+	public void pinch(boolean out) {
+		View view = current().findViewById(app.getResources().getIdentifier("preview", "id", app.getPackageName()));
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		long start = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		properties[0].id = 0;
+		properties[1].id = 1;
+		for (int step = 0; step <= 10; step++) {
+			float spread = out ? 40 + step * 20 : 240 - step * 20;
+			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			coords[0].x = cx - spread;
+			coords[0].y = cy;
+			coords[1].x = cx + spread;
+			coords[1].y = cy;
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 10 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			if (step == 0)
+				view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 240, MotionEvent.ACTION_UP, cx, cy, 0));
+	}
+
+	/** Chooses an item of the shown popup menu, or of the activity's options menu. */
+	public void menu(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
+			popup.dismiss();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+		} else if (!shadowOf(current()).clickMenuItem(id))
+			throw new IllegalArgumentException("no menu item " + name);
+	}
+
+	public void back() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+				return;
+			}
+		}
+		current().onBackPressed();
+	}
+
+	public void type(String name, String text) {
+		View view = find(name);
+		if (view instanceof TimePicker) {
+			String[] parts = text.split(":");
+			((TimePicker)view).setHour(Integer.parseInt(parts[0]));
+			((TimePicker)view).setMinute(Integer.parseInt(parts[1]));
+		} else if (view instanceof SeekBar) {
+			SeekBar bar = (SeekBar)view;
+			bar.setProgress(Integer.parseInt(text));
+			SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+			if (listener != null) {
+				listener.onStartTrackingTouch(bar);
+				listener.onProgressChanged(bar, bar.getProgress(), true);
+				listener.onStopTrackingTouch(bar);
+			}
+		} else
+			((TextView)view).setText(text);
+	}
+
+	/** The home button: the app goes to the background. */
+	public void home() {
+		top().pause().stop();
+		say("phone: home screen");
+	}
+
+	/** Back to the app from the home screen. */
+	public void open() {
+		top().restart().start().resume();
+	}
+
+	/** Swipes the app's notification away. */
+	public void dismissNotification() {
+		NotificationManager manager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> notifications = shadowOf(manager).getAllNotifications();
+		if (notifications.isEmpty())
+			throw new IllegalStateException("no notification");
+		Notification notification = notifications.get(0);
+		shadowOf(manager).getActiveNotifications();
+		manager.cancelAll();
+		if (notification.deleteIntent != null) {
+			try {
+				notification.deleteIntent.send();
+			} catch (android.app.PendingIntent.CanceledException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The notifications shown, as "title: text". */
+	public List<String> notifications() {
+		NotificationManager manager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> list = new ArrayList<>();
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			list.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		return list;
+	}
+
+	/** A picture of the screen: the top activity with its dialogs over it. */
+	public void shot(String file) {
+		List<View> windows = windows();
+		View base = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		boolean above = false;
+		for (View window : windows) {
+			if (window == base)
+				above = true;
+			if (!above)
+				continue;
+			if (window != base) {
+				canvas.drawColor(Color.argb(120, 0, 0, 0));
+				canvas.save();
+				canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			} else
+				window.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		say("phone: screen saved to " + file);
+	}
+
+	/* ------------------------------------------------------------------ persistence between starts */
+
+	/** Copies stored settings from dir into the app's data folder (before the app starts). */
+	public void restore(File dir) {
+		copy(dir, new File(app.getDataDir(), "shared_prefs"));
+	}
+
+	/** Copies the app's stored settings into dir (after the app ended). */
+	public void save(File dir) {
+		android.app.QueuedWork.waitToFinish();
+		copy(new File(app.getDataDir(), "shared_prefs"), dir);
+	}
+
+	private static void copy(File from, File to) {
+		File[] files = from.listFiles();
+		if (files == null)
+			return;
+		to.mkdirs();
+		for (File file : files) {
+			try {
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Fires the alarms whose time has come (the clock runs in real time). */
+	private static final class AlarmAccess {
+		private final ShadowAlarmManager alarms;
+
+		AlarmAccess(Context context) {
+			alarms = shadowOf((android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
+		}
+
+		void fireDue() {
+			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+			if (next == null)
+				return;
+			long now = next.getType() == android.app.AlarmManager.RTC || next.getType() == android.app.AlarmManager.RTC_WAKEUP
+					? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+			if (next.getTriggerAtMs() <= now) {
+				say("system: alarm fires");
+				alarms.fireAlarm(next);
+			}
+		}
+	}
+}

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the phone's camera hardware (a Robolectric shadow of android.hardware.Camera): a
+ * back and a front camera with preview sizes, auto focus and a torch, whose preview frames (NV21)
+ * are a test picture drawn by the phone stand-in.
+ */
+package de.zalriza.stubs.phone;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class PhoneCamera extends ShadowCamera {
+	/** the camera that delivers frames now (the last one with a preview callback) */
+	static volatile PhoneCamera current;
+
+	private Camera.Parameters parameters;
+	private boolean previewOn;
+
+	@Implementation
+	protected Camera.Parameters getParameters() {
+		if (parameters == null) {
+			parameters = super.getParameters();
+			ShadowParameters shadow = Shadow.extract(parameters);
+			shadow.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+			shadow.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_FIXED);
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			parameters.set("zoom-supported", "true");
+			parameters.set("max-zoom", "10");
+			parameters.set("zoom", "0");
+			parameters.set("zoom-ratios", "100,120,140,160,180,200,220,240,260,280,300");
+			parameters.set("smooth-zoom-supported", "false");
+		}
+		return parameters;
+	}
+
+	@Implementation
+	protected void setParameters(Camera.Parameters params) {
+		super.setParameters(params);
+		parameters = params;
+	}
+
+	@Implementation
+	protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
+		super.setPreviewCallbackWithBuffer(callback);
+		if (callback != null)
+			current = this;
+	}
+
+	@Implementation
+	protected void setPreviewCallback(Camera.PreviewCallback callback) {
+		super.setPreviewCallback(callback);
+		if (callback != null)
+			current = this;
+	}
+
+	@Implementation
+	protected void startPreview() {
+		super.startPreview();
+		previewOn = true;
+	}
+
+	@Implementation
+	protected void stopPreview() {
+		super.stopPreview();
+		previewOn = false;
+	}
+
+	@Implementation
+	protected void release() {
+		super.release();
+		previewOn = false;
+		if (current == this)
+			current = null;
+	}
+
+	@Implementation
+	protected void autoFocus(Camera.AutoFocusCallback callback) {
+		super.autoFocus(callback);
+		Phone.say("camera: focusing");
+	}
+
+	boolean isDelivering() {
+		return previewOn && !isReleased();
+	}
+
+	boolean isTorchOn() {
+		return parameters != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode());
+	}
+
+	int frameWidth() {
+		return getParameters().getPreviewSize().width;
+	}
+
+	int frameHeight() {
+		return getParameters().getPreviewSize().height;
+	}
+}
