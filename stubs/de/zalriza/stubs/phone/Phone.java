@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -28,7 +29,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -79,9 +83,12 @@ public class Phone {
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Dialog> dialogsSeen = new ArrayList<>();
 	private final List<Object> requestsAnswered = new ArrayList<>();
+	private final List<SurfaceView> surfacesCreated = new ArrayList<>();
 	private int toastsSeen;
 	private long lastTick = System.nanoTime();
-	private long lastFrame;
+	private long lastFrameTime;
+	private byte[] lastFrame;
+	private int lastFrameWidth, lastFrameHeight;
 	private long loudUntil;
 	private long movingUntil;
 	private int frameCount;
@@ -181,6 +188,7 @@ public class Phone {
 		long now = System.nanoTime();
 		long elapsed = Math.max(1, (now - lastTick) / 1_000_000);
 		lastTick = now;
+		surfaces();
 		deliverFrame();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
 		handleSystem();
@@ -272,6 +280,8 @@ public class Phone {
 			return;
 		}
 		String action = intent.getAction();
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action))
+			return; // the system's permission question, answered in handleSystem
 		if (Intent.ACTION_CHOOSER.equals(action)) {
 			Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			say("system: chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\" for " + describe(target));
@@ -325,14 +335,51 @@ public class Phone {
 
 	/* ------------------------------------------------------------------ the devices */
 
+	/** The surface callbacks a real SurfaceView gives when it shows and when it goes. */
+	private void surfaces() {
+		List<SurfaceView> shown = new ArrayList<>();
+		for (View window : windows())
+			collectSurfaces(window, shown);
+		for (SurfaceView view : shown) {
+			if (!surfacesCreated.contains(view)) {
+				surfacesCreated.add(view);
+				SurfaceHolder holder = view.getHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
+			}
+		}
+		for (SurfaceView view : new ArrayList<>(surfacesCreated)) {
+			if (!shown.contains(view)) {
+				surfacesCreated.remove(view);
+				for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
+					callback.surfaceDestroyed(view.getHolder());
+			}
+		}
+	}
+
+	private static void collectSurfaces(View view, List<SurfaceView> found) {
+		if (!view.isShown() || view.getWidth() == 0)
+			return;
+		if (view instanceof SurfaceView)
+			found.add((SurfaceView)view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				collectSurfaces(((ViewGroup)view).getChildAt(i), found);
+	}
+
 	private void deliverFrame() {
 		PhoneCamera camera = PhoneCamera.current;
 		long now = System.currentTimeMillis();
-		if (camera == null || !camera.isDelivering() || now - lastFrame < 100)
+		if (camera == null || !camera.isDelivering() || now - lastFrameTime < 100)
 			return;
-		lastFrame = now;
+		lastFrameTime = now;
 		int width = camera.frameWidth(), height = camera.frameHeight();
 		byte[] frame = TestPicture.nv21(width, height, frameCount++, now < movingUntil, camera.isTorchOn());
+		lastFrame = frame;
+		lastFrameWidth = width;
+		lastFrameHeight = height;
 		camera.invokePreviewCallback(frame);
 	}
 
@@ -627,8 +674,11 @@ public class Phone {
 				canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
 				window.draw(canvas);
 				canvas.restore();
-			} else
+			} else {
 				window.draw(canvas);
+				for (SurfaceView surface : surfacesCreated)
+					drawPreview(canvas, surface);
+			}
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -636,6 +686,36 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		say("phone: screen saved to " + file);
+	}
+
+	/** The camera picture shows through a surface view; the views above it are drawn again over it. */
+	private void drawPreview(Canvas canvas, SurfaceView surface) {
+		if (lastFrame == null || PhoneCamera.current == null || !PhoneCamera.current.isDelivering())
+			return;
+		Bitmap picture = TestPicture.bitmap(lastFrame, lastFrameWidth, lastFrameHeight);
+		int[] at = new int[2];
+		surface.getLocationInWindow(at);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(90);
+		matrix.postTranslate(picture.getHeight(), 0);
+		matrix.postScale(surface.getWidth() / (float)picture.getHeight(), surface.getHeight() / (float)picture.getWidth());
+		matrix.postTranslate(at[0], at[1]);
+		canvas.drawBitmap(picture, matrix, null);
+		View child = surface;
+		while (child.getParent() instanceof ViewGroup) {
+			ViewGroup parent = (ViewGroup)child.getParent();
+			for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+				View above = parent.getChildAt(i);
+				if (above.getVisibility() != View.VISIBLE)
+					continue;
+				above.getLocationInWindow(at);
+				canvas.save();
+				canvas.translate(at[0], at[1]);
+				above.draw(canvas);
+				canvas.restore();
+			}
+			child = parent;
+		}
 	}
 
 	/* ------------------------------------------------------------------ persistence between starts */

@@ -50,6 +50,21 @@ final class TestPicture {
 		return frame;
 	}
 
+	/** The frame as the screen shows it. */
+	static android.graphics.Bitmap bitmap(byte[] nv21, int width, int height) {
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int luma = nv21[y * width + x] & 0xff;
+				int uv = width * height + (y / 2) * width + (x / 2) * 2;
+				int v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+				pixels[y * width + x] = 0xff000000 | clamp((int)(luma + 1.402 * v)) << 16
+						| clamp((int)(luma - 0.344 * u - 0.714 * v)) << 8 | clamp((int)(luma + 1.772 * u));
+			}
+		}
+		return android.graphics.Bitmap.createBitmap(pixels, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+	}
+
 	private static int clamp(int value) {
 		return Math.max(0, Math.min(255, value));
 	}

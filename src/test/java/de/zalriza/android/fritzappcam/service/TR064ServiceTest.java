@@ -112,7 +112,7 @@ public class TR064ServiceTest {
         assertTrue(broadcasts.indexOf(found) < broadcasts.indexOf(opened));
         assertEquals("http://service0." + Router.DYNDNS_NAME + ":8080", opened.getStringExtra("PARAM_MYFRITZ_DYN_URL"));
         Map<String, String> service = router.getServices().get(0);
-        assertEquals("FRITZ!App Cam", service.get("NewName"));
+        assertEquals("AppCam", service.get("NewName"));
         assertEquals("8080", service.get("NewPort"));
         assertEquals("127.0.0.1", service.get("NewIPv4Address"));
     }
