@@ -83,8 +83,11 @@ public class Phone {
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Dialog> dialogsSeen = new ArrayList<>();
 	private final List<Object> requestsAnswered = new ArrayList<>();
+	private final java.util.Set<String> granted = new java.util.TreeSet<>();
 	private final List<SurfaceView> surfacesCreated = new ArrayList<>();
 	private int toastsSeen;
+	private String pageSeen;
+	private List<String> notificationsSeen = new ArrayList<>();
 	private long lastTick = System.nanoTime();
 	private long lastFrameTime;
 	private byte[] lastFrame;
@@ -198,7 +201,7 @@ public class Phone {
 
 	public void waitSeconds(double seconds) {
 		long end = System.nanoTime() + (long)(seconds * 1e9);
-		while (System.nanoTime() < end && isRunning()) {
+		while (System.nanoTime() < end) {
 			tick();
 			try {
 				Thread.sleep(20);
@@ -217,6 +220,7 @@ public class Phone {
 				requestsAnswered.add(request);
 				int[] results = new int[request.requestedPermissions.length];
 				shadowApp.grantPermissions(request.requestedPermissions);
+				granted.addAll(java.util.Arrays.asList(request.requestedPermissions));
 				say("system: permissions granted: " + String.join(", ", request.requestedPermissions));
 				controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			}
@@ -319,6 +323,19 @@ public class Phone {
 			}
 		}
 		dialogsSeen.removeIf(d -> !d.isShowing());
+		WebView page = current() == null ? null : shownPage(current().getWindow().getDecorView());
+		String url = page == null ? null : page.getUrl();
+		if (url != null && !url.equals(pageSeen))
+			say("page: " + url);
+		pageSeen = url;
+		List<String> shade = notifications();
+		for (String line : shade)
+			if (!notificationsSeen.contains(line))
+				say("notification: " + line);
+		for (String line : notificationsSeen)
+			if (!shade.contains(line))
+				say("notification gone: " + line);
+		notificationsSeen = shade;
 	}
 
 	private static void collectText(View view, StringBuilder text) {
@@ -427,6 +444,9 @@ public class Phone {
 					break;
 				case "back":
 					back();
+					break;
+				case "link":
+					link(arg);
 					break;
 				case "type":
 					type(words[1], words.length > 2 ? words[2] : "");
@@ -542,10 +562,50 @@ public class Phone {
 			(clickable.isClickable() ? clickable : view).performClick();
 		else
 			touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		waitSeconds(0.3);
+	}
+
+	/** The web page shown in the activity (not in a dialog), or null. */
+	private static WebView shownPage(View view) {
+		if (view instanceof WebView && view.isShown())
+			return (WebView)view;
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
+			for (int i = ((ViewGroup)view).getChildCount() - 1; i >= 0; i--) {
+				WebView found = shownPage(((ViewGroup)view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * Taps a link of the shown web page (Robolectric's WebView neither renders nor follows links):
+	 * as a real WebView, it hands the resolved address to the page's client, and loads it as a new
+	 * history entry when the client does not take it.
+	 */
+	public void link(String href) {
+		WebView page = shownPage(current().getWindow().getDecorView());
+		String base = page == null ? "" : page.getUrl();
+		String text;
+		try (java.io.InputStream in = app.getAssets().open(base.replace("file:///android_asset/", ""))) {
+			text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalArgumentException("no page of the app's assets on the screen");
+		}
+		if (!text.contains("href=\"" + href + "\""))
+			throw new IllegalArgumentException("no link " + href + " on the page");
+		String url = href.contains(":") ? href : base.substring(0, base.lastIndexOf('/') + 1) + href;
+		if (shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url))
+			return;
+		if (page.copyBackForwardList().getSize() == 0)
+			shadowOf(page).pushEntryToHistory(base);
+		page.loadUrl(url);
+		shadowOf(page).pushEntryToHistory(url);
 	}
 
 	public void hold(String name) {
 		find(name).performLongClick();
+		waitSeconds(0.3);
 	}
 
 	private static void touch(View view, float x, float y) {
@@ -562,18 +622,18 @@ public class Phone {
 		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		properties[0].id = 0;
 		properties[1].id = 1;
-		for (int step = 0; step <= 10; step++) {
-			float spread = out ? 40 + step * 20 : 240 - step * 20;
+		for (int step = 0; step <= 5; step++) {
+			float spread = (float)(200 * Math.pow(1.3, out ? step : 5 - step));
 			MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 			coords[0].x = cx - spread;
 			coords[0].y = cy;
 			coords[1].x = cx + spread;
 			coords[1].y = cy;
 			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-					: step == 10 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+					: step == 5 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
 			if (step == 0)
 				view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 40, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 240, MotionEvent.ACTION_UP, cx, cy, 0));
 	}
@@ -587,16 +647,19 @@ public class Phone {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 		} else if (!shadowOf(current()).clickMenuItem(id))
 			throw new IllegalArgumentException("no menu item " + name);
+		waitSeconds(0.3);
 	}
 
 	public void back() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				dialog.onBackPressed();
+				waitSeconds(0.3);
 				return;
 			}
 		}
 		current().onBackPressed();
+		waitSeconds(0.3);
 	}
 
 	public void type(String name, String text) {
@@ -616,6 +679,16 @@ public class Phone {
 			}
 		} else
 			((TextView)view).setText(text);
+	}
+
+	/** Ends every activity as the system does when the app finishes (the tests' clean-up). */
+	public void shutdown() {
+		for (ActivityController<? extends Activity> controller : activities)
+			controller.get().finish();
+		tick();
+		for (ServiceController<? extends Service> controller : services.values())
+			controller.destroy();
+		services.clear();
 	}
 
 	/** The home button: the app goes to the background. */
@@ -677,7 +750,8 @@ public class Phone {
 			} else {
 				window.draw(canvas);
 				for (SurfaceView surface : surfacesCreated)
-					drawPreview(canvas, surface);
+					if (surface.getRootView() == base)
+						drawPreview(canvas, surface);
 			}
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -720,15 +794,28 @@ public class Phone {
 
 	/* ------------------------------------------------------------------ persistence between starts */
 
-	/** Copies stored settings from dir into the app's data folder (before the app starts). */
+	/** Copies stored settings and granted permissions from dir into the phone (before the app starts). */
 	public void restore(File dir) {
-		copy(dir, new File(app.getDataDir(), "shared_prefs"));
+		copy(new File(dir, "shared_prefs"), new File(app.getDataDir(), "shared_prefs"));
+		try {
+			File permissions = new File(dir, "permissions");
+			if (permissions.isFile())
+				granted.addAll(Files.readAllLines(permissions.toPath()));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(app).grantPermissions(granted.toArray(new String[0]));
 	}
 
-	/** Copies the app's stored settings into dir (after the app ended). */
+	/** Copies the app's stored settings and the granted permissions into dir. */
 	public void save(File dir) {
 		android.app.QueuedWork.waitToFinish();
-		copy(new File(app.getDataDir(), "shared_prefs"), dir);
+		copy(new File(app.getDataDir(), "shared_prefs"), new File(dir, "shared_prefs"));
+		try {
+			Files.write(new File(dir, "permissions").toPath(), granted);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void copy(File from, File to) {

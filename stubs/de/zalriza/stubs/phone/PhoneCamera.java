@@ -15,10 +15,19 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
 	/** the camera that delivers frames now (the last one with a preview callback) */
-	static volatile PhoneCamera current;
+	public static volatile PhoneCamera current;
 
 	private Camera.Parameters parameters;
 	private boolean previewOn;
+	/** the torch and zoom as last set, to tell the user of changes */
+	private boolean torch;
+	private String zoom = "0";
+
+	@Implementation
+	protected static Camera open(int cameraId) {
+		Phone.say("camera: " + (cameraId == 0 ? "back" : "front") + " camera opened");
+		return ShadowCamera.open(cameraId);
+	}
 
 	@Implementation
 	protected Camera.Parameters getParameters() {
@@ -27,6 +36,7 @@ public class PhoneCamera extends ShadowCamera {
 			ShadowParameters shadow = Shadow.extract(parameters);
 			shadow.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 			shadow.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_FIXED);
+			shadow.addSupportedPreviewSize(1280, 720);
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			parameters.set("zoom-supported", "true");
 			parameters.set("max-zoom", "10");
@@ -41,6 +51,12 @@ public class PhoneCamera extends ShadowCamera {
 	protected void setParameters(Camera.Parameters params) {
 		super.setParameters(params);
 		parameters = params;
+		if (torch != isTorchOn())
+			Phone.say("camera: torch " + (isTorchOn() ? "on" : "off"));
+		if (!String.valueOf(params.get("zoom")).equals(zoom))
+			Phone.say("camera: zoom " + params.get("zoom"));
+		torch = isTorchOn();
+		zoom = String.valueOf(params.get("zoom"));
 	}
 
 	@Implementation

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = {PhoneCamera.class, PhoneMediaRecorder.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneSession {
-	static final String APP = "de.zalriza.android.fritzappcam.FritzAppCam";
+	public static final String APP = "de.zalriza.android.fritzappcam.FritzAppCam";
 
 	@Test
 	public void run() throws InterruptedException, IOException {
