@@ -272,8 +272,8 @@ public class Phone {
 				say("system: no service " + component.getClassName());
 				return;
 			}
-			if (!(controller.get() instanceof android.app.IntentService))
-				services.put(component, controller);
+			// kept, so that an IntentService handles one intent after the other, as on a phone
+			services.put(component, controller);
 		}
 		controller.withIntent(intent).startCommand(0, 1);
 	}
@@ -312,7 +312,7 @@ public class Phone {
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			Toast toast = toasts.get(toastsSeen);
-			say("toast: " + shadowOf(toast).getTextOfLatestToast());
+			say("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && !dialogsSeen.contains(dialog)) {
@@ -794,9 +794,10 @@ public class Phone {
 
 	/* ------------------------------------------------------------------ persistence between starts */
 
-	/** Copies stored settings and granted permissions from dir into the phone (before the app starts). */
+	/** Copies stored settings, the app's files and granted permissions from dir into the phone (before the app starts). */
 	public void restore(File dir) {
 		copy(new File(dir, "shared_prefs"), new File(app.getDataDir(), "shared_prefs"));
+		copy(new File(dir, "files"), app.getFilesDir());
 		try {
 			File permissions = new File(dir, "permissions");
 			if (permissions.isFile())
@@ -807,10 +808,11 @@ public class Phone {
 		shadowOf(app).grantPermissions(granted.toArray(new String[0]));
 	}
 
-	/** Copies the app's stored settings and the granted permissions into dir. */
+	/** Copies the app's stored settings, its files and the granted permissions into dir. */
 	public void save(File dir) {
 		android.app.QueuedWork.waitToFinish();
 		copy(new File(app.getDataDir(), "shared_prefs"), new File(dir, "shared_prefs"));
+		copy(app.getFilesDir(), new File(dir, "files"));
 		try {
 			Files.write(new File(dir, "permissions").toPath(), granted);
 		} catch (IOException e) {

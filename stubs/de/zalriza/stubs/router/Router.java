@@ -85,6 +85,8 @@ public class Router {
 	private final List<Map<String, String>> services = new ArrayList<>();
 	private final List<Map<String, String>> portMappings = new ArrayList<>();
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+	private boolean remoteAccessEnabled = true;
+	private boolean remoteAccessRegistered = true;
 	private final SecureRandom random = new SecureRandom();
 	private ExecutorService executor;
 	private HttpServer http;
@@ -113,6 +115,12 @@ public class Router {
 	/** The stored remote-access services in index order, each by its SetServiceByIndex arguments. */
 	public synchronized List<Map<String, String>> getServices() {
 		return new ArrayList<>(services);
+	}
+
+	/** The router's own remote access: switched on or off, registered or not. */
+	public synchronized void setRemoteAccess(boolean enabled, boolean registered) {
+		remoteAccessEnabled = enabled;
+		remoteAccessRegistered = registered;
 	}
 
 	public synchronized void addPortMapping(int externalPort, String internalClient, String description) {
@@ -273,10 +281,10 @@ public class Router {
 		} else if (wan && action.equals("GetGenericPortMappingEntry")) {
 			result.putAll(portMappings.get(index(arguments.get("NewPortMappingIndex"), portMappings.size())));
 		} else if (action.equals("GetInfo")) {
-			result.put("NewEnabled", "1");
+			result.put("NewEnabled", remoteAccessEnabled ? "1" : "0");
 			result.put("NewDynDNSName", DYNDNS_NAME);
 			result.put("NewPort", "443");
-			result.put("NewDeviceRegistered", "1");
+			result.put("NewDeviceRegistered", remoteAccessRegistered ? "1" : "0");
 		} else if (action.equals("GetNumberOfServices")) {
 			result.put("NewNumberOfServices", Integer.toString(services.size()));
 		} else if (action.equals("GetServiceByIndex")) {
@@ -299,8 +307,10 @@ public class Router {
 			} else {
 				services.set(index, arguments);
 			}
+			System.out.println(name + ": service " + index + " set: " + arguments.get("NewName") + " at " + arguments.get("NewIPv4Address") + ":" + arguments.get("NewPort"));
 		} else if (action.equals("DeleteServiceByIndex")) {
 			services.remove(index(arguments.get("NewIndex"), services.size()));
+			System.out.println(name + ": service " + arguments.get("NewIndex") + " removed");
 		} else {
 			throw new Fault(401, "Invalid Action");
 		}
@@ -390,12 +400,15 @@ public class Router {
 	}
 
 	/**
-	 * Options: --host ADDRESS (127.0.0.1), --password PASSWORD (secret), --cert default|other.
+	 * Options: --host ADDRESS (127.0.0.1), --password PASSWORD (secret), --cert default|other,
+	 * --remote-access on|off|unregistered, --port-taken PORT (forwarded to another client).
 	 */
 	public static void main(String[] args) throws Exception {
 		String host = "127.0.0.1";
 		String password = "secret";
 		String certificate = "default";
+		String remoteAccess = "on";
+		int portTaken = 0;
 		for (int i = 0; i < args.length; i += 2) {
 			String value = i + 1 < args.length ? args[i + 1] : null;
 			if (args[i].equals("--host") && value != null) {
@@ -404,12 +417,20 @@ public class Router {
 				password = value;
 			} else if (args[i].equals("--cert") && value != null) {
 				certificate = value;
+			} else if (args[i].equals("--remote-access") && value != null) {
+				remoteAccess = value;
+			} else if (args[i].equals("--port-taken") && value != null) {
+				portTaken = Integer.parseInt(value);
 			} else {
-				System.err.println("usage: Router [--host 127.0.0.1] [--password secret] [--cert default|other]");
+				System.err.println("usage: Router [--host 127.0.0.1] [--password secret] [--cert default|other] [--remote-access on|off|unregistered] [--port-taken PORT]");
 				System.exit(2);
 			}
 		}
 		Router router = new Router(host, password, certificate);
+		router.setRemoteAccess(!remoteAccess.equals("off"), !remoteAccess.equals("unregistered"));
+		if (portTaken > 0) {
+			router.addPortMapping(portTaken, "127.0.0.9", "another device");
+		}
 		router.start();
 		System.out.println(router.getName() + " (" + router.getUdn() + "): SSDP on UDP 1900, HTTP on port 80, HTTPS on port "
 				+ SECURITY_PORT + " with the " + certificate + " certificate");

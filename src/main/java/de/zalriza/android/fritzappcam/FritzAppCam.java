@@ -2569,6 +2569,8 @@ public class FritzAppCam extends Activity
 
 						(new PopupDialog(FritzAppCam.this)).showPopup(null, getString(R.string.notice), getString(R.string.ws_change_notice), getString(R.string.button_ok), 3000);
 					}
+
+					refreshSettingsView();
 				}
 			}
 		};
@@ -2885,6 +2887,8 @@ public class FritzAppCam extends Activity
 
 					if (audioBefore != web_audio)
 						Analytics.trackEvent(getString(R.string.category_settings_access), getString(web_audio ? R.string.action_settings_access_audio_on : R.string.action_settings_access_audio_off));
+
+					refreshSettingsView();
 				}
 
 				if (onDismissCallback != null)

@@ -51,10 +51,12 @@ public abstract class FeedbackActivity extends Activity {
     protected abstract String getAdditionalBody();
 
     /**
-     * Appends "name (version)" and one line separator.
+     * Appends "name (version)" and one line separator; nothing for an unknown (empty) name.
      */
     protected void appendDeviceInfo(StringBuilder builder, String name, String version) {
-        builder.append(name).append(" (").append(version).append(")\n");
+        if (name.length() > 0) {
+            builder.append(name).append(" (").append(version).append(")\n");
+        }
     }
 
     private void sendFeedback() {

@@ -483,6 +483,9 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
         } else {
             motionDetectionEnabled = enable;
             motionDetector.setThreshold( threshold );
+            if ( frameCallback != null ) {
+                frameCallback.setEnabled( captureEnabled || enable );
+            }
         }
     }
 
@@ -526,7 +529,8 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
      */
     public ResolutionPreset getResolution() {
         ResolutionPreset preset;
-        Point size = getResolutionSize();
+        // the presets are landscape sizes, as the preview sizes are
+        Point size = previewWidth == 0 || previewHeight == 0 ? new Point( currentSize ) : new Point( previewWidth, previewHeight );
 
         if ( size.x == highResolution.x && size.y == highResolution.y ) {
             preset = ResolutionPreset.HIGH;
@@ -583,7 +587,7 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         captureEnabled = enable;
-        frameCallback.setEnabled( enable );
+        frameCallback.setEnabled( enable || motionDetectionEnabled );
     }
 
     public boolean isCaptureEnabled() {

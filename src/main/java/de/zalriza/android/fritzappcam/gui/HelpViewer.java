@@ -74,12 +74,12 @@ public class HelpViewer
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                // Urls without a scheme load in this view. All others go to an external activity
-                // through ACTION_VIEW, and returning true keeps the WebView from loading them
-                // itself.
+                // Urls without a scheme and the help's own file urls load in this view. All others
+                // go to an external activity through ACTION_VIEW, and returning true keeps the
+                // WebView from loading them itself.
                 boolean result = true;
                 Uri uri = Uri.parse(url);
-                if (uri.getScheme() == null)
+                if (uri.getScheme() == null || "file".equals(uri.getScheme()))
                 {
                     view.loadUrl(url);
                     result = false;

@@ -67,8 +67,6 @@ class MailSenderTask extends Thread {
 						socket.getInputStream(), 
 						message);
         		sendMail();
-            	socket.getOutputStream().close();
-            	socket.getInputStream().close();
         	}
     	}
 		catch (UnknownHostException e) {
@@ -97,8 +95,12 @@ class MailSenderTask extends Thread {
         					Logger.error("EMailSenderTask", "failure occurred while communicating with server (could not close the transmission channel)!");
             				notifyListeners(result);
         				}
+        			} else {
+        				notifyListeners("ProtocolError");
         			}
         		}
+    		} else {
+    			notifyListeners(result);
     		}
 		} catch (IOException e) {
 			Logger.warn("EMailSenderTask", "socket error occurred: " + e.getMessage());

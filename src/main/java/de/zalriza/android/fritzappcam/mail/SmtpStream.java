@@ -18,7 +18,7 @@ public class SmtpStream {
 		while (readNext) {
     		while (true) {
     			int next = stream.read();
-    			if ('\n' == next) {
+    			if ('\n' == next || next < 0) {
     				break;
     			}
     			line += (char)next;
@@ -50,8 +50,8 @@ public class SmtpStream {
 			int startIndex = 0;
 			while (startIndex < byteLength) {
 				int endIndex = startIndex + lineLength;
-				if (endIndex > byteLength - 1) {
-					endIndex = byteLength - 1;
+				if (endIndex > byteLength) {
+					endIndex = byteLength;
 				}
 				stream.write((binary.substring(startIndex, endIndex) + "\r\n").getBytes());
 				startIndex += lineLength;

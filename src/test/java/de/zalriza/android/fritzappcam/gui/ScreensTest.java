@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.zalriza.android.fritzappcam.FritzAppCam;
 import de.zalriza.android.fritzappcam.R;
+import de.zalriza.android.fritzappcam.Utilities;
 import de.zalriza.android.fritzappcam.camera.CameraControl;
 import de.zalriza.android.fritzappcam.storage.Settings;
 import de.zalriza.fundamentals.analytics.Analytics;
@@ -55,6 +56,10 @@ public class ScreensTest {
     @After
     public void exitApp() {
         // onDestroy stops the web server: its port is free again
+        while (phone.isRunning() && !(phone.current() instanceof FritzAppCam)) {
+            phone.current().finish();
+            phone.waitSeconds(0.2);
+        }
         if (phone.isRunning()) {
             phone.menu("menu_exit");
             phone.waitSeconds(0.5);
@@ -76,7 +81,7 @@ public class ScreensTest {
 
     private void step(String command) {
         phone.command(command);
-        phone.waitSeconds(0.3);
+        phone.waitSeconds(0.1);
     }
 
     private String text(String id) {
@@ -85,6 +90,21 @@ public class ScreensTest {
 
     private boolean printed(String line) {
         return Phone.printed.contains(line);
+    }
+
+    // waits up to 15 seconds for a printed line that starts with one of these
+    private boolean waitFor(String... starts) {
+        for (int i = 0; i < 75; i++) {
+            for (String line : new java.util.ArrayList<>(Phone.printed)) {
+                for (String start : starts) {
+                    if (line.startsWith(start)) {
+                        return true;
+                    }
+                }
+            }
+            phone.waitSeconds(0.2);
+        }
+        return false;
     }
 
     private String last() {
@@ -205,27 +225,29 @@ public class ScreensTest {
         router = new Router("127.0.0.1", "secret", "default");
         router.start();
         start("Yes");
+        assertTrue(waitFor("dialog: [Router"));
         step("type edit_passwd secret");
         step("tap OK");
-        phone.waitSeconds(5);
+        assertTrue(waitFor("toast: " + phone.current().getString(R.string.myfritz_opened)));
         openSettings();
         step("tap layoutMyfritz");
         assertTrue(text("text_status").contains(router.getName()));
-        String link = text("editText_myfritz_link");
-        step("hold editText_myfritz_link");
-        ClipboardManager clipboard = (ClipboardManager) phone.current().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         step("tap button_myfritz_help");
         assertTrue(printed(HELP + "en/myfritz.html"));
         step("back");
         step("tap button_myfritz_fbox_search_help");
         assertTrue(printed(HELP + "en/myfritz_search.html"));
         step("back");
+        String link = text("editText_myfritz_link");
+        step("hold editText_myfritz_link");
+        ClipboardManager clipboard = (ClipboardManager) phone.current().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         Phone.printed.clear();
         step("tap button_search_fbox");
         step("tap Yes");
-        phone.waitSeconds(5);
-        assertTrue(printed("toast: " + phone.current().getString(R.string.fbox_connect) + " " + router.getName()));
+        assertTrue(waitFor("toast: " + phone.current().getString(R.string.fbox_connect) + " " + router.getName()));
+        assertTrue(waitFor("toast: " + phone.current().getString(R.string.myfritz_opened),
+                "toast: " + phone.current().getString(R.string.myfritz_already_exists)));
         // switched off, stored, and the overview tells
         step("tap checkbox_myfritz");
         step("tap text_save");
@@ -269,7 +291,7 @@ public class ScreensTest {
         start("No");
         step("tap imageSettings");
         step("menu menu_about");
-        assertEquals("Version: 1.0", text("textInfoVersion"));
+        assertEquals("Version: " + Utilities.getVersionName(phone.current()), text("textInfoVersion"));
         step("tap layout_copyright");
         assertTrue(printed("system: android.intent.action.VIEW " + phone.current().getString(R.string.avm_link)));
         step("tap layout_changelog");
@@ -304,7 +326,10 @@ public class ScreensTest {
         step("tap feedback_send");
         String mail = String.join("\n", Phone.printed);
         assertTrue(mail, mail.contains("system: chooser \"Send\" for android.intent.action.SENDTO mailto:\n"
-                + "  android.intent.extra.SUBJECT: AppCam 1.0\n  android.intent.extra.TEXT: The picture is dark.\n"));
+                + "  android.intent.extra.SUBJECT: AppCam " + Utilities.getVersionName(phone.current())
+                + "\n  android.intent.extra.TEXT: The picture is dark.\n"));
+        // no router known yet: no line for it
+        assertFalse(mail, mail.contains(" ()"));
         step("tap feedback_show_log");
         ListView log = (ListView) phone.find("log_list");
         boolean listed = false;

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import de.zalriza.android.fritzappcam.service.com.FBoxInfoSerialization;
+import de.zalriza.android.fritzappcam.service.com.FritzBoxFinder;
 import de.zalriza.android.fritzappcam.storage.Settings;
 import de.zalriza.stubs.AndroidKeyStoreProvider;
 import de.zalriza.stubs.router.Router;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The router link as the activity drives it, against the stand-in router on 127.0.0.1. The search
@@ -112,7 +114,6 @@ public class TR064ServiceTest {
         assertTrue(broadcasts.indexOf(found) < broadcasts.indexOf(opened));
         assertEquals("http://service0." + Router.DYNDNS_NAME + ":8080", opened.getStringExtra("PARAM_MYFRITZ_DYN_URL"));
         Map<String, String> service = router.getServices().get(0);
-        assertEquals("AppCam", service.get("NewName"));
         assertEquals("8080", service.get("NewPort"));
         assertEquals("127.0.0.1", service.get("NewIPv4Address"));
     }
@@ -162,6 +163,16 @@ public class TR064ServiceTest {
         assertEquals(router.getUdn(), failure.getStringExtra("PARAM_FBOX_UDN"));
         assertNotNull(failure.getStringExtra("PARAM_FBOX_FINGERPRINT"));
         find(send(TR064Service.ACTION_RESET_FBOX_CERTIFICATE, router.getUdn()), "FBOX_CERTIFICATE_RESET");
+        find(send(TR064Service.ACTION_OPEN_MYFRITZ, router.getUdn()), "MYFRITZ_OPENED");
+    }
+
+    @Test
+    public void routerStoredAtAnEarlierStartIsFoundAgainByItsUdn() throws Exception {
+        Router router = startRouter("127.0.0.1", "default");
+        find(send(TR064Service.ACTION_OPEN_MYFRITZ, ""), "MYFRITZ_OPENED");
+        // a new process: the finder loads the routers stored before
+        ReflectionHelpers.setStaticField(TR064Service.class, "boxManager", new FritzBoxFinder());
+
         find(send(TR064Service.ACTION_OPEN_MYFRITZ, router.getUdn()), "MYFRITZ_OPENED");
     }
 

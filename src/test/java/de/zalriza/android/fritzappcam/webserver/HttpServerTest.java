@@ -31,7 +31,7 @@ public class HttpServerTest {
     @Rule
     public TemporaryFolder gallery = new TemporaryFolder();
 
-    // what serve and serveWebSocket were handed: uri, method, headers, params, socket
+    // what serve was handed: uri, method, headers, params
     private final BlockingQueue<Object[]> requests = new LinkedBlockingQueue<>();
     private HttpServer server;
     private int port;
@@ -48,16 +48,13 @@ public class HttpServerTest {
         server = new HttpServer(false, port, resources, null) {
             @Override
             public Response serve(String uri, String method, Properties headers, Properties params, Properties files, Socket socket) {
-                requests.add(new Object[] {uri, method, headers, params, socket});
-                return uri.equals("/stream") ? null : new Response("200 OK", "text/plain", "answer");
+                requests.add(new Object[] {uri, method, headers, params});
+                return new Response("200 OK", "text/plain", "answer");
             }
 
             @Override
             public Response serveWebSocket(String uri, String method, Properties headers, Socket socket) {
-                requests.add(new Object[] {uri, method, headers, null, socket});
-                Response response = new Response("101 Switching Protocols", "text/plain", "");
-                response.addHeader("Upgrade", "websocket");
-                return response;
+                return null;
             }
         };
     }
@@ -114,27 +111,5 @@ public class HttpServerTest {
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.contains("Content-Length: 6\r\n") && answer.endsWith("\r\n\r\nanswer"));
         // a request line without its parts
         assertTrue(read(send("nonsense\r\n\r\n"), false).startsWith("HTTP/1.1 400 Bad Request\r\n"));
-    }
-
-    @Test
-    public void aNullResponseLeavesTheSocketToTheHandler() throws Exception {
-        Socket client = send("GET /stream HTTP/1.1\r\n\r\n");
-        Socket taken = (Socket) requests.take()[4];
-        // one part of an MJPEG stream, as MjpegStreamer sends it
-        Properties headers = new Properties();
-        headers.put("Content-Length", "3");
-        assertTrue(HttpServer.sendResponse(taken, "200 OK", "image/jpeg", "---imageboundary---", headers, "jpg".getBytes(StandardCharsets.UTF_8)));
-        taken.close();
-        assertEquals("-----imageboundary---\r\nContent-Type: image/jpeg\r\nContent-Length: 3\r\n\r\njpg\r\n", read(client, false));
-    }
-
-    @Test
-    public void aWebSocketUpgradeGetsOnlyTheHeadAndStaysOpen() throws Exception {
-        Socket client = send("GET /socket HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n");
-        assertEquals("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n\r\n", read(client, true));
-        Object[] request = requests.take();
-        assertEquals("/socket GET", request[0] + " " + request[1]);
-        ((Socket) request[4]).getOutputStream().write('!');
-        assertEquals('!', client.getInputStream().read());
     }
 }

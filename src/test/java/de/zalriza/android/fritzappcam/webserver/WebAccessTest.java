@@ -73,7 +73,7 @@ public class WebAccessTest {
     public void exitApp() {
         // onDestroy stops the server: port 8080 is free again
         if (phone.isRunning()) {
-            phone.menu("menu_exit");
+            phone.current().finish();
             phone.waitSeconds(0.5);
         }
     }

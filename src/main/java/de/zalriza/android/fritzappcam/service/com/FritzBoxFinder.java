@@ -506,7 +506,10 @@ public class FritzBoxFinder {
             listener = new BoxSearchListener() {
                 @Override
                 public void onBoxReady(BoxInfoHolder box) {
-                    boxes.add(new BoxInfo(box));
+                    // the box found replaces its entry stored at an earlier start
+                    BoxInfo found = new BoxInfo(box);
+                    boxes.remove(boxes.findBox(found.getUdn(), false));
+                    boxes.add(found);
                     Logger.log("FritzBoxFinder" ,"box found: " + box.getFriendlyName());
                 }
 
