@@ -65,6 +65,10 @@ public class HttpServerTest {
     }
 
     private Socket send(String request) throws IOException {
+        return send(port, request);
+    }
+
+    static Socket send(int port, String request) throws IOException {
         Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(5000);
         socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));

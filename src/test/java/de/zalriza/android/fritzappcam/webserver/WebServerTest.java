@@ -52,10 +52,7 @@ public class WebServerTest {
     }
 
     private Socket send(String request) throws IOException {
-        Socket socket = new Socket("127.0.0.1", port);
-        socket.setSoTimeout(5000);
-        socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
-        return socket;
+        return HttpServerTest.send(port, request);
     }
 
     private String get(String uri, String cookie) throws IOException {
