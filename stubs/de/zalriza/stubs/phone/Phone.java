@@ -21,15 +21,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -68,7 +67,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,7 +165,7 @@ public class Phone {
 		return controller.get();
 	}
 
-	public Activity startApp(String mainClass, boolean afterReboot) {
+	public Activity startApp(String mainClass) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(new ComponentName(app, mainClass));
@@ -235,8 +233,7 @@ public class Phone {
 				controller.destroy();
 		}
 		// alarms that are due
-		AlarmAccess alarms = new AlarmAccess(app);
-		alarms.fireDue();
+		fireDueAlarm();
 		// activities the app starts
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
 			Intent started;
@@ -476,7 +473,7 @@ public class Phone {
 					dismissNotification();
 					break;
 				case "start":
-					startApp(PhoneSession.APP, false);
+					startApp(PhoneSession.APP);
 					break;
 				case "wifi":
 					setWifi(!"off".equals(arg));
@@ -709,7 +706,6 @@ public class Phone {
 		if (notifications.isEmpty())
 			throw new IllegalStateException("no notification");
 		Notification notification = notifications.get(0);
-		shadowOf(manager).getActiveNotifications();
 		manager.cancelAll();
 		if (notification.deleteIntent != null) {
 			try {
@@ -834,24 +830,17 @@ public class Phone {
 		}
 	}
 
-	/** Fires the alarms whose time has come (the clock runs in real time). */
-	private static final class AlarmAccess {
-		private final ShadowAlarmManager alarms;
-
-		AlarmAccess(Context context) {
-			alarms = shadowOf((android.app.AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
-		}
-
-		void fireDue() {
-			ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-			if (next == null)
-				return;
-			long now = next.getType() == android.app.AlarmManager.RTC || next.getType() == android.app.AlarmManager.RTC_WAKEUP
-					? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-			if (next.getTriggerAtMs() <= now) {
-				say("system: alarm fires");
-				alarms.fireAlarm(next);
-			}
+	/** Fires the alarm whose time has come (the clock runs in real time). */
+	private void fireDueAlarm() {
+		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+		if (next == null)
+			return;
+		long now = next.getType() == android.app.AlarmManager.RTC || next.getType() == android.app.AlarmManager.RTC_WAKEUP
+				? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+		if (next.getTriggerAtMs() <= now) {
+			say("system: alarm fires");
+			alarms.fireAlarm(next);
 		}
 	}
 }

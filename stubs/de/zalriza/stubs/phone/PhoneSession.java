@@ -44,7 +44,7 @@ public class PhoneSession {
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		} else
-			phone.startApp(APP, false);
+			phone.startApp(APP);
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {

@@ -46,7 +46,7 @@ public class MainScreenTest {
 
     private FritzAppCam start(int cameras, boolean wifi) {
         phone = new Phone(cameras, wifi);
-        FritzAppCam app = (FritzAppCam) phone.startApp(PhoneSession.APP, false);
+        FritzAppCam app = (FritzAppCam) phone.startApp(PhoneSession.APP);
         phone.waitSeconds(0.5);
         return app;
     }

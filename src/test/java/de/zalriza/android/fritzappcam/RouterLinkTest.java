@@ -67,7 +67,7 @@ public class RouterLinkTest {
 
     private void startApp() {
         Phone.printed.clear();
-        phone.startApp(FritzAppCam.class.getName(), false);
+        phone.startApp(FritzAppCam.class.getName());
     }
 
     // the first start: permissions, web password, changelog, remote access on

@@ -89,7 +89,7 @@ public class TriggerJobsTest {
     /** A first start with the notices answered, then the trigger screen. */
     private FritzAppCam openTriggerScreen() {
         phone = new Phone(2, true);
-        FritzAppCam app = (FritzAppCam) phone.startApp(PhoneSession.APP, false);
+        FritzAppCam app = (FritzAppCam) phone.startApp(PhoneSession.APP);
         phone.waitSeconds(0.5);
         phone.tap("OK");
         phone.tap("No");

@@ -71,7 +71,7 @@ public class ScreensTest {
 
     // permissions, web password, changelog, remote access
     private void start(String remoteAccess) {
-        phone.startApp(FritzAppCam.class.getName(), false);
+        phone.startApp(FritzAppCam.class.getName());
         for (String answer : new String[] {"OK", "No", "OK", remoteAccess}) {
             phone.waitSeconds(0.5);
             phone.tap(answer);
@@ -209,7 +209,7 @@ public class ScreensTest {
         assertFalse(settings.getBoolean("WS_AUDIO_SUPPORT", true));
         assertFalse(settings.getBoolean("WS_AUDIO_CODEC", true));
         step("menu menu_exit");
-        phone.startApp(FritzAppCam.class.getName(), false);
+        phone.startApp(FritzAppCam.class.getName());
         phone.waitSeconds(1);
         new Socket("127.0.0.1", 8081).close();
         try {

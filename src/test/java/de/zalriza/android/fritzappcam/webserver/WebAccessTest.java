@@ -60,7 +60,7 @@ public class WebAccessTest {
         Phone.printed.clear();
         AndroidKeyStoreProvider.install();
         phone = new Phone(2, true);
-        phone.startApp(FritzAppCam.class.getName(), false);
+        phone.startApp(FritzAppCam.class.getName());
         // permissions, no web password, changelog, no remote access
         for (String answer : new String[] {"OK", "No", "OK", "No"}) {
             phone.waitSeconds(0.5);
@@ -96,7 +96,7 @@ public class WebAccessTest {
         phone.tap("OK");
         phone.menu("menu_exit");
         phone.waitSeconds(0.5);
-        phone.startApp(FritzAppCam.class.getName(), false);
+        phone.startApp(FritzAppCam.class.getName());
         phone.waitSeconds(1);
     }
 
