@@ -27,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -118,6 +120,8 @@ public class Phone {
 			}
 		});
 		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+		// the public folders (DCIM and the others) lie in the external storage, as on a phone
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 	}
 
 	public void setWifi(boolean on) {
@@ -674,8 +678,11 @@ public class Phone {
 				listener.onProgressChanged(bar, bar.getProgress(), true);
 				listener.onStopTrackingTouch(bar);
 			}
-		} else
+		} else {
+			// a finger touches the field before the keyboard puts text in
+			touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
 			((TextView)view).setText(text);
+		}
 	}
 
 	/** Ends every activity as the system does when the app finishes (the tests' clean-up). */
@@ -790,10 +797,14 @@ public class Phone {
 
 	/* ------------------------------------------------------------------ persistence between starts */
 
-	/** Copies stored settings, the app's files and granted permissions from dir into the phone (before the app starts). */
+	/**
+	 * Copies stored settings, the app's files, the external storage (pictures and videos) and
+	 * granted permissions from dir into the phone (before the app starts).
+	 */
 	public void restore(File dir) {
 		copy(new File(dir, "shared_prefs"), new File(app.getDataDir(), "shared_prefs"));
 		copy(new File(dir, "files"), app.getFilesDir());
+		copy(new File(dir, "external"), Environment.getExternalStorageDirectory());
 		try {
 			File permissions = new File(dir, "permissions");
 			if (permissions.isFile())
@@ -804,11 +815,14 @@ public class Phone {
 		shadowOf(app).grantPermissions(granted.toArray(new String[0]));
 	}
 
-	/** Copies the app's stored settings, its files and the granted permissions into dir. */
+	/** Puts the app's stored settings, its files, the external storage and the granted permissions in dir, in place of what it held. */
 	public void save(File dir) {
 		android.app.QueuedWork.waitToFinish();
+		for (String name : new String[] {"shared_prefs", "files", "external"})
+			delete(new File(dir, name));
 		copy(new File(app.getDataDir(), "shared_prefs"), new File(dir, "shared_prefs"));
 		copy(app.getFilesDir(), new File(dir, "files"));
+		copy(Environment.getExternalStorageDirectory(), new File(dir, "external"));
 		try {
 			Files.write(new File(dir, "permissions").toPath(), granted);
 		} catch (IOException e) {
@@ -822,12 +836,24 @@ public class Phone {
 			return;
 		to.mkdirs();
 		for (File file : files) {
+			if (file.isDirectory()) {
+				copy(file, new File(to, file.getName()));
+				continue;
+			}
 			try {
 				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File inside : files)
+				delete(inside);
+		file.delete();
 	}
 
 	/** Fires the alarm whose time has come (the clock runs in real time). */

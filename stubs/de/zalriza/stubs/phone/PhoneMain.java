@@ -1,7 +1,7 @@
 /*
  * The start of the phone stand-in: runs the app on Robolectric as a phone would (see Phone and
  * PhoneSession). Arguments: "boot" (the phone has just been switched on: BOOT_COMPLETED instead of
- * the launcher), "nocamera", "nowifi", "fresh" (forget the stored settings).
+ * the launcher), "nocamera", "nowifi", "fresh" (forget the stored settings and pictures).
  */
 package de.zalriza.stubs.phone;
 

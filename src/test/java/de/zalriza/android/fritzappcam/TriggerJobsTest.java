@@ -103,7 +103,6 @@ public class TriggerJobsTest {
     private void typeMailSettings() {
         phone.tap("layoutMail");
         phone.type("edit_email", MailServer.USER);
-        phone.tap("edit_email_pw"); // the touch clears the stored password's placeholder
         phone.type("edit_email_pw", MailServer.PASSWORD);
         phone.type("edit_email_server", "127.0.0.1:465");
     }
@@ -202,7 +201,6 @@ public class TriggerJobsTest {
         openTriggerScreen();
         phone.tap("layoutFTPSettings");
         phone.type("edit_ftp_srver", "127.0.0.1");
-        phone.tap("edit_ftp_pw");
         phone.type("edit_ftp_pw", FtpHost.PASSWORD);
         phone.tap("text_myfritz_enable");
         waitFor(10, () -> printed("dialog: [/] [cam] [up] [Cancel] [OK]"));

@@ -192,7 +192,6 @@ public class ScreensTest {
             assertTrue(printed(HELP + "en/access_" + page + ".html"));
             step("back");
         }
-        step("tap field_ws_admin_passwd");
         step("type field_ws_admin_passwd secret");
         step("type field_ws_port 8081");
         step("tap radio_https");

@@ -85,7 +85,6 @@ public class WebAccessTest {
         phone.tap("layoutAccess");
         phone.waitSeconds(0.3);
         if (password != null) {
-            phone.tap("field_ws_admin_passwd");
             phone.type("field_ws_admin_passwd", password);
         }
         for (String tap : taps) {
