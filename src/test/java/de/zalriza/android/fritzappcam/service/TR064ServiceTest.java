@@ -38,7 +38,7 @@ public class TR064ServiceTest {
         System.setProperty("tr064.defaultHosts", "127.0.0.1");
     }
 
-    private final List<Router> routers = new ArrayList<>();
+    private final Router router = new Router("127.0.0.1", "secret", "default");
 
     private Application application;
 
@@ -51,20 +51,12 @@ public class TR064ServiceTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         new Settings(application).putString("FBOX_PW", "secret");
+        router.start();
     }
 
     @After
-    public void stopRouters() {
-        for (Router router : routers) {
-            router.stop();
-        }
-    }
-
-    private Router startRouter(String host, String certificate) throws Exception {
-        Router router = new Router(host, "secret", certificate);
-        router.start();
-        routers.add(router);
-        return router;
+    public void stopRouter() {
+        router.stop();
     }
 
     /** Sends an intent as the activity's sendTr064Action does; returns the broadcasts it brings. */
@@ -99,7 +91,6 @@ public class TR064ServiceTest {
      */
     @Test
     public void routerFoundAgainReplacesTheEntryANewProcessLoadedFromStorage() throws Exception {
-        Router router = startRouter("127.0.0.1", "default");
         find(send(TR064Service.ACTION_OPEN_MYFRITZ, ""), "MYFRITZ_OPENED");
         // a new process: the finder loads the routers stored before
         ReflectionHelpers.setStaticField(TR064Service.class, "boxManager", new FritzBoxFinder());
