@@ -143,15 +143,16 @@ public class CipherSharedPreferences implements SharedPreferences {
 	public CipherSharedPreferences commitPendingType() {
 		// Does nothing unless migrate set cipherUnavailable, so repeated calls are harmless.
 		if (cipherUnavailable) {
-			CipherSharedPreferencesEditor editor = createEditor();
+			// The raw delegate editor keeps the type entry plain, as the constructor reads it.
+			final SharedPreferences.Editor editor = delegate.edit();
 			// As with any SharedPreferences editor, clear takes effect before this editor's puts
 			// on commit, so the type entry written below survives.
-			editor.clearEntries();
+			editor.clear();
 
 			if (cipher == null) {
-				editor.putEncryptedString("CipherSharedPreferencesType", CipherWrapper.CipherType.NONE.toString());
+				editor.putString("CipherSharedPreferencesType", CipherWrapper.CipherType.NONE.toString());
 			} else {
-				editor.putEncryptedString("CipherSharedPreferencesType", cipher.getType().toString());
+				editor.putString("CipherSharedPreferencesType", cipher.getType().toString());
 			}
 
 			editor.commit();
@@ -286,8 +287,9 @@ public class CipherSharedPreferences implements SharedPreferences {
 	@Override
 	public Set<String> getStringSet(final String key, final Set<String> defValues) {
 		final String oplaintext = delegate.getString(key, null);
-		// A missing key passes null on; with a cipher, decryptString turns it into "", which fails
-		// JSON parsing and yields defValues.
+		if (oplaintext == null) {
+			return defValues;
+		}
 		final String input = decrypt(oplaintext);
 
 		Set<String> ret = defValues;
@@ -489,7 +491,8 @@ public class CipherSharedPreferences implements SharedPreferences {
 				Log.e("CipherSharedPreferences", "", e);
 			}
 
-			return editor.putString(key, owner.encrypt(obj.toString()));
+			editor.putString(key, owner.encrypt(obj.toString()));
+			return this;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class LegacyCipherWrapper extends CipherWrapper {
 			final char[] password = buildPassword(context, prefix).toCharArray();
 			key = SecretKeyFactory.getInstance(ALGORITHM).generateSecret(new PBEKeySpec(password));
 
-		} catch (final NoSuchAlgorithmException | InvalidKeySpecException exc) {
+		} catch (final NoSuchAlgorithmException | InvalidKeySpecException | SecurityException exc) {
 			Log.e(TAG, exc.getMessage(), exc);
 			throw new CipherException(exc);
 		}
