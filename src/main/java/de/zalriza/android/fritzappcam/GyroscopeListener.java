@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 public class GyroscopeListener implements SensorEventListener {
 
     private SensorManager sensorManager;
-    private float[] gyroValues;
+    private float[] gyroValues = new float[3];
 
 
     /**

@@ -35,8 +35,8 @@ public class AudioSampler {
      * remove work runs there.
      */
     private Handler handler = new Handler();
-    private boolean recording;
-    private boolean stopped = false;
+    private volatile boolean recording;
+    private volatile boolean stopped = false;
     private int level;
     /**
      * 0x40000000 = 2^30 = 32768², the full-scale squared sample and the 1.0737418E9 scale below.
@@ -126,7 +126,7 @@ public class AudioSampler {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (sampleSinks) {
+                synchronized (thresholdListeners) {
                     thresholdListeners.add(callback);
                 }
 
@@ -146,12 +146,12 @@ public class AudioSampler {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (sampleSinks) {
+                synchronized (thresholdListeners) {
                     thresholdListeners.remove(callback);
                 }
 
-                // Recording stops only when no sinks remain either.
-                if (sampleSinks.isEmpty()) {
+                // Recording stops only when neither sinks nor listeners remain.
+                if (sampleSinks.isEmpty() && thresholdListeners.isEmpty()) {
                     // stop again
                     stopRecording();
                 }
@@ -165,7 +165,7 @@ public class AudioSampler {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (sampleSinks) {
+                synchronized (thresholdListeners) {
                     thresholdListeners.clear();
                 }
 
@@ -249,6 +249,8 @@ public class AudioSampler {
                 recorder.startRecording();
             } catch (Exception ex) {
                 Logger.error("AudioSampler", "problem occurred while creating the audio recorder, reason: " + ex.getMessage());
+                if (recorder != null)
+                    recorder.release();
                 recording = false;
                 stopped = true;
                 return;

@@ -45,6 +45,10 @@ public class MuLawEncoder {
         if (shift3)
             value >>= 3;
 
+        // 4096, the magnitude of -32768, is the only one above 12 bits; it encodes as the maximum
+        if (value > 0x0FFF)
+            value = 0x0FFF;
+
         if ((value & 0x0FE0) == 0)      // >= 0000 0000 0000 0000 & <= 0000 0000 0001 1111
             r = (value >> 1) & 0x000F;
         else if ((value & 0x0FE0) == 0x0020)   // >= 0000 0000 0010 0000 & <= 0000 0000 0011 1111

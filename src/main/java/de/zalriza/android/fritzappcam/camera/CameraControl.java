@@ -449,6 +449,7 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
 
                     if ( supportedFocusModes.contains( Camera.Parameters.FOCUS_MODE_AUTO ) ) {
                         parameters.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO );
+                        camera.setParameters( parameters );
                     }
                 } catch ( Exception e ) {
                     Log.e( _TAG, "", e );
@@ -717,7 +718,7 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
             result += 90;
             result %= 360;
         } else if ( cameraRotationOffset == CameraRotation.MINUS90 ) {
-            result -= 90;
+            result += 270;
             result %= 360;
         }
 

@@ -54,6 +54,7 @@ public class VideoRecorder {
      * field.
      */
     private ReentrantLock lock = new ReentrantLock();
+    private Timer stopTimer;
 
     private RecordingStateListener stateListener;
     private RecordingResultListener resultListener;
@@ -97,10 +98,14 @@ public class VideoRecorder {
 
     /**
      * Callers must hold the lock. MediaRecorder.stop can throw, for example when no data was
-     * recorded yet; this is ignored so that reset and release always run.
+     * recorded yet; this is ignored so that reset and release always run. The recording's stop
+     * timer is cancelled, so that it cannot stop a later recording.
      */
     private void releaseRecorder() {
         if (recorder != null) {
+            if (stopTimer != null) {
+                stopTimer.cancel();
+            }
             try {
                 recorder.stop();
             } catch (Exception ignore) {
@@ -299,8 +304,7 @@ public class VideoRecorder {
     private void handleFailure(Exception ex) {
         Logger.warn("VideoRecorder", "could not record video, reason: " + ex.getMessage());
         notifyResult(false, "video recording failed, reason: " + ex.getMessage());
-        recorder.release();
-        recorder = null;
+        releaseRecorder();
 
         // Wait some seconds
         try {
@@ -340,27 +344,29 @@ public class VideoRecorder {
     private void scheduleStop() {
         // A new Timer per recording runs the stop task once after durationMs. If the recorder is
         // already gone, the task does nothing.
-        Timer t = new Timer();
+        stopTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 Logger.info("VideoRecorder", " stop recording");
+                lockRecorder();
                 if (recorder != null) {
                     // The recorder is released before the camera is relocked, because the recorder
                     // holds the camera until then. Listeners are called after the lock is
                     // released.
-                    lockRecorder();
                     releaseRecorder();
                     camera.lock();
                     unlock();
                     notifyState(true);
                     notifyResult(true, "video successfully recorded: " + outputPath);
+                } else {
+                    unlock();
                 }
             }
         };
         Logger.info("VideoRecorder", "start recording to: " + outputPath);
         // durationMs was checked to be positive in validateSetup.
-        t.schedule(task, durationMs);
+        stopTimer.schedule(task, durationMs);
     }
 
     /**

@@ -3,6 +3,7 @@ package de.zalriza.android.fritzappcam.webserver;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -293,6 +294,20 @@ public class WebAccessTest {
 
         assertEquals("FRITZAppCam-SID=", cookie(get("/logout", cookie)));
         assertTrue(get("/", cookie).contains("name=\"pw\""));
+    }
+
+    // a video started while another records runs its own length
+    @Test
+    public void aVideoStartedDuringAnotherRunsItsOwnLength() throws Exception {
+        String cookie = cookie(get("/", ""));
+        get("/control?videoRecord=4", cookie);
+        phone.waitSeconds(1.5);
+        get("/control?videoRecord=4", cookie);
+        Phone.printed.clear();
+        phone.waitSeconds(3);
+        assertFalse(Phone.printed.contains("recorder: stopped"));
+        phone.waitSeconds(1.5);
+        assertTrue(Phone.printed.contains("recorder: stopped"));
     }
 
     @Test
