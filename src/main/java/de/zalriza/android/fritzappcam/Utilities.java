@@ -139,7 +139,7 @@ public class Utilities {
             return "";
         }
         int addressInt = dhcpInfo.gateway;
-        String gateway = String.format("%d.%d.%d.%d",
+        String gateway = String.format(Locale.US, "%d.%d.%d.%d",
                 (addressInt & 0xff),
                 (addressInt >> 8 & 0xff),
                 (addressInt >> 16 & 0xff),

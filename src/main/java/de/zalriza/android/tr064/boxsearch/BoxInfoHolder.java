@@ -42,7 +42,7 @@ public class BoxInfoHolder implements Cloneable {
 	// OBJECT
 
 	@Override
-	public Object clone() {
+	public synchronized Object clone() {
 
 		BoxInfoHolder result = new BoxInfoHolder();
 		// New list, same device objects; only boxinfo is cloned.
@@ -186,11 +186,13 @@ public class BoxInfoHolder implements Cloneable {
 		// Lock held only while scanning; getTr064Boxinfo2() above takes it by itself.
 		synchronized (this) {
 
-			// fall back to the server string of the first device that has one
+			// fall back to the server string of the first device that has one, and the first UDN
 			for (UpnpDevice d : devices) {
+				if (StringUtil.isEmpty(udn)) {
+					udn = d.getUdn();
+				}
 				server = d.getServer();
 				if (server != null) {
-					udn = d.getUdn();
 					break;
 				}
 			}

@@ -235,6 +235,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 			this.stagingBoxes.clear();
 			this.readyBoxes.clear();
 			this.failedBoxes.clear();
+			this.waitingForStaging = false;
 
 			if (this.executor != null) {
 				// shutdown() lets running tasks finish; their results are discarded as above.
@@ -317,6 +318,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 		Tr064Log.log(logTag, "onDeviceLost()");
 
 		BoxInfoHolder box = null;
+		BoxInfoHolder readyBox = null;
 		boolean boxRemoved = false;
 		final boolean pending;
 
@@ -339,6 +341,9 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 						found.removeDevice(device);
 						if (found.deviceCount() == 0) {
 							list.remove(found);
+						} else if (list == this.readyBoxes) {
+							// the lost device may be the last one the box waited for
+							readyBox = found;
 						}
 					}
 				} else {
@@ -378,6 +383,10 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 					}
 				}
 			});
+		}
+
+		if (readyBox != null) {
+			this.onBoxReady(readyBox);
 		}
 	}
 
@@ -439,7 +448,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 
 	/**
 	 * Moves a box from readyBoxes to boxes only once none of its devices is pending; otherwise the
-	 * last device's onDeviceStaged() calls this again.
+	 * last device's onDeviceStaged() or onDeviceLost() calls this again.
 	 */
 	private void onBoxReady(final BoxInfoHolder box) {
 

@@ -37,7 +37,7 @@ public class FritzboxStagingTask extends StagingTask {
 			}
 			this.notifyResult(true);
 		} catch (Exception e) {
-			Tr064Log.warn(logTag, "staging fritzbox device: no FritzboxDeviceinfo with " + this.device.getLocation().toString(), e);
+			Tr064Log.warn(logTag, "staging fritzbox device: no FritzboxDeviceinfo with " + this.device.getLocation(), e);
 			this.notifyResult(false);
 		}
 	}

@@ -1,5 +1,7 @@
 package de.zalriza.android.fritzappcam.service;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 
+import de.zalriza.android.fritzappcam.service.com.BoxInfoList;
 import de.zalriza.android.fritzappcam.service.com.FritzBoxFinder;
 import de.zalriza.android.fritzappcam.storage.Settings;
 import de.zalriza.stubs.AndroidKeyStoreProvider;
@@ -17,6 +21,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +102,22 @@ public class TR064ServiceTest {
         ReflectionHelpers.setStaticField(TR064Service.class, "boxManager", new FritzBoxFinder());
 
         find(send(TR064Service.ACTION_OPEN_MYFRITZ, router.getUdn()), "MYFRITZ_OPENED");
+    }
+
+    /** Ten routers used before, then this one: the least recently used of the ten is dropped. */
+    @Test
+    public void eleventhRouterUsedDropsTheLeastRecentlyUsedOne() throws Exception {
+        JSONArray used = new JSONArray();
+        for (int i = 1; i <= 10; i++) {
+            used.put(new JSONObject().put("udn", "uuid:used" + i).put("loc", "http://127.0.0.1:49000/desc.xml").put("mru", i));
+        }
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putString("boxes", used.toString()).commit();
+        ReflectionHelpers.setStaticField(TR064Service.class, "boxManager", new FritzBoxFinder());
+
+        find(send(TR064Service.ACTION_OPEN_MYFRITZ, router.getUdn()), "MYFRITZ_OPENED");
+        BoxInfoList stored = new BoxInfoList();
+        stored.load(application);
+        assertNull(stored.findBox("uuid:used1", false));
+        assertNotNull(stored.findBox("uuid:used10", false));
     }
 }

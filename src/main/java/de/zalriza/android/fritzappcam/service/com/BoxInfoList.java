@@ -340,13 +340,14 @@ public class BoxInfoList extends LinkedList<BoxInfo> {
 				}
 			}
 			if(validOnly.size() >= 10) {
-				// Compares explicitly instead of subtracting, since the difference of two long
-				// time stamps cannot be returned as int.
+				// Sorted most recently used first, so the oldest boxes end the list. Compares
+				// explicitly instead of subtracting, since the difference of two long time stamps
+				// cannot be returned as int.
 				Collections.sort(validOnly, new Comparator<BoxInfo>() {
 
 					@Override
 					public int compare(BoxInfo lhs, BoxInfo rhs) {
-						return compareByLastUsed(lhs, rhs);
+						return compareByLastUsed(rhs, lhs);
 					}
 
 					public int compareByLastUsed(BoxInfo lhs, BoxInfo rhs) {

@@ -315,9 +315,11 @@ public class FritzBoxFinder {
 
                 GetSecurityPortAction service = new GetSecurityPortAction(session);
 
-                apiLevel = service.getSecurityPort();
-
-                Tr064Session.close(session);
+                try {
+                    apiLevel = service.getSecurityPort();
+                } finally {
+                    Tr064Session.close(session);
+                }
 
                 tr064Version = Tr064Session.open(connection);
 
