@@ -303,7 +303,7 @@ public class ResourceContainer {
     String mappedPrefix = "";
     for(Map.Entry<String, String> entry : pathMappings.entrySet()) {
       String key = entry.getKey();
-      if(path.startsWith(key)) {
+      if(path.startsWith(key) && (key.endsWith("/") || path.length() == key.length() || path.charAt(key.length()) == '/')) {
         if(mappedPrefix.length() < key.length()) {
           mappedPrefix = key;
         }

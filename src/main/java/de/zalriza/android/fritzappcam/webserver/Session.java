@@ -108,12 +108,14 @@ public class Session {
      */
     public boolean hasActiveSocket() {
         boolean hasActiveSockets = false;
-        for (WebSocketHandler handler : socketHandlers) {
-            // Only handlers with active audio count; an open socket without audio does not keep
-            // the session alive.
-            if (handler.isAudioActive()) {
-                hasActiveSockets = true;
-                break;
+        synchronized (this.socketHandlers) {
+            for (WebSocketHandler handler : socketHandlers) {
+                // Only handlers with active audio count; an open socket without audio does not keep
+                // the session alive.
+                if (handler.isAudioActive()) {
+                    hasActiveSockets = true;
+                    break;
+                }
             }
         }
 

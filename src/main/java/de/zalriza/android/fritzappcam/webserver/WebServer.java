@@ -289,7 +289,7 @@ public class WebServer extends HttpServer {
                 String imageQ = getPropertyIgnoreCase(params, "imageQuality");
                 if (imageQ != null) {
                     de.zalriza.fundamentals.logger.Logger.debug("WebServer", "img quality control param value = " + imageQ);
-                    int imageQuality = 0;
+                    int imageQuality = app.getCamera().getQuality();
                     try {
                         imageQuality = Integer.parseInt(imageQ);
                     } catch (Exception ex) {
@@ -302,7 +302,7 @@ public class WebServer extends HttpServer {
                 String zoom = getPropertyIgnoreCase(params, "zoom");
                 if (zoom != null) {
                     de.zalriza.fundamentals.logger.Logger.debug("WebServer", "zoom control param value = " + zoom);
-                    int zoomValue = 0;
+                    int zoomValue = app.getCamera().getZoom();
                     try {
                         zoomValue = Integer.parseInt(zoom);
                     } catch (Exception ex) {
@@ -729,10 +729,6 @@ public class WebServer extends HttpServer {
                 String wsKey = headers.getProperty("sec-websocket-key", "");
                 String hostHeader = headers.getProperty("host", "");
                 if (wsVersion.length() != 0 && wsKey.length() != 0 && method.equalsIgnoreCase("get") && hostHeader.length() != 0) {
-                    WebSocketHandler socketHandler = new WebSocketHandler(socket, sessionId, this, visitors, app);
-                    socketHandler.setAudioEnabled(verbose);
-                    socketHandler.start3();
-                    session.addSocketHandler(socketHandler);
                     success = true;
                 }
                 if (!success) {
@@ -758,6 +754,10 @@ public class WebServer extends HttpServer {
                             res.addHeader("Upgrade", "websocket");
                             res.addHeader("Connection", "Upgrade");
                             res.addHeader("Sec-WebSocket-Accept", wsKeyAccept);
+                            WebSocketHandler socketHandler = new WebSocketHandler(socket, sessionId, this, visitors, app);
+                            socketHandler.setAudioEnabled(verbose);
+                            socketHandler.start3();
+                            session.addSocketHandler(socketHandler);
                         }
                     }
                 }

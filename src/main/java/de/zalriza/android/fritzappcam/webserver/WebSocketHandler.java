@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Serves one WebSocket connection. A daemon thread parses client frames, and the handler also
@@ -192,7 +193,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         while (!stopped && readFully(readBuffer, 2)) {
             // FIN bit
             last = (readBuffer[0] & ~0x7f) == (byte) 0x80;
-            byte opCode = (byte) (readBuffer[0] & 7);
+            byte opCode = (byte) (readBuffer[0] & 0x0f);
 
             // Continuation frames (opcode 0) leave textMode unchanged, so they are collected the
             // same way as the frame that started the message.
@@ -233,11 +234,12 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                 break;
             }
 
-            // only continuation, text, binary, ping and close frames are handled
+            // only continuation, text, binary, ping, pong and close frames are handled
             if (opCode == 0 ||
                     opCode == 1 ||
                     opCode == 2 ||
                     opCode == 9 ||
+                    opCode == 10 ||
                     opCode == 8) {
                 readPayload(opCode, textMode, last, frameLen);
             }
@@ -295,7 +297,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
 
     /**
      * Collects one frame's payload into textPayload or binaryPayload and dispatches when the frame
-     * has FIN set. With no session, the payload bytes are not consumed.
+     * has FIN set. With no session, the socket is closed.
      */
     private void readPayload(byte opCode, boolean textMode, boolean last, long len) {
         byte b;
@@ -325,6 +327,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
 
             StringBuilder text = textMode ? new StringBuilder(textPayload) : null;
             int n = readBuffer.length;
+            maskIndex = 0;
             while (len > 0) {
                 int m = (int) (len > n ? n : len);
                 // Any partial text is kept so the buffered length stays consistent with what was
@@ -338,13 +341,12 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
 
                 // unmask the payload
                 for (int f = 0; f < m; ++f) {
-                    // maskIndex is not reset between frames. It is reset only after the final
-                    // frame is handled.
+                    // maskIndex starts at 0 in each frame, since each frame has its own mask key.
                     b = (byte) (readBuffer[f] ^ maskKey[(maskIndex % 4)]);
 
                     // Each payload byte becomes one char. The ASCII commands compare as expected.
                     if (textMode)
-                        text.append((char) b);
+                        text.append((char) (b & 0xff));
                     else
                         binaryPayload.write(b);
                     maskIndex++;
@@ -366,18 +368,19 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             }
         } else {
             Logger.debug(tag, "user is no longer logged in, close the socket");
+            stop();
         }
     }
 
     private void handleTextMessage(byte opCode, String msg, Session s) {
-        // Close and continuation opcodes echo the payload back as a close frame and end the
-        // session.
-        if (opCode == 8 || opCode == 0) {
-            byte[] term = msg.getBytes();
+        // A close frame is echoed back as a close frame and ends the session. A final
+        // continuation frame is handled as the text message it completes.
+        if (opCode == 8) {
+            byte[] term = msg.getBytes(StandardCharsets.ISO_8859_1);
             sendMessage(null, term, term.length, OpCode.FrameOpClose);
             stop();
         } else if (opCode == 9) {
-            byte[] pong = msg.getBytes();
+            byte[] pong = msg.getBytes(StandardCharsets.ISO_8859_1);
             sendMessage(null, pong, pong.length, OpCode.FrameOpPong);
         } else {
             // Commands are matched case-insensitively, and unknown text is ignored.
@@ -441,7 +444,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
     private void handleBinaryMessage(byte opCode, byte[] payload) {
         Logger.debug(tag, "got bin msg, op code: " + ((int) opCode));
 
-        if (opCode == 8 || opCode == 0) {
+        if (opCode == 8) {
             sendMessage(null, payload, payload.length, OpCode.FrameOpClose);
             stop();
         } else if (opCode == 9) {

@@ -106,6 +106,11 @@ public class WebServerTest {
         byte[] state = new byte[10];
         in.readFully(state);
         assertArrayEquals(new byte[] {(byte) 0x82, 8, 25, 80, 0, 0, 0, 0, '{', '}'}, state);
+        // a ping is answered with a pong that carries its payload
+        socket.getOutputStream().write(frame(9, "hi", false));
+        byte[] pong = new byte[4];
+        in.readFully(pong);
+        assertArrayEquals(new byte[] {(byte) 0x8A, 2, 'h', 'i'}, pong);
         // a close frame is answered with a close frame
         socket.getOutputStream().write(frame(8, "", false));
         assertEquals(0x88, in.readUnsignedByte());
