@@ -43,7 +43,7 @@ public class IgdStagingTask extends StagingTask {
 		}
 		catch (Exception e) {
 			Tr064Log.warn(logCategory, "staging IGD device: no IgdDeviceinfo"
-					+ " with " + device.getLocation().toString(), e);
+					+ " with " + device.getLocation(), e);
 			notifyResult(false);
 		}
 	}

@@ -47,7 +47,7 @@ public class Tr064StagingTask extends StagingTask {
 		}
 		catch (Exception e) {
 			Tr064Log.warn(logCategory, "staging TR-064 device: no Tr064Boxinfo"
-					+ " with " + device.getLocation().toString(), e);
+					+ " with " + device.getLocation(), e);
 			notifyResult(false);
 		}
 	}

@@ -66,7 +66,7 @@ public class UpnpStagingTask extends StagingTask {
 			this.notifyResult(true);
 
 		} catch (Exception e) {
-			Tr064Log.warn(logTag, "staging UPnP device: no description with " + this.device.getLocation().toString(), e);
+			Tr064Log.warn(logTag, "staging UPnP device: no description with " + this.device.getLocation(), e);
 			this.notifyResult(false);
 
 		} finally {
