@@ -232,9 +232,10 @@ public class WebAccessTest {
         }
         assertTrue(frames.size() > 3);
 
-        // sound: µ-law, the default codec, then PCM once the web access screen says so
+        // sound: µ-law, the default codec, then PCM once the web access screen says so; the
+        // first session has been idle longer than its five seconds, so the page is opened again
         Socket socket = connect();
-        DataInputStream in = webSocket(socket, cookie);
+        DataInputStream in = webSocket(socket, cookie(get("/", "")));
         send(socket, "START_AUDIO");
         assertEquals(81, browser(() -> receive(in))[1]);
         phone.tap("btnClose");
