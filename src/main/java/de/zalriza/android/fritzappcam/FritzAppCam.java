@@ -2525,7 +2525,7 @@ public class FritzAppCam extends Activity
 					prefs.putFloat("CAM_FPS", cameraFps);
 					cameraPreview.setFPS(cameraFps);
 
-					if (fpsBefore - cameraFps < 1e-05f)
+					if (Math.abs(fpsBefore - cameraFps) > 1e-05f)
 						Analytics.trackLabeledEvent(getString(R.string.category_settings_camera), getString(R.string.action_settings_camera_fps), "" + cameraFps);
 
 					refreshSettingsView();

@@ -153,14 +153,14 @@ public class PermissionHelper {
 
 
     /**
-     * A single non-granted entry fails the whole request, and an empty array counts as all
-     * granted. For null, the result is only logged and neither callback runs.
+     * A single non-granted entry fails the whole request, and so does an empty array (an
+     * interrupted request). For null, the result is only logged and neither callback runs.
      */
     private void handleGrantResults(int[] grantResults) {
         boolean allPermissionsGranted;
 
         if (grantResults != null) {
-            allPermissionsGranted = true;
+            allPermissionsGranted = grantResults.length > 0;
 
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {

@@ -106,6 +106,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsDenied() {
+        FritzAppCam app = start(2, true);
+        app.onRequestPermissionsResult(1, new String[0], new int[0]); // the system's empty answer
+        phone.tick();
+        assertTrue(printed("dialog: [Notice] [These permissions were not granted"));
+        assertFalse(printed("dialog: [Changelog]"));
+    }
+
+    @Test
     public void cameraOverlayControlsTheCamera() throws Exception {
         FritzAppCam app = startAndAnswer();
         phone.tap("btnCameraSettings");

@@ -30,7 +30,8 @@ public class PasswordDialog
     }
 
     /**
-     * Runs on the UI thread and shows a non-cancelable dialog for user name and password.
+     * Runs on the UI thread and shows a dialog for user name and password, non-cancelable unless
+     * it has no buttons.
      */
     private class PasswordTask implements Runnable
     {
@@ -59,7 +60,7 @@ public class PasswordDialog
 
                 builder.setTitle(title);
                 builder.setView(passDialogView);
-                builder.setCancelable(false);
+                builder.setCancelable(callback == null);
 
                 // Only the label and field are hidden. The OK handler still reads the user name
                 // field, so the data always holds two entries.
@@ -134,7 +135,8 @@ public class PasswordDialog
     public void showPasswordDialog(DialogCallback callback, boolean hideUsername
             , String title)
     {
-        // Posted to the UI thread. The callback may be null, in which case no buttons are added.
+        // Posted to the UI thread. The callback may be null, in which case no buttons are added and
+        // the back key closes the dialog.
         this.activity.runOnUiThread(new PasswordTask(callback, hideUsername, title));
     }
 }

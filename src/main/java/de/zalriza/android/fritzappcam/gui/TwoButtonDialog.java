@@ -22,7 +22,8 @@ public class TwoButtonDialog
     }
 
     /**
-     * Runs on the UI thread. The dialog is not cancelable, so only a button closes it.
+     * Runs on the UI thread. A dialog with a button is not cancelable, so only a button closes it;
+     * one without buttons is cancelable, so the back key closes it.
      */
     private class TwoButtonTask implements Runnable
     {
@@ -52,7 +53,7 @@ public class TwoButtonDialog
                 builder.setMessage(message);
                 builder.setTitle(title);
 
-                builder.setCancelable(false);
+                builder.setCancelable(callback == null || negativeText.length() + positiveText.length() == 0);
 
                 // Without a callback no buttons are added at all.
                 if (callback != null)
