@@ -528,9 +528,10 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             appContext.getCamera().setCaptureEnabled(true);
                             appContext.getCamera().setFPS(20.0F);
                             
-                            // No timeout here: the thread polls every 50 ms until the camera
+                            // The thread polls every 50 ms, for at most 5 seconds, until the camera
                             // delivers a first frame, and ignores interrupts.
-                            while (appContext.getCamera().getFrame() == null) {
+                            int waits = 100;
+                            while (appContext.getCamera().getFrame() == null && waits-- > 0) {
                                 try {
                                     Thread.sleep(50);
                                 } catch (InterruptedException e) {
@@ -542,8 +543,8 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                         
                         // Run length in seconds, e.g. seconds 5 with images gives 5*500/1000 = 2;
                         // with a video of recordSeconds 10 the max is 10. When that max equals
-                        // recordSeconds, the recording callback turns the torch off, not the image
-                        // branch.
+                        // recordSeconds, the recording callback (or a failed start) turns the torch
+                        // off, not the image branch.
                         int sens = needImages? ((seconds * 500) / 1000) : 0;
                         sens = Math.max(sens, (needVideo? recordSeconds : 0));
                         boolean videoIsLongest = sens == recordSeconds;
@@ -685,6 +686,14 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                 if (backupListen) {
                                     // if the recording failed here we continue with the listen
                                     as.startRecording();
+                                }
+                                // the result callback may not come then, so the torch is turned off here
+                                if (doFlash && videoIsLongest) {
+                                    appContext.getAppCam().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            appContext.getCamera().setTorchEnabled(false);
+                                        }
+                                    });
                                 }
                             }
                         }

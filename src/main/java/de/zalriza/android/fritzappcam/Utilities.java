@@ -354,6 +354,14 @@ public class Utilities {
                     callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_IO, ex.getMessage());
                 } catch (Exception ex) {
                     callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_UNKNOWN, ex.getMessage());
+                } finally {
+                    try {
+                        // the connection is closed on every outcome, including the errors above
+                        if (ftp.isConnected()) {
+                            ftp.disconnect();
+                        }
+                    } catch (IOException ignore) {
+                    }
                 }
             }
         }).start();
@@ -396,9 +404,9 @@ public class Utilities {
                     }
 
                     if (uploadDir.length() > 0) {
-                        // The path is built from both parts, e.g. "cam" and "pics" give
-                        // "cam/pics". An empty directory gives "/pics".
-                        String newDirectory = directory + "/" + uploadDir;
+                        // The upload directory lies in the directory entered above, e.g. "cam" and
+                        // "pics" give "cam/pics". An empty directory gives "/pics".
+                        String newDirectory = (directory.length() > 0 ? "" : "/") + uploadDir;
                         if (!ftp.changeWorkingDirectory(newDirectory)) {
 
                             Logger.debug("Utilities", "creating ftp directory: " + newDirectory);
@@ -419,7 +427,12 @@ public class Utilities {
                     // binary file type
                     ftp.setFileType(2);
 
-                    ftp.storeFile(fileName, fileStream);
+                    if (!ftp.storeFile(fileName, fileStream)) {
+                        callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_IO, "Upload failed: " + ftp.getReplyString());
+                        ftp.logout();
+                        ftp.disconnect();
+                        return;
+                    }
 
                     // The message names the upload directory only when uploadDir is non-empty.
                     String success = fileName + " successfully uploaded to dir: " + directory + (uploadDir.length() > 0 ? "/" + uploadDir : "");
@@ -437,8 +450,14 @@ public class Utilities {
                 } finally {
                     try {
                         // The stream is owned by this method and closed on every outcome,
-                        // including the early returns above.
+                        // including the early returns above; so is the connection.
                         fileStream.close();
+                    } catch (IOException ignore) {
+                    }
+                    try {
+                        if (ftp.isConnected()) {
+                            ftp.disconnect();
+                        }
                     } catch (IOException ignore) {
                     }
                 }

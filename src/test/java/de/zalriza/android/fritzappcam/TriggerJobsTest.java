@@ -25,12 +25,15 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
@@ -301,6 +304,26 @@ public class TriggerJobsTest {
                 return java.util.Arrays.equals(Files.readAllBytes(file.toPath()), part.getInputStream().readAllBytes());
         }
         return false;
+    }
+
+    /** The result an upload of the FTP action reports. */
+    private static String upload(String directory, String uploadDir, String fileName) throws Exception {
+        CompletableFuture<String> result = new CompletableFuture<>();
+        Utilities.ftpUpload("127.0.0.1", FtpHost.USER, FtpHost.PASSWORD, directory, uploadDir, fileName,
+                new ByteArrayInputStream(new byte[] {1}), new Utilities.FtpResultsCallback() {
+            @Override
+            public void onResult(boolean success, FtpStatus status, String message) {
+                result.complete(success + " " + status);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void uploadGoesToTheDayFolderInARelativeDirectoryAndARefusedStoreFails() throws Exception {
+        assertEquals("true OK", upload("up", "day", "pic.jpg"));
+        assertTrue(new File(ftpHome, "up/day/pic.jpg").isFile());
+        assertEquals("false ERROR_IO", upload("/cam", "", "sub")); // a folder has that name
     }
 
     @Test

@@ -133,14 +133,14 @@ public class MonitoringDialogLauncher {
 		 * This is the stop signal polled by the audio worker thread. Clearing it ends the thread's
 		 * loop.
 		 */
-		private boolean audioRunning;
+		private volatile boolean audioRunning;
 		
 		private Thread imageMotionThread;
 		/**
 		 * This is the stop signal polled by the motion worker thread. It works the same way as
 		 * audioRunning.
 		 */
-		private boolean imageMotionRunning;
+		private volatile boolean imageMotionRunning;
 		
 		/**
 		 * An out-parameter filled by parseServerUrl().
@@ -711,11 +711,6 @@ public class MonitoringDialogLauncher {
 		 					String serverUrl = serverEdit.getText().toString();
 		 					if (!parseServerUrl(serverUrl, address)) {								
 		 						Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
-		 						PopupDialog dialog = new PopupDialog(activity);
-		 						dialog.showPopup(null,
-		 								activity.getString(R.string.notice),
-		 								activity.getString(R.string.trigger_action_email_invalid_server),
-		 								activity.getString(R.string.button_ok), 5000L);			
 		 					} else {
 		 						// Indeterminate and not cancelable. It stays until the send result
 		 						// arrives.

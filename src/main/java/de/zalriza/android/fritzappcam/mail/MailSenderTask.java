@@ -151,6 +151,7 @@ class MailSenderTask extends Thread {
             }
 		} catch (Exception ex) {
         	Logger.info("EMailSenderTask", "No SSL connection possible");
+			closeSocket(socket);
 			socket = null;
 		}
 		return socket;
