@@ -711,6 +711,11 @@ public class MonitoringDialogLauncher {
 		 					String serverUrl = serverEdit.getText().toString();
 		 					if (!parseServerUrl(serverUrl, address)) {								
 		 						Analytics.trackEvent(activity.getString(R.string.category_error), activity.getString(R.string.action_error_email_cannot_send));
+		 						PopupDialog dialog = new PopupDialog(activity);
+		 						dialog.showPopup(null,
+		 								activity.getString(R.string.notice),
+		 								activity.getString(R.string.trigger_action_email_invalid_server),
+		 								activity.getString(R.string.button_ok), 5000L);			
 		 					} else {
 		 						// Indeterminate and not cancelable. It stays until the send result
 		 						// arrives.
