@@ -1,5 +1,6 @@
 package de.zalriza.android.fritzappcam.mail;
 
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import de.zalriza.fundamentals.logger.Logger;
@@ -12,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -135,6 +137,7 @@ class MailSenderTask extends Thread {
         SSLSocketFactory sslSocketFactory = getSslSocketFactory();
 		try {		
 			socket = sslSocketFactory.createSocket(host, port);
+			checkHostName((SSLSocket)socket);
 			socket.setSoTimeout(120000);
 			((SSLSocket)socket).setUseClientMode(true);
 			InputStream in = socket.getInputStream();
@@ -155,6 +158,18 @@ class MailSenderTask extends Thread {
 			socket = null;
 		}
 		return socket;
+    }
+
+    /**
+     * The handshake then fails unless the server's certificate names the host the user entered
+     * (the check needs Android 7).
+     */
+    private void checkHostName(SSLSocket socket) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(parameters);
+        }
     }
 
     protected SSLSocketFactory getSslSocketFactory() throws Exception {
@@ -210,9 +225,10 @@ class MailSenderTask extends Thread {
 			Logger.info("EMailSenderTask", "Trying to switch to TLS ...");
 			// upgrade the socket.
 			SSLSocket sslSocket = (SSLSocket)sslSocketFactory.createSocket(socket,
-				socket.getInetAddress().getHostAddress(), 
+				host, 
 				socket.getPort(), 
 				true);
+			checkHostName(sslSocket);
 
 			sslSocket.setUseClientMode(true);
 			sslSocket.setEnableSessionCreation(true);

@@ -234,8 +234,9 @@ public class WebAccessTest {
 
         // sound: µ-law, the default codec, then PCM once the web access screen says so; the
         // first session has been idle longer than its five seconds, so the page is opened again
+        get("/", cookie);
         Socket socket = connect();
-        DataInputStream in = webSocket(socket, cookie(get("/", "")));
+        DataInputStream in = webSocket(socket, cookie);
         send(socket, "START_AUDIO");
         assertEquals(81, browser(() -> receive(in))[1]);
         phone.tap("btnClose");
