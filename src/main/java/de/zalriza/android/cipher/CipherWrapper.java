@@ -72,7 +72,7 @@ public abstract class CipherWrapper {
 	 *
 	 * @return the decrypted content; utf8-encoded
 	 */
-	public static String encrypt(@NonNull Context context, @NonNull String alias, @Nullable String data, CipherType type) throws CipherException {
+	public static String decrypt(@NonNull Context context, @NonNull String alias, @Nullable String data, CipherType type) throws CipherException {
 		// Null or empty data maps to "" without building a wrapper.
 		if (TextUtil.isNullOrEmpty(data)) {
 			return "";
@@ -101,7 +101,7 @@ public abstract class CipherWrapper {
 
 	/**
 	 * Encrypts with the default {@link CipherType} as selected by {@link CipherWrapper#getDefaultType()}; probably
-	 * another instance is created than for {@link #encrypt(Context, String, String, CipherType)}.
+	 * another instance is created than for {@link #decrypt(Context, String, String, CipherType)}.
 	 *
 	 * @return the encrypted content as base64String; utf8-encoded
 	 */
