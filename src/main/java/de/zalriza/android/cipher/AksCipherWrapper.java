@@ -173,7 +173,7 @@ public class AksCipherWrapper extends CipherWrapper {
 			final SecretKey secretKey = generator.generateKey();
 
 			// use version 1 for the payload
-			CipherPacket packet = keyProvider.create((byte) 1);
+			CipherPacket packet = packetFactory.create((byte) 1);
 
 			// insert IV and generate data chunk
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -207,7 +207,7 @@ public class AksCipherWrapper extends CipherWrapper {
 
 		try {
 			// resolve payload
-			final CipherPacket packet = keyProvider.create(256, payload.decodeContent());
+			final CipherPacket packet = packetFactory.create(256, payload.decodeContent());
 
 			// encryptString only writes version 1, so any other version is rejected.
 			if (packet.getVersion() != 1) {

@@ -140,7 +140,7 @@ public abstract class CipherWrapper {
 
 	private static final String TAG = CipherWrapper.class.getName();
 
-	protected CipherKeyProvider keyProvider = DefaultKeyProviderFactory.getInstance();
+	protected CipherPacketFactory packetFactory = DefaultCipherPacketFactory.getInstance();
 
 	CipherWrapper(@NonNull Context context, @NonNull String alias) {
 		if (context == null) {
@@ -219,10 +219,10 @@ public abstract class CipherWrapper {
 	public abstract boolean isLegacy();
 
 	/**
-	 * Sets a {@link CipherKeyProvider} for this instance.
+	 * Sets a {@link CipherPacketFactory} for this instance.
 	 */
-	public void setKeyProvider(@NonNull final CipherKeyProvider provider) {
-		keyProvider = provider;
+	public void setPacketFactory(@NonNull final CipherPacketFactory factory) {
+		packetFactory = factory;
 	}
 
 	public static class CipherException extends Exception {

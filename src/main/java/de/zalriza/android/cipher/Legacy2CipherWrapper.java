@@ -79,7 +79,7 @@ public class Legacy2CipherWrapper extends CipherWrapper {
 
 		try {
 			ensureKey();
-			CipherPacket encryptedData = keyProvider.create(CipherPacket.VERSION_LEGACY2);
+			CipherPacket encryptedData = packetFactory.create(CipherPacket.VERSION_LEGACY2);
 
 			// Use a KEY to encrypt
 			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
@@ -110,7 +110,7 @@ public class Legacy2CipherWrapper extends CipherWrapper {
 
 		try {
 			// The stored salt is 32 bytes long
-			CipherPacket encryptedData = keyProvider.create(32, payload.decodeContent());
+			CipherPacket encryptedData = packetFactory.create(32, payload.decodeContent());
 			if (encryptedData.getVersion() != CipherPacket.VERSION_LEGACY2) {
 				throw new IllegalArgumentException("Invalid content version");
 			}

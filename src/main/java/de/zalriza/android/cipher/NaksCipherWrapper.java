@@ -88,7 +88,7 @@ public class NaksCipherWrapper extends CipherWrapper {
 
 		try {
 			// The generated secret key must of course be used for this
-			final CipherPacket encryptedData = keyProvider.create(CipherPacket.VERSION_LEGACY2);
+			final CipherPacket encryptedData = packetFactory.create(CipherPacket.VERSION_LEGACY2);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, keyEntry.getSecretKey());
 			encryptedData.setData(cipher.doFinal(data.getBytes("UTF-8")));
@@ -109,7 +109,7 @@ public class NaksCipherWrapper extends CipherWrapper {
 
 		try {
 			// The generated secret key must of course be used for this; no salt is stored
-			final CipherPacket encryptedData = keyProvider.create(0, payload.decodeContent());
+			final CipherPacket encryptedData = packetFactory.create(0, payload.decodeContent());
 			if (encryptedData.getVersion() != CipherPacket.VERSION_LEGACY2) {
 				throw new IllegalArgumentException("Invalid content version");
 			}

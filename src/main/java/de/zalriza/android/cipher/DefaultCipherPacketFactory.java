@@ -5,12 +5,12 @@ import android.support.annotation.NonNull;
 /**
  * Basic factory for {@link CipherPacket}s.
  */
-public class DefaultKeyProviderFactory implements CipherKeyProvider {
-	private static DefaultKeyProviderFactory INSTANCE = new DefaultKeyProviderFactory();
+public class DefaultCipherPacketFactory implements CipherPacketFactory {
+	private static DefaultCipherPacketFactory INSTANCE = new DefaultCipherPacketFactory();
 
-	private DefaultKeyProviderFactory() {}
+	private DefaultCipherPacketFactory() {}
 
-	public static DefaultKeyProviderFactory getInstance() {
+	public static DefaultCipherPacketFactory getInstance() {
 		return INSTANCE;
 	}
 

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 /**
  * Factory interface to create {@link CipherPacket}s.
  */
-public interface CipherKeyProvider {
+public interface CipherPacketFactory {
 	/**
 	 * Creates a new instance using the specified version.
 	 * <p>
