@@ -78,7 +78,7 @@ public class AksCipherWrapper extends CipherWrapper {
 	}
 
 	@Override
-	public boolean isLegacy() {
+	public boolean isHardwareBacked() {
 		return false;
 	}
 

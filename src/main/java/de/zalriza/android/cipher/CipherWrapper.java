@@ -216,7 +216,7 @@ public abstract class CipherWrapper {
 	@NonNull
 	public abstract CipherType getType();
 
-	public abstract boolean isLegacy();
+	public abstract boolean isHardwareBacked();
 
 	/**
 	 * Sets a {@link CipherPacketFactory} for this instance.

@@ -142,7 +142,7 @@ public class Legacy2CipherWrapper extends CipherWrapper {
 	}
 
 	@Override
-	public boolean isLegacy() {
+	public boolean isHardwareBacked() {
 		return false;
 	}
 

@@ -111,7 +111,7 @@ public class LegacyCipherWrapper extends CipherWrapper {
 	}
 
 	@Override
-	public boolean isLegacy() {
+	public boolean isHardwareBacked() {
 		return false;
 	}
 

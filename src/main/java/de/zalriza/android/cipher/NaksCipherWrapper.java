@@ -75,7 +75,7 @@ public class NaksCipherWrapper extends CipherWrapper {
 	}
 
 	@Override
-	public boolean isLegacy() {
+	public boolean isHardwareBacked() {
 		final KeyInfo ki = getKeyInfo();
 		return (ki != null) && ki.isInsideSecureHardware();
 	}
