@@ -192,11 +192,11 @@ public class CipherSharedPreferences implements SharedPreferences {
 		// Any stored value is turned into a string here. If decryption or encryption fails, the
 		// text from the step before is kept, so for example the old ciphertext may be written back
 		// unchanged.
-		String oplaintext = entry.getValue().toString();
+		String value = entry.getValue().toString();
 
 		if (oldCipher != null) {
 			try {
-				oplaintext = oldCipher.decryptString(oplaintext);
+				value = oldCipher.decryptString(value);
 			} catch (CipherWrapper.CipherException e) {
 				Log.e("CipherSharedPreferences", "", e);
 			}
@@ -204,13 +204,13 @@ public class CipherSharedPreferences implements SharedPreferences {
 
 		if (cipher != null) {
 			try {
-				oplaintext = cipher.encryptString(oplaintext);
+				value = cipher.encryptString(value);
 			} catch (CipherWrapper.CipherException e) {
 				Log.e("CipherSharedPreferences", "", e);
 			}
 		}
 
-		editor.putString(entry.getKey(), oplaintext);
+		editor.putString(entry.getKey(), value);
 	}
 
 	/**
@@ -233,16 +233,16 @@ public class CipherSharedPreferences implements SharedPreferences {
 	public Map<String, ?> getAll() {
 		final Map<String, String> ret = new HashMap<>();
 		for (Map.Entry<String, ?> entry : delegate.getAll().entrySet()) {
-			String oplaintext = entry.getValue().toString();
+			String value = entry.getValue().toString();
 
 			if (!"CipherSharedPreferencesType".contentEquals(entry.getKey()) && cipher != null) {
 				try {
-					oplaintext = cipher.decryptString(oplaintext);
+					value = cipher.decryptString(value);
 				} catch (CipherWrapper.CipherException e) {
 					Log.e("CipherSharedPreferences", "", e);
 				}
 			}
-			ret.put(entry.getKey(), oplaintext);
+			ret.put(entry.getKey(), value);
 		}
 
 		return ret;
@@ -253,44 +253,44 @@ public class CipherSharedPreferences implements SharedPreferences {
 	 */
 	@Override
 	public boolean getBoolean(final String key, final boolean defValue) {
-		final String oplaintext = delegate.getString(key, null);
-		return oplaintext != null ? Boolean.parseBoolean(decrypt(oplaintext)) : defValue;
+		final String stored = delegate.getString(key, null);
+		return stored != null ? Boolean.parseBoolean(decrypt(stored)) : defValue;
 	}
 
 	@Override
 	public float getFloat(final String key, final float defValue) {
-		final String oplaintext = delegate.getString(key, null);
+		final String stored = delegate.getString(key, null);
 		// Float.parseFloat throws NumberFormatException when the decrypted text isn't a number,
 		// for example when decryption failed and ciphertext came back.
-		return oplaintext != null ? Float.parseFloat(decrypt(oplaintext)) : defValue;
+		return stored != null ? Float.parseFloat(decrypt(stored)) : defValue;
 	}
 
 	@Override
 	public int getInt(final String key, final int defValue) {
-		final String oplaintext = delegate.getString(key, null);
-		return oplaintext != null ? Integer.parseInt(decrypt(oplaintext)) : defValue;
+		final String stored = delegate.getString(key, null);
+		return stored != null ? Integer.parseInt(decrypt(stored)) : defValue;
 	}
 
 	@Override
 	public long getLong(final String key, final long defValue) {
-		final String oplaintext = delegate.getString(key, null);
-		return oplaintext != null ? Long.parseLong(decrypt(oplaintext)) : defValue;
+		final String stored = delegate.getString(key, null);
+		return stored != null ? Long.parseLong(decrypt(stored)) : defValue;
 	}
 
 	@Override
 	public String getString(final String key, final String defValue) {
-		final String oplaintext = delegate.getString(key, null);
-		return oplaintext != null ? decrypt(oplaintext) : defValue;
+		final String stored = delegate.getString(key, null);
+		return stored != null ? decrypt(stored) : defValue;
 
 	}
 
 	@Override
 	public Set<String> getStringSet(final String key, final Set<String> defValues) {
-		final String oplaintext = delegate.getString(key, null);
-		if (oplaintext == null) {
+		final String stored = delegate.getString(key, null);
+		if (stored == null) {
 			return defValues;
 		}
-		final String input = decrypt(oplaintext);
+		final String input = decrypt(stored);
 
 		Set<String> ret = defValues;
 
@@ -358,12 +358,12 @@ public class CipherSharedPreferences implements SharedPreferences {
 	/**
 	 * On failure the stored text is returned unchanged, so callers may receive ciphertext.
 	 */
-	protected String decrypt(final String plaintext) {
-		String ret = plaintext;
+	protected String decrypt(final String ciphertext) {
+		String ret = ciphertext;
 
 		if (cipher != null) {
 			try {
-				ret = cipher.decryptString(plaintext);
+				ret = cipher.decryptString(ciphertext);
 			} catch (CipherWrapper.CipherException e) {
 				Log.e("CipherSharedPreferences", "Failed to decrypt preference '" + getCipherType().toString() + "'.", e);
 			}
