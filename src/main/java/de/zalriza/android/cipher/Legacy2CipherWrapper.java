@@ -189,8 +189,7 @@ public class Legacy2CipherWrapper extends CipherWrapper {
 	private void ensureKey() throws CipherException {
 		if (key == null) {
 			byte[] rndSalt = generateSalt();
-			SecretKey secret = deriveKey(rndSalt);
-			this.key = secret;
+			this.key = deriveKey(rndSalt);
 			this.salt = rndSalt;
 		}
 	}

@@ -192,9 +192,8 @@ public class LegacyCipherWrapper extends CipherWrapper {
 			return new byte[0];
 
 		final int len = str.length();
-		final int expectedLen = 0;
 
-		if (len % 2 != expectedLen)
+		if (len % 2 != 0)
 			throw new UnsupportedEncodingException("Must have even number of characters.");
 
 		final byte[] bytes = new byte[len / 2];
