@@ -42,21 +42,21 @@ public class NaksCipherWrapper extends CipherWrapper {
 	 * <p>Loads the secret key from the Android keystore and creates it if it does not exist yet.
 	 *
 	 * @param context Context passed to the base wrapper
-	 * @param prefix Alias of the secret key in the Android keystore
+	 * @param alias Alias of the secret key in the Android keystore
 	 * @throws CipherException Thrown in case of initialization errors
 	 */
-	NaksCipherWrapper(@NonNull final Context context, @NonNull final String prefix) throws CipherException {
-		super(context, prefix);
+	NaksCipherWrapper(@NonNull final Context context, @NonNull final String alias) throws CipherException {
+		super(context, alias);
 
 		// Load key -> create if required
 		try {
 			final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
-			if (!keyStore.containsAlias(prefix)) {
-				createKey(prefix);
+			if (!keyStore.containsAlias(alias)) {
+				createKey(alias);
 			}
 
-			final KeyStore.Entry entry = keyStore.getEntry(prefix, null);
+			final KeyStore.Entry entry = keyStore.getEntry(alias, null);
 			if (!(entry instanceof KeyStore.SecretKeyEntry))
 				throw new NoSuchElementException();
 
