@@ -1525,25 +1525,25 @@ public class FritzAppCam extends Activity
 	/* load preferences and set defaults */
 	private void loadPreferences()
 	{
-		appVersion = prefs.getString2("APP_VERSION", "");
-		clVersion = prefs.getString2("CL_VERSION", "");
+		appVersion = prefs.getString("APP_VERSION", "");
+		clVersion = prefs.getString("CL_VERSION", "");
 
 		// webserver...
 		web_secure = prefs.getBoolean("WS_SECURE", false);
-		webAdminPassword = prefs.getString2("WS_AMIN_PW", "");
-		webUserPassword = prefs.getString2("WS_USER_PW", "");
+		webAdminPassword = prefs.getString("WS_AMIN_PW", "");
+		webUserPassword = prefs.getString("WS_USER_PW", "");
 		webport = prefs.getInt("WS_PORT", 8080);
 		web_audio = prefs.getBoolean("WS_AUDIO_SUPPORT", true);
 		webAudioCodec = prefs.getBoolean("WS_AUDIO_CODEC", true);
 
 		// camera...
 		String defaultTitle = language.equalsIgnoreCase("de") ? "Meine Kamera" : "My Cam";
-		cameraTitle = prefs.getString2("CAM_TITLE", defaultTitle);
+		cameraTitle = prefs.getString("CAM_TITLE", defaultTitle);
 		useBackCamera = prefs.getBoolean("CAM_USE_BACK_CAMERA", true);
 		cameraFitScreen = prefs.getBoolean("CAM_FIT_SCREEN", true);
 		highResolution = prefs.getBoolean("CAM_RES_HIGH", false);
 
-		String orientation = prefs.getString2("CAM_ROTATION", CameraRotation.NONE.toString());
+		String orientation = prefs.getString("CAM_ROTATION", CameraRotation.NONE.toString());
 		if (orientation.equalsIgnoreCase(CameraRotation.NONE.toString()))
 			cameraRotation = CameraRotation.NONE;
 		else if (orientation.equalsIgnoreCase(CameraRotation.PLUS90.toString()))
@@ -1556,7 +1556,7 @@ public class FritzAppCam extends Activity
 
 		// fbox connection...
 		myFritzEnabled = prefs.getBoolean("MYFRITZ_ENABLED", true);
-		fboxUdn = prefs.getString2("FBOX_UDN", "");
+		fboxUdn = prefs.getString("FBOX_UDN", "");
 
 		// triggers...
 		timerTrigger = prefs.getBoolean("TRG_TIMER_ENABLE", false);
@@ -1576,14 +1576,14 @@ public class FritzAppCam extends Activity
 		videoDuration = prefs.getInt("TRG_ACT_VIDEO_RECORDING_DURATION", 10);
 		trigger_action_email_img_enable = prefs.getBoolean("TRG_ACT_EMAIL_IMG_ENABLE", false);
 		trigger_email_video_enable = prefs.getBoolean("TRG_ACT_EMAIL_VIDEO_ENABLE", false);
-		emailAddress = prefs.getString2("TRG_ACT_EMAIL_ADDR", "");
-		emailPassword = prefs.getString2("TRG_ACT_EMAIL_PW", "");
-		emailServer = prefs.getString2("TRG_ACT_EMAIL_SRV", MailSender.getDefaultServer());
+		emailAddress = prefs.getString("TRG_ACT_EMAIL_ADDR", "");
+		emailPassword = prefs.getString("TRG_ACT_EMAIL_PW", "");
+		emailServer = prefs.getString("TRG_ACT_EMAIL_SRV", MailSender.getDefaultServer());
 
-		ftpServer = prefs.getString2("TRG_ACT_FTP_SRV", "192.168.178.1");
-		ftpDirectory = prefs.getString2("TRG_ACT_FTP_DIR", "/");
-		ftpUser = prefs.getString2("TRG_ACT_FTP_UN", "ftpuser");
-		ftpPassword = prefs.getString2("TRG_ACT_FTP_PW", "");
+		ftpServer = prefs.getString("TRG_ACT_FTP_SRV", "192.168.178.1");
+		ftpDirectory = prefs.getString("TRG_ACT_FTP_DIR", "/");
+		ftpUser = prefs.getString("TRG_ACT_FTP_UN", "ftpuser");
+		ftpPassword = prefs.getString("TRG_ACT_FTP_PW", "");
 
 		flashlightEnabled = prefs.getBoolean("TRG_FLASHLIGHT", false);
 

@@ -93,7 +93,7 @@ public class RouterLinkTest {
     }
 
     private String storedRouter() {
-        return new Settings(RuntimeEnvironment.getApplication()).getString2("FBOX_UDN", "");
+        return new Settings(RuntimeEnvironment.getApplication()).getString("FBOX_UDN", "");
     }
 
     // waits up to 20 seconds; false if the condition did not come true

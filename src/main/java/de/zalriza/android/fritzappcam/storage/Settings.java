@@ -165,7 +165,7 @@ public class Settings {
   /**
    * A missing key yields defValue after an encode and decode round trip.
    */
-  public synchronized String getString2(String key, String defValue) {
+  public synchronized String getString(String key, String defValue) {
     return decode(getPreferences().getString(encode(key), encode(defValue)));
   }
 

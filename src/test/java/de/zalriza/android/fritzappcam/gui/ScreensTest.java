@@ -168,11 +168,11 @@ public class ScreensTest {
         assertEquals(CameraControl.CameraRotation.MINUS90, camera.getCameraRotationOffset());
         assertEquals(12.5f, camera.getFPS(), 0);
         Settings settings = stored();
-        assertEquals("Garden", settings.getString2("CAM_TITLE", ""));
+        assertEquals("Garden", settings.getString("CAM_TITLE", ""));
         assertFalse(settings.getBoolean("CAM_USE_BACK_CAMERA", true));
         assertFalse(settings.getBoolean("CAM_FIT_SCREEN", true));
         assertTrue(settings.getBoolean("CAM_RES_HIGH", false));
-        assertEquals("MINUS90", settings.getString2("CAM_ROTATION", ""));
+        assertEquals("MINUS90", settings.getString("CAM_ROTATION", ""));
         assertFalse(settings.getBoolean("CAM_TIMESTAMP", true));
         // a frame rate that is no number keeps the old one
         step("tap layoutCamera");

@@ -33,7 +33,7 @@ public class SettingsTest {
         Settings reread = new Settings(context);
         assertTrue(reread.getBoolean("WS_SECURE", false));
         assertEquals(8443, reread.getInt("WS_PORT", 0));
-        assertEquals("garden gate", reread.getString2("WS_USER_PW", ""));
+        assertEquals("garden gate", reread.getString("WS_USER_PW", ""));
         assertEquals(2.5f, reread.getFloat("CAM_FPS", 0f), 0f);
         // beneath, the values went through the keystore cipher
         assertEquals("NAKS", context.getSharedPreferences("FRITZAppCamPrefs", Context.MODE_PRIVATE)
