@@ -410,7 +410,7 @@ public class ResourceContainer {
    * listed. Otherwise returns the names of direct children, including subdirectories, or an empty
    * list if path is not a directory.
    */
-  public List<String> list2(String path) {
+  public List<String> list(String path) {
     List<String> filesInPath;
     path = normalizePath(path);
     String mappedPrefix = longestMappedPrefix(path);

@@ -205,7 +205,7 @@ public abstract class HttpServer {
         }
         if (resources.isDirectory(path)) {
             if (resources.getSize(path + "/index.html") < 0 && allowDirListing) {
-                return new Response("200 OK", "text/plain", String.join("\n", resources.list2(path)));
+                return new Response("200 OK", "text/plain", String.join("\n", resources.list(path)));
             }
             path = (path + "/index.html").replaceAll("/+", "/");
         }

@@ -412,7 +412,7 @@ public class WebServer extends HttpServer {
                         // nothing to do
                     }
 
-                    List<String> contents = resources.list2(File.separator + CameraControl.getGalleryDirPath());
+                    List<String> contents = resources.list(File.separator + CameraControl.getGalleryDirPath());
                     // pictures and videos are ordered by the part after their "pic_"/"vid_" prefix
                     Collections.sort(contents, new Comparator<Object>() {
                         @Override
@@ -756,7 +756,7 @@ public class WebServer extends HttpServer {
                             res.addHeader("Sec-WebSocket-Accept", wsKeyAccept);
                             WebSocketHandler socketHandler = new WebSocketHandler(socket, sessionId, this, visitors, app);
                             socketHandler.setAudioEnabled(verbose);
-                            socketHandler.start3();
+                            socketHandler.start();
                             session.addSocketHandler(socketHandler);
                         }
                     }

@@ -71,7 +71,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             return bytes.length;
         }
 
-        public byte[] getBytes2() {
+        public byte[] getBytes() {
             return bytes;
         }
 
@@ -111,7 +111,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         this.audioManager = context.getAppState();
     }
 
-    public synchronized void start3() {
+    public synchronized void start() {
         Logger.debug(tag, "WebSocket thread starting");
 
         stopped = false;
@@ -574,7 +574,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             // keeps them contiguous on the stream.
             output.write(frameBuffer.toByteArray());
             if (header != null)
-                output.write(header.getBytes2());
+                output.write(header.getBytes());
             if (len > 0)
                 output.write(payload, offset, len);
             output.flush();
