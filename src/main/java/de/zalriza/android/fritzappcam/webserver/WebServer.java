@@ -46,7 +46,7 @@ public class WebServer extends HttpServer {
     private long activeStreams;
     private long streamCounter;
 
-    private List<LoginRecord> chatLog = new ArrayList<>();
+    private List<ChatMessage> chatLog = new ArrayList<>();
     private long chatIdCounter = 1;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm:ss");
 
@@ -652,7 +652,7 @@ public class WebServer extends HttpServer {
     }
 
     private void addChatMessage(String poster, String msg) {
-        LoginRecord rec = new LoginRecord(poster, msg, chatIdCounter);
+        ChatMessage rec = new ChatMessage(poster, msg, chatIdCounter);
         chatIdCounter++;
         chatLog.add(rec);
         int cnt = chatLog.size();
@@ -662,21 +662,21 @@ public class WebServer extends HttpServer {
         }
     }
 
-    private int findChatIndex(long unseen, int maxImgCount) {
+    private int findChatIndex(long lastSeenId, int maxCount) {
         int cnt = chatLog.size();
         int ret;
-        if (unseen > 0 && unseen == chatLog.get(cnt - 1).lastSeen) {
+        if (lastSeenId > 0 && lastSeenId == chatLog.get(cnt - 1).id) {
             // nothing new
             ret = -1;
         } else {
-            ret = cnt - maxImgCount;
+            ret = cnt - maxCount;
             if (ret < 0) {
                 ret = 0;
             }
-            if (unseen != 0) {
+            if (lastSeenId != 0) {
                 // search from the newest entry down to ret
                 for (int i = cnt - 1; i >= ret; i--) {
-                    if (chatLog.get(i).lastSeen > unseen) {
+                    if (chatLog.get(i).id > lastSeenId) {
                         return i;
                     }
                 }
@@ -698,10 +698,10 @@ public class WebServer extends HttpServer {
             if (cnt > 0) {
                 json += ", \"entries\": " + "{";
                 for (int i = startPos; i < cnt; i++) {
-                    LoginRecord rec = chatLog.get(i);
+                    ChatMessage rec = chatLog.get(i);
                     String date = timeFormat.format(rec.createdAt);
-                    json += "\"" + rec.lastSeen + "\": {";
-                    json += "\"poster\": \"" + rec.user + "\", \"msg\": \"" + rec.token + "\"," + "\"date\": \"" + date + "\"}";
+                    json += "\"" + rec.id + "\": {";
+                    json += "\"poster\": \"" + rec.poster + "\", \"msg\": \"" + rec.msg + "\"," + "\"date\": \"" + date + "\"}";
                     if (i < cnt - 1) {
                         json += ",";
                     }
