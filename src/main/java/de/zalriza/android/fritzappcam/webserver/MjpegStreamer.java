@@ -26,7 +26,7 @@ public class MjpegStreamer implements Runnable {
     /**
      * Server instance this streamer belongs to.
      */
-    private WebServer writer;
+    private WebServer server;
 
     /**
      * Session record which shall be updated with information
@@ -56,15 +56,15 @@ public class MjpegStreamer implements Runnable {
      * Creates a new mjpeg streaming service.
      *
      * @param socket output route to the browser consumer
-     * @param writer server instance this streamer belongs to
+     * @param server server instance this streamer belongs to
      */
-    public static MjpegStreamer create(CameraAppComponents context, Socket socket, WebServer writer) {
+    public static MjpegStreamer create(CameraAppComponents context, Socket socket, WebServer server) {
         // The constructor is private, so instances come only from here. The fallback frame and
         // session are set through the setters before start.
         MjpegStreamer result = new MjpegStreamer();
         result.appContext = context;
         result.socket = socket;
-        result.writer = writer;
+        result.server = server;
         return result;
     }
 

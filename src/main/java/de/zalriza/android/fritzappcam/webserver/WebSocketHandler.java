@@ -22,11 +22,11 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
     private Socket socket;
     private InputStream input;
     private OutputStream output;
-    private String clientId;
+    private String sessionId;
     private LoginManager sessionStore;
     private boolean stopped;
     private boolean audioActive;
-    private WebServer appState;
+    private WebServer server;
     private Thread workerThread;
     private FrameHeader replyHeader = new FrameHeader();
     private FrameHeader audioHeader = new FrameHeader();
@@ -102,12 +102,12 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         FrameFinal
     }
 
-    public WebSocketHandler(Socket socket, String clientId, WebServer appState, LoginManager sessionStore, CameraAppComponents context) {
+    public WebSocketHandler(Socket socket, String sessionId, WebServer server, LoginManager sessionStore, CameraAppComponents context) {
         this.context = context;
         this.socket = socket;
-        this.clientId = clientId;
+        this.sessionId = sessionId;
         this.sessionStore = sessionStore;
-        this.appState = appState;
+        this.server = server;
         this.audioManager = context.getAppState();
     }
 
@@ -144,7 +144,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                             try {
                                 Thread.sleep(100);
                                 socket.close();
-                                appState = null;
+                                server = null;
                                 sessionStore = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -154,7 +154,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                         }
                     }).start();
                 } else {
-                    appState = null;
+                    server = null;
                     sessionStore = null;
                 }
 
@@ -310,7 +310,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         if (sessionStore == null)
             return;
 
-        Session s = sessionStore.getSession(clientId);
+        Session s = sessionStore.getSession(sessionId);
 
         if (s != null) {
             long buffered = textMode ? textPayload.length() : binaryPayload.size();
@@ -425,15 +425,15 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                     sendMessage(replyHeader, null, 0, OpCode.FrameOpBinary);
                 }
             } else if (msg.equalsIgnoreCase("GET_STATE")) {
-                // appState is cleared by stop(), so GET_STATE after shutdown only logs.
-                if (appState != null) {
+                // server is cleared by stop(), so GET_STATE after shutdown only logs.
+                if (server != null) {
                     // renew the session
                     s.renew();
 
                     // deliver updated state
-                    byte[] pong = appState.getState().getBytes();
+                    byte[] state = server.getState().getBytes();
                     replyHeader.setHeader((byte) 25, (byte) 80, null);
-                    sendMessage(replyHeader, pong, pong.length, OpCode.FrameOpBinary);
+                    sendMessage(replyHeader, state, state.length, OpCode.FrameOpBinary);
                 } else {
                     Logger.warning(tag, "web server is not available, cannot deliver app state!");
                 }
