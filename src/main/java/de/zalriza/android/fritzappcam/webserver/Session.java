@@ -23,9 +23,9 @@ public class Session {
     /**
      * Reset by renew, so expiry counts from the last renewal rather than from the login.
      */
-    private long createdAt = 0;
+    private long renewedAt = 0;
 
-    private long streamStartedAt = 0;
+    private long streamingFlaggedAt = 0;
 
     private AccessLevel accessLevel = AccessLevel.UNKNOWN;
 
@@ -46,7 +46,7 @@ public class Session {
     public Session(String sid, AccessLevel accessLevel) {
         this.sid = sid;
         this.accessLevel = accessLevel;
-        this.createdAt = Utilities.nowMillis();
+        this.renewedAt = Utilities.nowMillis();
     }
 
     /**
@@ -59,10 +59,10 @@ public class Session {
     }
 
     /**
-     * Renews the creation time of this session record.
+     * Sets the renewal time of this session record to now.
      */
     public void renew() {
-        this.createdAt = Utilities.nowMillis();
+        this.renewedAt = Utilities.nowMillis();
     }
 
     /**
@@ -83,7 +83,7 @@ public class Session {
         this.streaming = b;
         // The timestamp is refreshed on every call. A streamer calling this each frame keeps
         // isStreamingWithin true until it stops.
-        this.streamStartedAt = Utilities.nowMillis();
+        this.streamingFlaggedAt = Utilities.nowMillis();
     }
 
     /**
@@ -96,7 +96,7 @@ public class Session {
         if (this.streaming) {
             long now = Utilities.nowMillis();
             // The boundary is inclusive: exactly timeSpanMs still counts as streaming.
-            if (now - this.streamStartedAt <= timeSpanMs) {
+            if (now - this.streamingFlaggedAt <= timeSpanMs) {
                 return true;
             }
         }
@@ -131,7 +131,7 @@ public class Session {
     public boolean isExpired(long timeoutMs) {
         long now = Utilities.nowMillis();
         // Strictly greater, so a session exactly timeoutMs old is not expired yet.
-        return now - this.createdAt > timeoutMs;
+        return now - this.renewedAt > timeoutMs;
     }
 
     /**
