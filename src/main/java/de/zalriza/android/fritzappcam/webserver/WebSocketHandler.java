@@ -181,12 +181,12 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             // SocketTimeoutException.
             socket.setSoTimeout(10000); // read with 10sec timeout
             socket.setTcpNoDelay(true);
-            // 24 is 0x18, which sets the low-delay (0x10) and throughput (0x08) TOS bits.
-            socket.setTrafficClass(20 + 4);
+            // 0x18 sets the low-delay (0x10) and throughput (0x08) TOS bits.
+            socket.setTrafficClass(0x18);
             input = socket.getInputStream();
             output = socket.getOutputStream();
-        } catch (IOException istream) {
-            Logger.warning(tag, "problem occurred while dispatching a WebSocket packet, reason: " + istream.getMessage());
+        } catch (IOException e) {
+            Logger.warning(tag, "problem occurred while dispatching a WebSocket packet, reason: " + e.getMessage());
             return;
         }
 
@@ -212,7 +212,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                     if (readFully(readBuffer, 6)) {
                         // Big-endian length. For example, bytes 0x01 0x2C give 1*256 + 44 = 300,
                         // and the largest possible value is 65535.
-                        frameLen = ((int) (readBuffer[0] & 0xff)) * 256 + (int) (readBuffer[1] & 0xff);
+                        frameLen = (readBuffer[0] & 0xff) * 256 + (readBuffer[1] & 0xff);
                         maskKey[0] = readBuffer[2];
                         maskKey[1] = readBuffer[3];
                         maskKey[2] = readBuffer[4];
@@ -442,7 +442,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
     }
 
     private void handleBinaryMessage(byte opCode, byte[] payload) {
-        Logger.debug(tag, "got bin msg, op code: " + ((int) opCode));
+        Logger.debug(tag, "got bin msg, op code: " + opCode);
 
         if (opCode == 8) {
             sendMessage(null, payload, payload.length, OpCode.FrameOpClose);
@@ -453,7 +453,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             if (payload.length == 0) {
                 Logger.debug(tag, "got zero length frame, life-sign?");
             } else {
-                Logger.warning(tag, "unexpected binary messages type received, op:" + ((int) opCode));
+                Logger.warning(tag, "unexpected binary messages type received, op:" + opCode);
             }
         }
         // Also resets the shared state that readPayload resets after dispatch.
@@ -579,8 +579,8 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                 output.write(payload, offset, len);
             output.flush();
             return true;
-        } catch (IOException f) {
-            Logger.error(tag, "could not send out frame, reason (io): " + f.getMessage());
+        } catch (IOException e) {
+            Logger.error(tag, "could not send out frame, reason (io): " + e.getMessage());
             return false;
         } catch (Exception e) {
             Logger.error(tag, "could not send out frame, reason: " + e.getMessage());
