@@ -152,11 +152,11 @@ public class WebServer extends HttpServer {
                 String needle = "FRITZAppCam-SID";
                 String[] parts = cookie.split("; ");
                 for (int i = 0; i < parts.length; i++) {
-                    String s2 = parts[i];
-                    if (!s2.startsWith(needle + "=") || s2.length() <= needle.length() + 1) {
+                    String part = parts[i];
+                    if (!part.startsWith(needle + "=") || part.length() <= needle.length() + 1) {
                         continue;
                     }
-                    ret = s2.substring(needle.length() + 1);
+                    ret = part.substring(needle.length() + 1);
                     break;
                 }
             }
@@ -501,9 +501,9 @@ public class WebServer extends HttpServer {
                         session.setStreaming(true);
                     }
 
-                    Response ret2 = new Response();
-                    ret2.status = "200 OK";
-                    ret2.addHeader("Pragma", "No-Cache");
+                    Response response = new Response();
+                    response.status = "200 OK";
+                    response.addHeader("Pragma", "No-Cache");
 
                     // wait up to five times 200 ms for a frame
                     byte[] frame = null;
@@ -513,22 +513,22 @@ public class WebServer extends HttpServer {
                         if (frame != null) {
                             break;
                         }
-                        synchronized (ret2) {
+                        synchronized (response) {
                             try {
-                                ret2.wait(200);
+                                response.wait(200);
                             } catch (InterruptedException e) {
                                 // nothing to do
                             }
                         }
                     }
                     if (frame != null && frame.length > 0) {
-                        ret2.data = frame;
+                        response.data = frame;
                     } else {
-                        ret2.data = loadStartImage();
+                        response.data = loadStartImage();
                     }
-                    ret2.mimeType = "image/jpeg";
-                    ret2.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
-                    return ret2;
+                    response.mimeType = "image/jpeg";
+                    response.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
+                    return response;
                 }
 
                 if (uri.equalsIgnoreCase("/picture.mjpg")) {
@@ -554,13 +554,13 @@ public class WebServer extends HttpServer {
                     return null;
                 }
                 if (uri.equalsIgnoreCase("/favicon.ico")) {
-                    Response ret2 = new Response();
-                    ret2.status = "200 OK";
-                    ret2.addHeader("Pragma", "No-Cache");
-                    ret2.data = readResource("/public/images/favicon.ico");
-                    ret2.mimeType = "image/x-icon";
-                    ret2.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
-                    return ret2;
+                    Response response = new Response();
+                    response.status = "200 OK";
+                    response.addHeader("Pragma", "No-Cache");
+                    response.data = readResource("/public/images/favicon.ico");
+                    response.mimeType = "image/x-icon";
+                    response.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
+                    return response;
                 }
             }
 
