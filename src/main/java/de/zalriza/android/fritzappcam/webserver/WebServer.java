@@ -46,7 +46,7 @@ public class WebServer extends HttpServer {
     private long activeStreams;
     private long streamCounter;
 
-    private List<LoginRecord> chatLog = new ArrayList<>();
+    private List<ChatMessage> chatLog = new ArrayList<>();
     private long chatIdCounter = 1;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm:ss");
 
@@ -152,11 +152,11 @@ public class WebServer extends HttpServer {
                 String needle = "FRITZAppCam-SID";
                 String[] parts = cookie.split("; ");
                 for (int i = 0; i < parts.length; i++) {
-                    String s2 = parts[i];
-                    if (!s2.startsWith(needle + "=") || s2.length() <= needle.length() + 1) {
+                    String part = parts[i];
+                    if (!part.startsWith(needle + "=") || part.length() <= needle.length() + 1) {
                         continue;
                     }
-                    ret = s2.substring(needle.length() + 1);
+                    ret = part.substring(needle.length() + 1);
                     break;
                 }
             }
@@ -412,7 +412,7 @@ public class WebServer extends HttpServer {
                         // nothing to do
                     }
 
-                    List<String> contents = resources.list2(File.separator + CameraControl.getGalleryDirPath());
+                    List<String> contents = resources.list(File.separator + CameraControl.getGalleryDirPath());
                     // pictures and videos are ordered by the part after their "pic_"/"vid_" prefix
                     Collections.sort(contents, new Comparator<Object>() {
                         @Override
@@ -501,9 +501,9 @@ public class WebServer extends HttpServer {
                         session.setStreaming(true);
                     }
 
-                    Response ret2 = new Response();
-                    ret2.status = "200 OK";
-                    ret2.addHeader("Pragma", "No-Cache");
+                    Response response = new Response();
+                    response.status = "200 OK";
+                    response.addHeader("Pragma", "No-Cache");
 
                     // wait up to five times 200 ms for a frame
                     byte[] frame = null;
@@ -513,22 +513,22 @@ public class WebServer extends HttpServer {
                         if (frame != null) {
                             break;
                         }
-                        synchronized (ret2) {
+                        synchronized (response) {
                             try {
-                                ret2.wait(200);
+                                response.wait(200);
                             } catch (InterruptedException e) {
                                 // nothing to do
                             }
                         }
                     }
                     if (frame != null && frame.length > 0) {
-                        ret2.data = frame;
+                        response.data = frame;
                     } else {
-                        ret2.data = loadStartImage();
+                        response.data = loadStartImage();
                     }
-                    ret2.mimeType = "image/jpeg";
-                    ret2.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
-                    return ret2;
+                    response.mimeType = "image/jpeg";
+                    response.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
+                    return response;
                 }
 
                 if (uri.equalsIgnoreCase("/picture.mjpg")) {
@@ -554,13 +554,13 @@ public class WebServer extends HttpServer {
                     return null;
                 }
                 if (uri.equalsIgnoreCase("/favicon.ico")) {
-                    Response ret2 = new Response();
-                    ret2.status = "200 OK";
-                    ret2.addHeader("Pragma", "No-Cache");
-                    ret2.data = readResource("/public/images/favicon.ico");
-                    ret2.mimeType = "image/x-icon";
-                    ret2.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
-                    return ret2;
+                    Response response = new Response();
+                    response.status = "200 OK";
+                    response.addHeader("Pragma", "No-Cache");
+                    response.data = readResource("/public/images/favicon.ico");
+                    response.mimeType = "image/x-icon";
+                    response.addHeader("ETag", Integer.toHexString(new Random().nextInt()));
+                    return response;
                 }
             }
 
@@ -652,7 +652,7 @@ public class WebServer extends HttpServer {
     }
 
     private void addChatMessage(String poster, String msg) {
-        LoginRecord rec = new LoginRecord(poster, msg, chatIdCounter);
+        ChatMessage rec = new ChatMessage(poster, msg, chatIdCounter);
         chatIdCounter++;
         chatLog.add(rec);
         int cnt = chatLog.size();
@@ -662,21 +662,21 @@ public class WebServer extends HttpServer {
         }
     }
 
-    private int findChatIndex(long unseen, int maxImgCount) {
+    private int findChatIndex(long lastSeenId, int maxCount) {
         int cnt = chatLog.size();
         int ret;
-        if (unseen > 0 && unseen == chatLog.get(cnt - 1).lastSeen) {
+        if (lastSeenId > 0 && lastSeenId == chatLog.get(cnt - 1).id) {
             // nothing new
             ret = -1;
         } else {
-            ret = cnt - maxImgCount;
+            ret = cnt - maxCount;
             if (ret < 0) {
                 ret = 0;
             }
-            if (unseen != 0) {
+            if (lastSeenId != 0) {
                 // search from the newest entry down to ret
                 for (int i = cnt - 1; i >= ret; i--) {
-                    if (chatLog.get(i).lastSeen > unseen) {
+                    if (chatLog.get(i).id > lastSeenId) {
                         return i;
                     }
                 }
@@ -698,10 +698,10 @@ public class WebServer extends HttpServer {
             if (cnt > 0) {
                 json += ", \"entries\": " + "{";
                 for (int i = startPos; i < cnt; i++) {
-                    LoginRecord rec = chatLog.get(i);
+                    ChatMessage rec = chatLog.get(i);
                     String date = timeFormat.format(rec.createdAt);
-                    json += "\"" + rec.lastSeen + "\": {";
-                    json += "\"poster\": \"" + rec.user + "\", \"msg\": \"" + rec.token + "\"," + "\"date\": \"" + date + "\"}";
+                    json += "\"" + rec.id + "\": {";
+                    json += "\"poster\": \"" + rec.poster + "\", \"msg\": \"" + rec.msg + "\"," + "\"date\": \"" + date + "\"}";
                     if (i < cnt - 1) {
                         json += ",";
                     }
@@ -756,7 +756,7 @@ public class WebServer extends HttpServer {
                             res.addHeader("Sec-WebSocket-Accept", wsKeyAccept);
                             WebSocketHandler socketHandler = new WebSocketHandler(socket, sessionId, this, visitors, app);
                             socketHandler.setAudioEnabled(verbose);
-                            socketHandler.start3();
+                            socketHandler.start();
                             session.addSocketHandler(socketHandler);
                         }
                     }

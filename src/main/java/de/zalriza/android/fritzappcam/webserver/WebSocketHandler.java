@@ -22,11 +22,11 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
     private Socket socket;
     private InputStream input;
     private OutputStream output;
-    private String clientId;
+    private String sessionId;
     private LoginManager sessionStore;
     private boolean stopped;
     private boolean audioActive;
-    private WebServer appState;
+    private WebServer server;
     private Thread workerThread;
     private FrameHeader replyHeader = new FrameHeader();
     private FrameHeader audioHeader = new FrameHeader();
@@ -71,7 +71,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             return bytes.length;
         }
 
-        public byte[] getBytes2() {
+        public byte[] getBytes() {
             return bytes;
         }
 
@@ -102,16 +102,16 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         FrameFinal
     }
 
-    public WebSocketHandler(Socket socket, String clientId, WebServer appState, LoginManager sessionStore, CameraAppComponents context) {
+    public WebSocketHandler(Socket socket, String sessionId, WebServer server, LoginManager sessionStore, CameraAppComponents context) {
         this.context = context;
         this.socket = socket;
-        this.clientId = clientId;
+        this.sessionId = sessionId;
         this.sessionStore = sessionStore;
-        this.appState = appState;
+        this.server = server;
         this.audioManager = context.getAppState();
     }
 
-    public synchronized void start3() {
+    public synchronized void start() {
         Logger.debug(tag, "WebSocket thread starting");
 
         stopped = false;
@@ -144,7 +144,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                             try {
                                 Thread.sleep(100);
                                 socket.close();
-                                appState = null;
+                                server = null;
                                 sessionStore = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -154,7 +154,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                         }
                     }).start();
                 } else {
-                    appState = null;
+                    server = null;
                     sessionStore = null;
                 }
 
@@ -181,12 +181,12 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             // SocketTimeoutException.
             socket.setSoTimeout(10000); // read with 10sec timeout
             socket.setTcpNoDelay(true);
-            // 24 is 0x18, which sets the low-delay (0x10) and throughput (0x08) TOS bits.
-            socket.setTrafficClass(20 + 4);
+            // 0x18 sets the low-delay (0x10) and throughput (0x08) TOS bits.
+            socket.setTrafficClass(0x18);
             input = socket.getInputStream();
             output = socket.getOutputStream();
-        } catch (IOException istream) {
-            Logger.warning(tag, "problem occurred while dispatching a WebSocket packet, reason: " + istream.getMessage());
+        } catch (IOException e) {
+            Logger.warning(tag, "problem occurred while dispatching a WebSocket packet, reason: " + e.getMessage());
             return;
         }
 
@@ -212,7 +212,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                     if (readFully(readBuffer, 6)) {
                         // Big-endian length. For example, bytes 0x01 0x2C give 1*256 + 44 = 300,
                         // and the largest possible value is 65535.
-                        frameLen = ((int) (readBuffer[0] & 0xff)) * 256 + (int) (readBuffer[1] & 0xff);
+                        frameLen = (readBuffer[0] & 0xff) * 256 + (readBuffer[1] & 0xff);
                         maskKey[0] = readBuffer[2];
                         maskKey[1] = readBuffer[3];
                         maskKey[2] = readBuffer[4];
@@ -310,7 +310,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         if (sessionStore == null)
             return;
 
-        Session s = sessionStore.getSession(clientId);
+        Session s = sessionStore.getSession(sessionId);
 
         if (s != null) {
             long buffered = textMode ? textPayload.length() : binaryPayload.size();
@@ -425,15 +425,15 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
                     sendMessage(replyHeader, null, 0, OpCode.FrameOpBinary);
                 }
             } else if (msg.equalsIgnoreCase("GET_STATE")) {
-                // appState is cleared by stop(), so GET_STATE after shutdown only logs.
-                if (appState != null) {
+                // server is cleared by stop(), so GET_STATE after shutdown only logs.
+                if (server != null) {
                     // renew the session
                     s.renew();
 
                     // deliver updated state
-                    byte[] pong = appState.getState().getBytes();
+                    byte[] state = server.getState().getBytes();
                     replyHeader.setHeader((byte) 25, (byte) 80, null);
-                    sendMessage(replyHeader, pong, pong.length, OpCode.FrameOpBinary);
+                    sendMessage(replyHeader, state, state.length, OpCode.FrameOpBinary);
                 } else {
                     Logger.warning(tag, "web server is not available, cannot deliver app state!");
                 }
@@ -442,7 +442,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
     }
 
     private void handleBinaryMessage(byte opCode, byte[] payload) {
-        Logger.debug(tag, "got bin msg, op code: " + ((int) opCode));
+        Logger.debug(tag, "got bin msg, op code: " + opCode);
 
         if (opCode == 8) {
             sendMessage(null, payload, payload.length, OpCode.FrameOpClose);
@@ -453,7 +453,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             if (payload.length == 0) {
                 Logger.debug(tag, "got zero length frame, life-sign?");
             } else {
-                Logger.warning(tag, "unexpected binary messages type received, op:" + ((int) opCode));
+                Logger.warning(tag, "unexpected binary messages type received, op:" + opCode);
             }
         }
         // Also resets the shared state that readPayload resets after dispatch.
@@ -574,13 +574,13 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
             // keeps them contiguous on the stream.
             output.write(frameBuffer.toByteArray());
             if (header != null)
-                output.write(header.getBytes2());
+                output.write(header.getBytes());
             if (len > 0)
                 output.write(payload, offset, len);
             output.flush();
             return true;
-        } catch (IOException f) {
-            Logger.error(tag, "could not send out frame, reason (io): " + f.getMessage());
+        } catch (IOException e) {
+            Logger.error(tag, "could not send out frame, reason (io): " + e.getMessage());
             return false;
         } catch (Exception e) {
             Logger.error(tag, "could not send out frame, reason: " + e.getMessage());
