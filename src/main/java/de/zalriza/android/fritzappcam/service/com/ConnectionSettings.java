@@ -18,12 +18,12 @@ public class ConnectionSettings implements ConnectionConfig {
 
     @Override
     public String getHost() {
-        return boxFinder.getHost2();
+        return boxFinder.getHost();
     }
 
     @Override
     public int getPort(boolean useSecurePort) {
-        return useSecurePort ? boxFinder.getApiLevel() : boxFinder.getPort2();
+        return useSecurePort ? boxFinder.getSecurityPort() : boxFinder.getPort();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class FritzBoxFinder {
 	protected String address = "";
 	protected ConnectionStatus state = ConnectionStatus.FRITZBOX_MISSING;
 	protected String hostOverride = "";
-	protected int apiLevel = 0;
+	protected int securityPort = 0;
 	protected boolean ssoAvailable = true;
 
 	protected boolean discovered = false;
@@ -118,18 +118,18 @@ public class FritzBoxFinder {
         }
     }
 
-	public String getHost2() {
+	public String getHost() {
 		BoxInfo box = getSelectedBox();
         return box == null ? "" : box.getLocation().getHost();
     }
 
-    public int getPort2() {
+    public int getPort() {
         BoxInfo box = getSelectedBox();
         return box != null ? box.getLocation().getPort() : 0;
     }
 
-    public int getApiLevel() {
-        return apiLevel;
+    public int getSecurityPort() {
+        return securityPort;
     }
 
     public boolean isSsoAvailable() {
@@ -316,7 +316,7 @@ public class FritzBoxFinder {
                 GetSecurityPortAction service = new GetSecurityPortAction(session);
 
                 try {
-                    apiLevel = service.getSecurityPort();
+                    securityPort = service.getSecurityPort();
                 } finally {
                     Tr064Session.close(session);
                 }
@@ -449,7 +449,7 @@ public class FritzBoxFinder {
     public void resetState() {
 		address = "";
 		hostOverride = "";
-        apiLevel = 0;
+        securityPort = 0;
         boxInfo = null;
         discovered = false;
     }
