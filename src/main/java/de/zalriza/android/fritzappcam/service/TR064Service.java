@@ -266,7 +266,7 @@ public class TR064Service extends IntentService {
       Logger.info(LOGTAG, "no box candidate found");
       selectBoxes(boxManager.getBoxes(), "");
     } else {
-      configId = boxManager.getTr064Version();
+      configId = boxManager.getConfigId();
       // 0 means no configuration was obtained. Nothing is released on this path, because
       // releaseConfig rejects 0.
       if (configId == 0) {

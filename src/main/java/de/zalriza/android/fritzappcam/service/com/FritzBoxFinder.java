@@ -46,7 +46,7 @@ public class FritzBoxFinder {
 
 	protected boolean discovered = false;
 
-	protected int tr064Version = 0;
+	protected int configId = 0;
 	protected static final String[] defaultAddresses = System.getProperty("tr064.defaultHosts", "192.168.178.1").split(",");
 
 	protected SearchProtocol availableCapabilities = new SearchProtocol();
@@ -104,8 +104,8 @@ public class FritzBoxFinder {
 		return boxes;
 	}
 
-    public int getTr064Version() {
-        return tr064Version;
+    public int getConfigId() {
+        return configId;
     }
 
     public BoxInfo getSelectedBox() {
@@ -321,7 +321,7 @@ public class FritzBoxFinder {
                     Tr064Session.close(session);
                 }
 
-                tr064Version = Tr064Session.open(connection);
+                configId = Tr064Session.open(connection);
 
             } catch (IllegalArgumentException e) {
                 result = ConnectionStatus.FRITZBOX_NOTR064;
@@ -334,7 +334,7 @@ public class FritzBoxFinder {
             if (caps == null || !caps.supports(SearchProtocol.Capability.SSO)) {
                 ssoAvailable = true;
             } else {
-                ssoAvailable = new GetAnonymousLoginAction(tr064Version).getAnonymousLoginEnabled();
+                ssoAvailable = new GetAnonymousLoginAction(configId).getAnonymousLoginEnabled();
             }
 
             verifyCertificate(context, connection);
@@ -422,7 +422,7 @@ public class FritzBoxFinder {
                 }
 
                 // issue the first call
-                new GetPhonebookListAction(tr064Version).getPhonebookList();
+                new GetPhonebookListAction(configId).getPhonebookList();
                 return;
             } catch (SslException e) {
                 // has a certificate already been learned for this box?
@@ -443,7 +443,7 @@ public class FritzBoxFinder {
             }
         }
 
-        new GetPhonebookListAction(tr064Version).getPhonebookList();
+        new GetPhonebookListAction(configId).getPhonebookList();
     }
 
     public void resetState() {
