@@ -38,7 +38,7 @@ public class FritzBoxFinder {
 	protected BoxInfoList boxes = new BoxInfoList();
 	protected JasonBoxinfo boxInfo;
 
-	protected String address = "";
+	protected String selectedUdn = "";
 	protected ConnectionStatus state = ConnectionStatus.FRITZBOX_MISSING;
 	protected String hostOverride = "";
 	protected int securityPort = 0;
@@ -109,7 +109,7 @@ public class FritzBoxFinder {
     }
 
     public BoxInfo getSelectedBox() {
-        return address.length() > 0 && upnpDiscovery.isInitialized() ? boxes.findBox(address, true) : null;
+        return selectedUdn.length() > 0 && upnpDiscovery.isInitialized() ? boxes.findBox(selectedUdn, true) : null;
     }
 
     public void unbind(final Context context) {
@@ -197,7 +197,7 @@ public class FritzBoxFinder {
     }
 
     protected boolean selectBox(final Context context, boolean rediscover) {
-        discoverBoxes(TextUtils.isEmpty(address) | rediscover);
+        discoverBoxes(TextUtils.isEmpty(selectedUdn) | rediscover);
         boxes.save(context);
 
         // find the box to use
@@ -208,9 +208,9 @@ public class FritzBoxFinder {
                 box = boxes.findBox(hostOverride, true);
             }
 
-            // did discovery already run and has a box address?
-            else if (!TextUtils.isEmpty(address)) {
-                box = boxes.findBox(address, true);
+            // did discovery already run and has a box UDN?
+            else if (!TextUtils.isEmpty(selectedUdn)) {
+                box = boxes.findBox(selectedUdn, true);
                 if (box != null) {
                     // keep only boxes with a server that can auto connect
                     if (!box.hasServer() || !box.isAutoConnect()) {
@@ -250,12 +250,12 @@ public class FritzBoxFinder {
 
         if (box != null) {
             // select the box
-            address = box.getUdn();
+            selectedUdn = box.getUdn();
             boxes.markBoxUsed(context, box);
             return true;
         }
 
-        address = "";
+        selectedUdn = "";
         return false;
     }
 
@@ -265,7 +265,7 @@ public class FritzBoxFinder {
         JasonBoxinfo updatedBoxInfo = null;
 
         result = ConnectionStatus.FRITZBOX_MISSING;
-        BoxInfo box = boxes.findBox(address, true);
+        BoxInfo box = boxes.findBox(selectedUdn, true);
         if (box != null) {
             String hostname = box.getLocation().getHost();
 
@@ -347,7 +347,7 @@ public class FritzBoxFinder {
             } else {
                 result = ConnectionStatus.FRITZBOX_NOTR064;
 
-                BoxInfo box = boxes.findBox(address, false);
+                BoxInfo box = boxes.findBox(selectedUdn, false);
                 if (box != null) {
                     box.setBoxInfo(null);
                 }
@@ -359,7 +359,7 @@ public class FritzBoxFinder {
             result = ConnectionStatus.FRITZBOX_NOTR064;
             result.setCause(e);
 
-            BoxInfo box = boxes.findBox(address, false);
+            BoxInfo box = boxes.findBox(selectedUdn, false);
             if (box != null) {
                 box.setBoxInfo(null);
             }
@@ -378,7 +378,7 @@ public class FritzBoxFinder {
             result = ConnectionStatus.FRITZBOX_NOTR064;
             result.setCause(e);
 
-            BoxInfo box = boxes.findBox(address, false);
+            BoxInfo box = boxes.findBox(selectedUdn, false);
             if (box != null) {
                 box.setBoxInfo(null);
             }
@@ -402,7 +402,7 @@ public class FritzBoxFinder {
     }
 
     private void verifyCertificate(final Context context, final ConnectionSettings connection) throws Tr064Exception, ServiceFaultException, IOException {
-        final BoxInfo box = boxes.findBox(address, false);
+        final BoxInfo box = boxes.findBox(selectedUdn, false);
         if (box == null) {
             throw new IllegalStateException();
         }
@@ -413,7 +413,7 @@ public class FritzBoxFinder {
             try {
                 // log the pinned certificate, if available
                 try {
-                    X509Certificate cert = (X509Certificate) boxes.getCertificates().getCertificate(address);
+                    X509Certificate cert = (X509Certificate) boxes.getCertificates().getCertificate(selectedUdn);
                     if (cert != null) {
                         CertificateFingerprint fingerprint = new CertificateFingerprint(cert, CertificateFingerprint.Algorithm.SHA1);
                         Log.d("FritzBoxFinder", "Pinned certificate of this Box: SHA-1: \"" + fingerprint.getFingerprint() + "\"");
@@ -447,7 +447,7 @@ public class FritzBoxFinder {
     }
 
     public void resetState() {
-		address = "";
+		selectedUdn = "";
 		hostOverride = "";
         securityPort = 0;
         boxInfo = null;
