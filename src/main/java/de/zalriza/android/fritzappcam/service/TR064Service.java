@@ -184,7 +184,7 @@ public class TR064Service extends IntentService {
     serviceConfig.setMacAddress("");
     serviceConfig.setHostName("");
 
-    localDeviceName = Utilities.getWifiMacAddress(getApplicationContext());
+    localMacAddress = Utilities.getWifiMacAddress(getApplicationContext());
   }
 
   @Override
@@ -233,12 +233,12 @@ public class TR064Service extends IntentService {
       boxManager.initialize(this);
     }
 
-    SharedPreferences __pref = getApplicationContext().getSharedPreferences("FRITZAppCamPrefs", 0); // 0 - for private mode
+    SharedPreferences prefs = getApplicationContext().getSharedPreferences("FRITZAppCamPrefs", 0); // 0 - for private mode
     // Keys and the empty default go through Settings.encode and the stored values through
     // Settings.decode, so both sides must use the same encoding.
-    __pref = new CipherSharedPreferences(getApplicationContext(), __pref, "FRITZAppCamPrefs");
-    String user = Settings.decode(__pref.getString(Settings.encode("FBOX_UNAME"), Settings.encode("")));
-    String password = Settings.decode(__pref.getString(Settings.encode("FBOX_PW"), Settings.encode("")));
+    prefs = new CipherSharedPreferences(getApplicationContext(), prefs, "FRITZAppCamPrefs");
+    String user = Settings.decode(prefs.getString(Settings.encode("FBOX_UNAME"), Settings.encode("")));
+    String password = Settings.decode(prefs.getString(Settings.encode("FBOX_PW"), Settings.encode("")));
 
     serviceConfig.setScheme(scheme);
     serviceConfig.setPort(port);
@@ -276,7 +276,7 @@ public class TR064Service extends IntentService {
         Logger.info(LOGTAG, "Connection result: " + status);
         // Reset for every intent because the field outlives it. Only a non-empty WAN IP from the
         // PPP action sets it, and that switches the port mapping queries to the PPP variants.
-        useNewProtocol = false;
+        usePppConnection = false;
 
         // A certificate reset runs whatever the connection status, as long as a config id exists.
         // Every branch releases it.
@@ -347,7 +347,7 @@ public class TR064Service extends IntentService {
               GetExternalIpAddressPppAction extIpCommandNew = new GetExternalIpAddressPppAction(configId);
               wanIp = extIpCommandNew.getExternalIpAddress();
               if (wanIp.length() > 0) {
-                useNewProtocol = true;
+                usePppConnection = true;
               }
             } catch (Exception e) {
               Log.e("", "", e);
@@ -429,7 +429,7 @@ public class TR064Service extends IntentService {
                 } else if (!dynDnsEnabled) {
                   broadcastAction(ACTION_MYFRITZ_FAILURE_NOT_ENABLED);
                 } else {
-                  String portOccupier = findServiceNameById(port);
+                  String portOccupier = findPortMappingClient(port);
                   // A mapping on our port that points at our own IPv4 address does not count as
                   // occupied.
                   if (portOccupier != null && !serviceConfig.getIpv4Addresses().equals(portOccupier)) {
@@ -485,9 +485,9 @@ public class TR064Service extends IntentService {
    * null if the count is 0, if the count query failed, or if nothing matches. A failing entry is
    * logged and skipped.
    */
-  private String findServiceNameById(int port) {
+  private String findPortMappingClient(int port) {
     int count = 0;
-    if (useNewProtocol) {
+    if (usePppConnection) {
       GetPortMappingNumberOfEntriesPppAction getPortMappingNumberOfEntriesAction = new GetPortMappingNumberOfEntriesPppAction(configId);
       try {
         count = getPortMappingNumberOfEntriesAction.getPortMappingNumberOfEntries();
@@ -508,7 +508,7 @@ public class TR064Service extends IntentService {
     }
 
     for (int i = 0; i < count; i++) {
-      if (useNewProtocol) {
+      if (usePppConnection) {
         GetGenericPortMappingEntryPppAction getGenericPortMappingEntryAction = new GetGenericPortMappingEntryPppAction(configId, i);
         try {
           PortMapping portMapping = getGenericPortMappingEntryAction.getGenericPortMappingEntry();
@@ -566,11 +566,11 @@ public class TR064Service extends IntentService {
    * Re-queues the same action with the given UDN and retryCount + 1. FBOX_UDN_RESET is not copied,
    * so a restart never clears the box list.
    */
-  private void restartWithUdn(String udn_) {
+  private void restartWithUdn(String boxUdn) {
     Intent restartIntent = new Intent(this, TR064Service.class);
     restartIntent.setAction(action);
     restartIntent.putExtra(PARAM_APP_COOKIE, appCookie);
-    restartIntent.putExtra(FBOX_UDN, udn_);
+    restartIntent.putExtra(FBOX_UDN, boxUdn);
     restartIntent.putExtra(RETRY_COUNT, retryCount + 1);
     restartIntent.putExtra(WS_QUERY_PORT, port);
     restartIntent.putExtra(WS_QUERY_SECURE, secure);
@@ -650,7 +650,7 @@ public class TR064Service extends IntentService {
     sendBroadcast(ncintent);
   }
 
-  private void broadcastCertificateFailure(String udn, String fingerprint, String _action_) {
+  private void broadcastCertificateFailure(String udn, String fingerprint, String currentAction) {
     Intent ncintent = new Intent();
     ncintent.setAction(TR064Service.ACTION_FBOX_FAILURE_CERTIFICATE);
     ncintent.setPackage(getPackageName());
@@ -658,7 +658,7 @@ public class TR064Service extends IntentService {
     ncintent.putExtra(TR064Service.PARAM_APP_COOKIE, appCookie);
     ncintent.putExtra(TR064Service.PARAM_FBOX_UDN, udn);
     ncintent.putExtra(TR064Service.PARAM_FBOX_FINGERPRINT, fingerprint);
-    ncintent.putExtra(TR064Service.PARAM_FBOX_CURRENT_ACTION, _action_);
+    ncintent.putExtra(TR064Service.PARAM_FBOX_CURRENT_ACTION, currentAction);
     sendBroadcast(ncintent);
   }
 
@@ -812,7 +812,7 @@ public class TR064Service extends IntentService {
               // The matching entry has just been deleted, so the list now holds size - 1 entries
               // and the re-created entry is appended at that index; with 4 services before the
               // delete, it goes to index 3.
-              serviceConfig.setIndex((long) (currentServices.size() - 1));
+              serviceConfig.setIndex(currentServices.size() - 1);
               serviceConfig.setEnabled(true);
               SetServiceByIndexAction setServiceIndexCommand = new SetServiceByIndexAction(configId, serviceConfig);
               try {
@@ -845,7 +845,7 @@ public class TR064Service extends IntentService {
       }
       // No entry matched and none held our port, so the new registration is appended at index
       // size; with 3 existing services it gets index 3.
-      serviceConfig.setIndex((long) currentServices.size());
+      serviceConfig.setIndex(currentServices.size());
       serviceConfig.setEnabled(true);
       SetServiceByIndexAction setServiceIndexCommand = new SetServiceByIndexAction(configId, serviceConfig);
       try {
@@ -906,7 +906,7 @@ public class TR064Service extends IntentService {
     return false;
   }
 
-  private String localDeviceName = "";
+  private String localMacAddress = "";
 
   /**
    * With the local MAC address known, a match needs the same MAC (ignoring case) and the same
@@ -914,8 +914,8 @@ public class TR064Service extends IntentService {
    * means no match.
    */
   private boolean matchesService(HostEntry service) {
-    if (localDeviceName.length() > 0) {
-      return localDeviceName.equalsIgnoreCase(service.getMacAddress()) && serviceConfig.getPort() == service.getPort();
+    if (localMacAddress.length() > 0) {
+      return localMacAddress.equalsIgnoreCase(service.getMacAddress()) && serviceConfig.getPort() == service.getPort();
     } else if (serviceConfig.getName() != null && service.getName() != null) {
       if (serviceConfig.getIpv4Addresses() != null && service.getIpv4Addresses() != null) {
         return serviceConfig.getName().equals(service.getName()) && serviceConfig.getPort() == service.getPort() && serviceConfig.getIpv4Addresses().equals(service.getIpv4Addresses());
@@ -927,5 +927,5 @@ public class TR064Service extends IntentService {
     }
   }
 
-  private boolean useNewProtocol;
+  private boolean usePppConnection;
 }
