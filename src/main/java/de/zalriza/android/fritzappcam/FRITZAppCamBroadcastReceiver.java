@@ -38,11 +38,11 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
                 // MODE_PRIVATE.
                 SharedPreferences prefs = context.getSharedPreferences("BCReceiver", 0);
                 if (prefs.getBoolean("StartOnReboot", false)) {
-                    AlarmManager alarmJobSchedulerService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent launchIntent = new Intent(context, FritzAppCam.class);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra("START_AFTER_REBOOT", true);
-                    if (null == alarmJobSchedulerService) {
+                    if (null == alarmManager) {
                         Log.w("FRITZAppCamBCReceiver", "Could not access the alarm manager, starting the app immediately!");
                         context.startActivity(launchIntent);
                     } else {
@@ -52,7 +52,7 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // Elapsed realtime counts from boot, and the wakeup variant fires even
                         // while the device sleeps; 30000 ms is 30 seconds.
-                        alarmJobSchedulerService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pi);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pi);
                     }
                 } else {
                     Log.d("FRITZAppCamBCReceiver", "No  app start needed!");
