@@ -257,9 +257,9 @@ public class BoxInfo {
 				// Example: for "OS UPnP/1.0 AVM Model 1.2", avmpos is 11 and afterAvm is 16. The
 				// last space, at 21, lies beyond it, so the trailing version token is cut and the
 				// name becomes "Model".
-				int upnpegal = server.toLowerCase(Locale.US).indexOf("upnp/");
-				if(upnpegal >= 0) {
-					int avmpos = server.indexOf(" AVM ", upnpegal);
+				int upnpPos = server.toLowerCase(Locale.US).indexOf("upnp/");
+				if(upnpPos >= 0) {
+					int avmpos = server.indexOf(" AVM ", upnpPos);
 					if(avmpos > 0) {
 						// Skips the leading space, "AVM" and the following space, landing on the
 						// first character of the model.
