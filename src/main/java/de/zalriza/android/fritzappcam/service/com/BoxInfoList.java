@@ -133,8 +133,7 @@ public class BoxInfoList extends LinkedList<BoxInfo> {
 		} // for
 		// With no matching box, splitting the empty string yields a one-element array holding an
 		// empty string, not an empty array.
-		String[] active = boxnames.toString().split("\\n");
-		return active;
+		return boxnames.toString().split("\\n");
 	}
 
 	/**
@@ -271,8 +270,7 @@ public class BoxInfoList extends LinkedList<BoxInfo> {
 				jSave.put(jo);
 		}
 
-		String sjSave = jSave.toString();
-		writeStoredBoxes(ctx, sjSave);
+		writeStoredBoxes(ctx, jSave.toString());
 
 		// save the certificates next
 		FileOutputStream fos = null;
