@@ -34,9 +34,8 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
                 destroyIntent.putExtra("TERMINATE_APP", true);
                 context.startActivity(destroyIntent);
             } else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                // Same preferences file and key that setStartOnReboot() writes; mode 0 is
-                // MODE_PRIVATE.
-                SharedPreferences prefs = context.getSharedPreferences("BCReceiver", 0);
+                // Same preferences file and key that setStartOnReboot() writes.
+                SharedPreferences prefs = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("StartOnReboot", false)) {
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent launchIntent = new Intent(context, FritzAppCam.class);
@@ -68,7 +67,7 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
 
     public static void setStartOnReboot(Context context, boolean doAutostart) {
         Log.d("FRITZAppCamBCReceiver", "enable auto-start on boot: " + (doAutostart ? "yes" : "no"));
-        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("BCReceiver", 0).edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("StartOnReboot", doAutostart);
         // commit() writes synchronously, so the flag is stored before this returns.
         prefsEditor.commit();

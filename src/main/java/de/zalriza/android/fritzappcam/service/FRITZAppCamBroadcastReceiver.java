@@ -34,9 +34,8 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
             } else
                 // start after the device finishes booting:
                 if ((intent.getAction() != null) && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                    // Must match the file and key written by setAutoStartOnBoot. Mode 0 is
-                    // private.
-                    SharedPreferences prefs = context.getSharedPreferences("BCReceiver", 0);
+                    // Must match the file and key written by setAutoStartOnBoot.
+                    SharedPreferences prefs = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE);
                     if (prefs.getBoolean("StartOnReboot", false)) {
                         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                         Intent startAppIntent = new Intent(context, FritzAppCam.class);
@@ -70,7 +69,7 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
 
     public static void setAutoStartOnBoot(final Context context, boolean enable) {
         Log.d("FRITZAppCamBCReceiver", "enable auto-start on boot: " + (enable ? "yes" : "no"));
-        SharedPreferences prefs = context.getSharedPreferences("BCReceiver", 0);
+        SharedPreferences prefs = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("StartOnReboot", enable);
         // commit writes synchronously, so the flag is stored before the method returns.

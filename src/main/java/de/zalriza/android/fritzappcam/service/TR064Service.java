@@ -1,6 +1,7 @@
 package de.zalriza.android.fritzappcam.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -233,7 +234,7 @@ public class TR064Service extends IntentService {
       boxManager.initialize(this);
     }
 
-    SharedPreferences prefs = getApplicationContext().getSharedPreferences("FRITZAppCamPrefs", 0); // 0 - for private mode
+    SharedPreferences prefs = getApplicationContext().getSharedPreferences("FRITZAppCamPrefs", Context.MODE_PRIVATE);
     // Keys and the empty default go through Settings.encode and the stored values through
     // Settings.decode, so both sides must use the same encoding.
     prefs = new CipherSharedPreferences(getApplicationContext(), prefs, "FRITZAppCamPrefs");

@@ -291,9 +291,8 @@ public class BoxInfoList extends LinkedList<BoxInfo> {
 					}
 				}
 
-				// Mode 0 is Context.MODE_PRIVATE: the file replaces any earlier one and stays
-				// private to the app.
-				fos = ctx.openFileOutput("certs", 0);
+				// The file replaces any earlier one and stays private to the app.
+				fos = ctx.openFileOutput("certs", Context.MODE_PRIVATE);
 				this.mCertificates.store(fos, ctx.getPackageName().toCharArray());
 			} // endif
 
