@@ -12,7 +12,7 @@ public class FRITZAppCamService extends Service {
 
     private final IBinder binder = null;
     private final boolean rebindEnabled = false;
-    private final int startFlags = 0;
+    private final int startFlags = START_STICKY_COMPATIBILITY;
 
     @Override
     public void onCreate() {
