@@ -696,16 +696,16 @@ public class TR064Service extends IntentService {
 	 * is raised by one so the rescan in handleFoundBoxes stops after a bounded number of attempts.
 	 */
 	private void restartWithUdn(String udn) {
-		Intent services = new Intent(this, TR064Service.class);
-		services.setAction(action);
+		Intent restartIntent = new Intent(this, TR064Service.class);
+		restartIntent.setAction(action);
 
-		services.putExtra(TR064SERVICE_PARAM_APPCOOKIE, appCookie);
-		services.putExtra(TR064SERVICE_PARAM_FBOX_UDN, udn);
-		services.putExtra(TR064SERVICE_PARAM_RETRY_COUNT, retryCount + 1);
-		services.putExtra(TR064SERVICE_PARAM_WS_PORT, wsPort);
-		services.putExtra(TR064SERVICE_PARAM_WS_SECURE, useSecure);
+		restartIntent.putExtra(TR064SERVICE_PARAM_APPCOOKIE, appCookie);
+		restartIntent.putExtra(TR064SERVICE_PARAM_FBOX_UDN, udn);
+		restartIntent.putExtra(TR064SERVICE_PARAM_RETRY_COUNT, retryCount + 1);
+		restartIntent.putExtra(TR064SERVICE_PARAM_WS_PORT, wsPort);
+		restartIntent.putExtra(TR064SERVICE_PARAM_WS_SECURE, useSecure);
 
-		startService(services);
+		startService(restartIntent);
 	}
 
 	private void broadcastMyFritzAction(String action) {
