@@ -34,15 +34,14 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
                 destroyIntent.putExtra("TERMINATE_APP", true);
                 context.startActivity(destroyIntent);
             } else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-                // Same preferences file and key that setStartOnReboot() writes; mode 0 is
-                // MODE_PRIVATE.
-                SharedPreferences prefs = context.getSharedPreferences("BCReceiver", 0);
+                // Same preferences file and key that setStartOnReboot() writes.
+                SharedPreferences prefs = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("StartOnReboot", false)) {
-                    AlarmManager alarmJobSchedulerService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent launchIntent = new Intent(context, FritzAppCam.class);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchIntent.putExtra("START_AFTER_REBOOT", true);
-                    if (null == alarmJobSchedulerService) {
+                    if (null == alarmManager) {
                         Log.w("FRITZAppCamBCReceiver", "Could not access the alarm manager, starting the app immediately!");
                         context.startActivity(launchIntent);
                     } else {
@@ -52,7 +51,7 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
                         PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         // Elapsed realtime counts from boot, and the wakeup variant fires even
                         // while the device sleeps; 30000 ms is 30 seconds.
-                        alarmJobSchedulerService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pi);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pi);
                     }
                 } else {
                     Log.d("FRITZAppCamBCReceiver", "No  app start needed!");
@@ -68,7 +67,7 @@ public class FRITZAppCamBroadcastReceiver extends BroadcastReceiver {
 
     public static void setStartOnReboot(Context context, boolean doAutostart) {
         Log.d("FRITZAppCamBCReceiver", "enable auto-start on boot: " + (doAutostart ? "yes" : "no"));
-        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("BCReceiver", 0).edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("BCReceiver", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("StartOnReboot", doAutostart);
         // commit() writes synchronously, so the flag is stored before this returns.
         prefsEditor.commit();

@@ -38,15 +38,15 @@ public class FritzBoxFinder {
 	protected BoxInfoList boxes = new BoxInfoList();
 	protected JasonBoxinfo boxInfo;
 
-	protected String address = "";
+	protected String selectedUdn = "";
 	protected ConnectionStatus state = ConnectionStatus.FRITZBOX_MISSING;
 	protected String hostOverride = "";
-	protected int apiLevel = 0;
+	protected int securityPort = 0;
 	protected boolean ssoAvailable = true;
 
 	protected boolean discovered = false;
 
-	protected int tr064Version = 0;
+	protected int configId = 0;
 	protected static final String[] defaultAddresses = System.getProperty("tr064.defaultHosts", "192.168.178.1").split(",");
 
 	protected SearchProtocol availableCapabilities = new SearchProtocol();
@@ -104,12 +104,12 @@ public class FritzBoxFinder {
 		return boxes;
 	}
 
-    public int getTr064Version() {
-        return tr064Version;
+    public int getConfigId() {
+        return configId;
     }
 
     public BoxInfo getSelectedBox() {
-        return address.length() > 0 && upnpDiscovery.isInitialized() ? boxes.findBox(address, true) : null;
+        return selectedUdn.length() > 0 && upnpDiscovery.isInitialized() ? boxes.findBox(selectedUdn, true) : null;
     }
 
     public void unbind(final Context context) {
@@ -118,18 +118,18 @@ public class FritzBoxFinder {
         }
     }
 
-	public String getHost2() {
+	public String getHost() {
 		BoxInfo box = getSelectedBox();
         return box == null ? "" : box.getLocation().getHost();
     }
 
-    public int getPort2() {
+    public int getPort() {
         BoxInfo box = getSelectedBox();
         return box != null ? box.getLocation().getPort() : 0;
     }
 
-    public int getApiLevel() {
-        return apiLevel;
+    public int getSecurityPort() {
+        return securityPort;
     }
 
     public boolean isSsoAvailable() {
@@ -197,7 +197,7 @@ public class FritzBoxFinder {
     }
 
     protected boolean selectBox(final Context context, boolean rediscover) {
-        discoverBoxes(TextUtils.isEmpty(address) | rediscover);
+        discoverBoxes(TextUtils.isEmpty(selectedUdn) | rediscover);
         boxes.save(context);
 
         // find the box to use
@@ -208,9 +208,9 @@ public class FritzBoxFinder {
                 box = boxes.findBox(hostOverride, true);
             }
 
-            // did discovery already run and has a box address?
-            else if (!TextUtils.isEmpty(address)) {
-                box = boxes.findBox(address, true);
+            // did discovery already run and has a box UDN?
+            else if (!TextUtils.isEmpty(selectedUdn)) {
+                box = boxes.findBox(selectedUdn, true);
                 if (box != null) {
                     // keep only boxes with a server that can auto connect
                     if (!box.hasServer() || !box.isAutoConnect()) {
@@ -250,12 +250,12 @@ public class FritzBoxFinder {
 
         if (box != null) {
             // select the box
-            address = box.getUdn();
+            selectedUdn = box.getUdn();
             boxes.markBoxUsed(context, box);
             return true;
         }
 
-        address = "";
+        selectedUdn = "";
         return false;
     }
 
@@ -265,7 +265,7 @@ public class FritzBoxFinder {
         JasonBoxinfo updatedBoxInfo = null;
 
         result = ConnectionStatus.FRITZBOX_MISSING;
-        BoxInfo box = boxes.findBox(address, true);
+        BoxInfo box = boxes.findBox(selectedUdn, true);
         if (box != null) {
             String hostname = box.getLocation().getHost();
 
@@ -316,12 +316,12 @@ public class FritzBoxFinder {
                 GetSecurityPortAction service = new GetSecurityPortAction(session);
 
                 try {
-                    apiLevel = service.getSecurityPort();
+                    securityPort = service.getSecurityPort();
                 } finally {
                     Tr064Session.close(session);
                 }
 
-                tr064Version = Tr064Session.open(connection);
+                configId = Tr064Session.open(connection);
 
             } catch (IllegalArgumentException e) {
                 result = ConnectionStatus.FRITZBOX_NOTR064;
@@ -334,7 +334,7 @@ public class FritzBoxFinder {
             if (caps == null || !caps.supports(SearchProtocol.Capability.SSO)) {
                 ssoAvailable = true;
             } else {
-                ssoAvailable = new GetAnonymousLoginAction(tr064Version).getAnonymousLoginEnabled();
+                ssoAvailable = new GetAnonymousLoginAction(configId).getAnonymousLoginEnabled();
             }
 
             verifyCertificate(context, connection);
@@ -347,7 +347,7 @@ public class FritzBoxFinder {
             } else {
                 result = ConnectionStatus.FRITZBOX_NOTR064;
 
-                BoxInfo box = boxes.findBox(address, false);
+                BoxInfo box = boxes.findBox(selectedUdn, false);
                 if (box != null) {
                     box.setBoxInfo(null);
                 }
@@ -359,7 +359,7 @@ public class FritzBoxFinder {
             result = ConnectionStatus.FRITZBOX_NOTR064;
             result.setCause(e);
 
-            BoxInfo box = boxes.findBox(address, false);
+            BoxInfo box = boxes.findBox(selectedUdn, false);
             if (box != null) {
                 box.setBoxInfo(null);
             }
@@ -378,7 +378,7 @@ public class FritzBoxFinder {
             result = ConnectionStatus.FRITZBOX_NOTR064;
             result.setCause(e);
 
-            BoxInfo box = boxes.findBox(address, false);
+            BoxInfo box = boxes.findBox(selectedUdn, false);
             if (box != null) {
                 box.setBoxInfo(null);
             }
@@ -402,7 +402,7 @@ public class FritzBoxFinder {
     }
 
     private void verifyCertificate(final Context context, final ConnectionSettings connection) throws Tr064Exception, ServiceFaultException, IOException {
-        final BoxInfo box = boxes.findBox(address, false);
+        final BoxInfo box = boxes.findBox(selectedUdn, false);
         if (box == null) {
             throw new IllegalStateException();
         }
@@ -413,7 +413,7 @@ public class FritzBoxFinder {
             try {
                 // log the pinned certificate, if available
                 try {
-                    X509Certificate cert = (X509Certificate) boxes.getCertificates().getCertificate(address);
+                    X509Certificate cert = (X509Certificate) boxes.getCertificates().getCertificate(selectedUdn);
                     if (cert != null) {
                         CertificateFingerprint fingerprint = new CertificateFingerprint(cert, CertificateFingerprint.Algorithm.SHA1);
                         Log.d("FritzBoxFinder", "Pinned certificate of this Box: SHA-1: \"" + fingerprint.getFingerprint() + "\"");
@@ -422,7 +422,7 @@ public class FritzBoxFinder {
                 }
 
                 // issue the first call
-                new GetPhonebookListAction(tr064Version).getPhonebookList();
+                new GetPhonebookListAction(configId).getPhonebookList();
                 return;
             } catch (SslException e) {
                 // has a certificate already been learned for this box?
@@ -443,13 +443,13 @@ public class FritzBoxFinder {
             }
         }
 
-        new GetPhonebookListAction(tr064Version).getPhonebookList();
+        new GetPhonebookListAction(configId).getPhonebookList();
     }
 
     public void resetState() {
-		address = "";
+		selectedUdn = "";
 		hostOverride = "";
-        apiLevel = 0;
+        securityPort = 0;
         boxInfo = null;
         discovered = false;
     }
