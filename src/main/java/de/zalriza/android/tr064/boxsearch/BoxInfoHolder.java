@@ -108,7 +108,7 @@ public class BoxInfoHolder implements Cloneable {
 		return gateways != null;
 	}
 
-	public synchronized Tr064Boxinfo getTr064Boxinfo2() {
+	public synchronized Tr064Boxinfo getTr064Boxinfo() {
 
 		Tr064Boxinfo info = null;
 		UpnpDevice[] gateways = getDevicesByUrn("urn:dslforum-org:device:InternetGatewayDevice:1");
@@ -172,7 +172,7 @@ public class BoxInfoHolder implements Cloneable {
 		String udn = null;
 		String box = "";
 
-		Tr064Boxinfo boxinfo = this.getTr064Boxinfo2();
+		Tr064Boxinfo boxinfo = this.getTr064Boxinfo();
 		if (boxinfo != null) {
 			box = boxinfo.getFriendlyName();
 			if (StringUtil.isEmpty(box)) {
@@ -183,7 +183,7 @@ public class BoxInfoHolder implements Cloneable {
 			}
 		}
 
-		// Lock held only while scanning; getTr064Boxinfo2() above takes it by itself.
+		// Lock held only while scanning; getTr064Boxinfo() above takes it by itself.
 		synchronized (this) {
 
 			// fall back to the server string of the first device that has one, and the first UDN

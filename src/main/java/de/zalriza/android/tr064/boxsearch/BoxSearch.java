@@ -80,7 +80,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 
 		// Settings are read by staging tasks already queued, so they may not change while devices
 		// or boxes are staging or discovery runs.
-		if (isSearching2()) {
+		if (isSearching()) {
 			throw new IllegalStateException(
 					"Don't set parameters on running searches!");
 		}
@@ -136,7 +136,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 	 *
 	 * @return true if actively searching.
 	 */
-	public boolean isSearching2() {
+	public boolean isSearching() {
 
 		// This lock guards all five staging collections and waitingForStaging; every other method
 		// uses the same monitor.

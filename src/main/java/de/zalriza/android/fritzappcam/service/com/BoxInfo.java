@@ -64,7 +64,7 @@ public class BoxInfo {
 		// Without a UPnP device that reports a server, udn and location stay null and server stays
 		// empty, so hasServer() is false.
 		this.enabled = holder.isEnabled();
-		this.boxInfo = holder.getTr064Boxinfo2();
+		this.boxInfo = holder.getTr064Boxinfo();
 
 		UpnpDevice device = findUpnpDevice(holder);
 		if(device != null) {
