@@ -187,9 +187,9 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 	public boolean search(List<String> types, List<String> hosts) {
 
 		// add ourselves as listener
-		UpnpDeviceDiscovery f = UpnpDeviceDiscovery.getInstance(context);
+		UpnpDeviceDiscovery discovery = UpnpDeviceDiscovery.getInstance(context);
 		// Registered on every search; stop() unregisters it.
-		f.addListener(this);
+		discovery.addListener(this);
 
 		String[] defaultHosts = this.settings.getHosts();
 		// Caller hosts come first, then defaults, in a new list so the caller's list is untouched.
@@ -208,12 +208,12 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 				finalHosts.add(h);
 			}
 
-			return f.search(types, finalHosts, this.settings.getTimeout());
+			return discovery.search(types, finalHosts, this.settings.getTimeout());
 
 		} else {
 
 			// Without defaults the caller's list is passed on as is, including null.
-			return f.search(types, hosts, this.settings.getTimeout());
+			return discovery.search(types, hosts, this.settings.getTimeout());
 		}
 	}
 
@@ -221,9 +221,9 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 	 * Stop discovery and remove all current information.
 	 */
 	public boolean stop() {
-		UpnpDeviceDiscovery f = UpnpDeviceDiscovery.getInstance(context);
+		UpnpDeviceDiscovery discovery = UpnpDeviceDiscovery.getInstance(context);
 
-		f.removeListener(this);
+		discovery.removeListener(this);
 
 		// remove everything we know
 		synchronized (this.boxes) {
@@ -246,7 +246,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 			this.pendingDevices.clear();
 		}
 
-		return f.stop();
+		return discovery.stop();
 	}
 
 	private ExecutorService getExecutor() {
@@ -648,8 +648,7 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 
 		// create the staging task matching the device type
 		if (Tr064Device.class.isAssignableFrom(device.getClass())) {
-			Tr064Device staging = (Tr064Device) device;
-			task = new Tr064StagingTask(this.settings, staging, null);
+			task = new Tr064StagingTask(this.settings, (Tr064Device) device, null);
 		} else {
 			// generic device, nothing to stage
 			return false;
@@ -663,13 +662,11 @@ public class BoxSearch implements UpnpDeviceDiscoveryListener {
 			// finds it unless stop() intervened.
 			this.pendingDevices.add(device);
 
-			final UpnpDevice d = device;
-
 			this.getExecutor().submit(task.setListener(new StagingListener() {
 				@Override
 				public void onResult(boolean success) {
 					// pending list is cleared and event published
-					onDeviceStaged(d, success);
+					onDeviceStaged(device, success);
 				}
 			}));
 		}
