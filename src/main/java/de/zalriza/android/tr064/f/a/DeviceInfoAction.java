@@ -8,8 +8,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class DeviceInfoAction<RESULT> extends Tr064Action<RESULT> {
 
-    public DeviceInfoAction(int instanceId) {
-        super(instanceId);
+    public DeviceInfoAction(int configId) {
+        super(configId);
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class GetSecurityPortAction extends DeviceInfoAction<Integer> {
 
-    public GetSecurityPortAction(int instanceId) {
-        super(instanceId);
+    public GetSecurityPortAction(int configId) {
+        super(configId);
     }
 
     /**

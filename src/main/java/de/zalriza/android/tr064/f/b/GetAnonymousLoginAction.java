@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class GetAnonymousLoginAction extends LanConfigSecurityAction<Boolean> {
 
-    public GetAnonymousLoginAction(int instanceId) {
-        super(instanceId);
+    public GetAnonymousLoginAction(int configId) {
+        super(configId);
     }
 
     /**

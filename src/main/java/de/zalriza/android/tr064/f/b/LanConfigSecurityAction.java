@@ -8,8 +8,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class LanConfigSecurityAction<RESULT> extends Tr064Action<RESULT> {
 
-    public LanConfigSecurityAction(int instanceId) {
-        super(instanceId);
+    public LanConfigSecurityAction(int configId) {
+        super(configId);
     }
 
     @Override

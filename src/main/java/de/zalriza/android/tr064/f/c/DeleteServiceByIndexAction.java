@@ -10,8 +10,8 @@ public class DeleteServiceByIndexAction extends MyFritzAction<Boolean> {
 
     private long index;
 
-    public DeleteServiceByIndexAction(int instanceId, long index) {
-        super(instanceId);
+    public DeleteServiceByIndexAction(int configId, long index) {
+        super(configId);
         // The index is checked here, so a value outside the unsigned 32-bit range fails before any
         // request is built.
         ArgumentChecks.checkUnsigned32(index, "index");

@@ -7,8 +7,8 @@ import java.io.IOException;
 
 public class GetInfoAction extends MyFritzAction<DynDnsSettings> {
 
-    public GetInfoAction(int instanceId) {
-        super(instanceId);
+    public GetInfoAction(int configId) {
+        super(configId);
     }
 
     /**

@@ -9,8 +9,8 @@ import java.io.IOException;
  */
 public class GetNumberOfServicesAction extends MyFritzAction<Long> {
 
-    public GetNumberOfServicesAction(int instanceId) {
-        super(instanceId);
+    public GetNumberOfServicesAction(int configId) {
+        super(configId);
     }
 
     /**

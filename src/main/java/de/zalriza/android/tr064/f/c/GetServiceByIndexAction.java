@@ -14,8 +14,8 @@ public class GetServiceByIndexAction extends MyFritzAction<HostEntry> {
 
     private long index;
 
-    public GetServiceByIndexAction(int instanceId, long index) {
-        super(instanceId);
+    public GetServiceByIndexAction(int configId, long index) {
+        super(configId);
         // Uses the same unsigned 32-bit check as DeleteServiceByIndexAction and
         // SetServiceByIndexAction.
         ArgumentChecks.checkUnsigned32(index, "index");

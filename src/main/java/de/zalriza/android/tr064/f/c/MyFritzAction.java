@@ -7,8 +7,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class MyFritzAction<RESULT> extends Tr064Action<RESULT> {
 
-  public MyFritzAction(int instanceId) {
-    super(instanceId);
+  public MyFritzAction(int configId) {
+    super(configId);
   }
 
   @Override

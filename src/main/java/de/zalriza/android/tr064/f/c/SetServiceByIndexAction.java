@@ -15,8 +15,8 @@ public class SetServiceByIndexAction extends MyFritzAction<Boolean> {
 
     private HostEntry entry;
 
-    public SetServiceByIndexAction(int instanceId, HostEntry entry) {
-        super(instanceId);
+    public SetServiceByIndexAction(int configId, HostEntry entry) {
+        super(configId);
         // Index and port are checked eagerly. The entry is kept by reference, so later changes to
         // it still reach getArguments.
         ArgumentChecks.checkUnsigned32(entry.getIndex(), "Index");

@@ -7,8 +7,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class ContactAction<RESULT> extends Tr064Action<RESULT> {
 
-    public ContactAction(int instanceId) {
-        super(instanceId);
+    public ContactAction(int configId) {
+        super(configId);
     }
 
     @Override

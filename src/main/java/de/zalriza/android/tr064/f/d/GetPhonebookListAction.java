@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class GetPhonebookListAction extends ContactAction<String[]> {
 
-    public GetPhonebookListAction(int instanceId) {
-        super(instanceId);
+    public GetPhonebookListAction(int configId) {
+        super(configId);
     }
 
     public String[] getPhonebookList() throws Tr064Exception, ServiceFaultException, IOException {

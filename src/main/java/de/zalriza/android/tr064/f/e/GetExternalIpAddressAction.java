@@ -7,8 +7,8 @@ import java.io.IOException;
 @Deprecated
 public class GetExternalIpAddressAction extends WanIpConnectionAction<String> {
 
-    public GetExternalIpAddressAction(int instanceId) {
-        super(instanceId);
+    public GetExternalIpAddressAction(int configId) {
+        super(configId);
     }
 
     /**

@@ -14,8 +14,8 @@ public class GetGenericPortMappingEntryAction extends WanIpConnectionAction<Port
 
     private int portMappingIndex;
 
-    public GetGenericPortMappingEntryAction(int instanceId, int portMappingIndex) {
-        super(instanceId);
+    public GetGenericPortMappingEntryAction(int configId, int portMappingIndex) {
+        super(configId);
         ArgumentChecks.checkPort(portMappingIndex, "index");
         this.portMappingIndex = portMappingIndex;
     }

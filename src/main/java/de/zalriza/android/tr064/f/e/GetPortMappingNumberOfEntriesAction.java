@@ -9,8 +9,8 @@ import java.io.IOException;
  */
 public class GetPortMappingNumberOfEntriesAction extends WanIpConnectionAction<Integer> {
 
-    public GetPortMappingNumberOfEntriesAction(int instanceId) {
-        super(instanceId);
+    public GetPortMappingNumberOfEntriesAction(int configId) {
+        super(configId);
     }
 
     /**

@@ -8,8 +8,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class WanIpConnectionAction<RESULT> extends Tr064Action<RESULT> {
 
-    public WanIpConnectionAction(int instanceId) {
-        super(instanceId);
+    public WanIpConnectionAction(int configId) {
+        super(configId);
     }
 
     @Override

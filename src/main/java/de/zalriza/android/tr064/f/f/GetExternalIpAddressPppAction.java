@@ -7,8 +7,8 @@ import java.io.IOException;
 @Deprecated
 public class GetExternalIpAddressPppAction extends WanPppConnectionAction<String> {
 
-    public GetExternalIpAddressPppAction(int instanceId) {
-        super(instanceId);
+    public GetExternalIpAddressPppAction(int configId) {
+        super(configId);
     }
 
     /**

@@ -14,8 +14,8 @@ public class GetGenericPortMappingEntryPppAction extends WanPppConnectionAction<
 
     private int portMappingIndex;
 
-    public GetGenericPortMappingEntryPppAction(int instanceId, int portMappingIndex) {
-        super(instanceId);
+    public GetGenericPortMappingEntryPppAction(int configId, int portMappingIndex) {
+        super(configId);
         ArgumentChecks.checkPort(portMappingIndex, "index");
         this.portMappingIndex = portMappingIndex;
     }

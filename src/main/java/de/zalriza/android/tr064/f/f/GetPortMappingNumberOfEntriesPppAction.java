@@ -9,8 +9,8 @@ import java.io.IOException;
  */
 public class GetPortMappingNumberOfEntriesPppAction extends WanPppConnectionAction<Integer> {
 
-    public GetPortMappingNumberOfEntriesPppAction(int instanceId) {
-        super(instanceId);
+    public GetPortMappingNumberOfEntriesPppAction(int configId) {
+        super(configId);
     }
 
     /**

@@ -8,8 +8,8 @@ import de.zalriza.android.tr064.f.Tr064Action;
  */
 public abstract class WanPppConnectionAction<RESULT> extends Tr064Action<RESULT> {
 
-    public WanPppConnectionAction(int instanceId) {
-        super(instanceId);
+    public WanPppConnectionAction(int configId) {
+        super(configId);
     }
 
     @Override
