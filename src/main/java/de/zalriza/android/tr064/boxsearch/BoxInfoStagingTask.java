@@ -16,8 +16,8 @@ public class BoxInfoStagingTask extends StagingTask {
 
 	private String host;
 
-	public BoxInfoStagingTask(SearchSettings context, UpnpDevice device, BoxInfoHolder boxInfo, StagingListener listener) {
-		super(context, listener);
+	public BoxInfoStagingTask(SearchSettings settings, UpnpDevice device, BoxInfoHolder boxInfo, StagingListener listener) {
+		super(settings, listener);
 
 		if (device == null) {
 			throw new IllegalArgumentException("Argument device must not be null");
@@ -37,7 +37,7 @@ public class BoxInfoStagingTask extends StagingTask {
 
 		JasonBoxinfo boxinfo;
 		try {
-			boxinfo = JasonBoxinfo.load(this.host, this.context.getTimeout());
+			boxinfo = JasonBoxinfo.load(this.host, this.settings.getTimeout());
 			// Null and an exception both count as failure; the box stays without boxinfo.
 			if (boxinfo != null) {
 				box.setBoxinfo(boxinfo);

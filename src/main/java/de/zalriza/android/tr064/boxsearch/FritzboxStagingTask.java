@@ -12,9 +12,9 @@ public class FritzboxStagingTask extends StagingTask {
 
 	private FritzboxDevice device;
 
-	public FritzboxStagingTask(SearchSettings context, FritzboxDevice device, StagingListener listener) {
+	public FritzboxStagingTask(SearchSettings settings, FritzboxDevice device, StagingListener listener) {
 
-		super(context, listener);
+		super(settings, listener);
 
 		if (device == null) {
 			throw new IllegalArgumentException("Argument device must not be null");
@@ -29,7 +29,7 @@ public class FritzboxStagingTask extends StagingTask {
 
 		try {
 			// A missing location or invalid URI throws here and is reported as failure.
-			FritzboxDeviceinfo fritzboxDeviceinfo = FritzboxDeviceinfo.load(device.getLocation().toURI(), this.context.getTimeout());
+			FritzboxDeviceinfo fritzboxDeviceinfo = FritzboxDeviceinfo.load(device.getLocation().toURI(), this.settings.getTimeout());
 			device.setFritzboxDeviceinfo(fritzboxDeviceinfo);
 			// An existing UDN is kept; only an empty one is filled.
 			if (StringUtil.isEmpty(this.device.getUdn())) {

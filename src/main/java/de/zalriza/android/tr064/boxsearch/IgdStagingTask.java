@@ -13,13 +13,13 @@ public class IgdStagingTask extends StagingTask {
 	private IgdDevice device;
 	
 	/**
-	 * Creates an IGD staging task with context.
-	 * @param context the staging context settings.
+	 * Creates an IGD staging task with settings.
+	 * @param settings the staging settings.
 	 * @param device the device to be staged.
 	 * @param listener the listener method, called by IgdStagingTasks notifyResult()
 	 */
-	public IgdStagingTask(SearchSettings context, IgdDevice device, StagingListener listener) {
-		super(context, listener);
+	public IgdStagingTask(SearchSettings settings, IgdDevice device, StagingListener listener) {
+		super(settings, listener);
 		// This check can only come after super(), which must be the first statement. Because of
 		// it, run() can use device without a null test.
 		if (device == null) throw new IllegalArgumentException("Argument device must not be null");
@@ -35,7 +35,7 @@ public class IgdStagingTask extends StagingTask {
 		// listener therefore hears exactly once per run.
 		try {
 			// get igddeviceinfo
-			IgdDeviceinfo igddeviceinfo = IgdDeviceinfo.createInstance(device.getLocation().toURI(), context.getTimeout());
+			IgdDeviceinfo igddeviceinfo = IgdDeviceinfo.createInstance(device.getLocation().toURI(), settings.getTimeout());
 			device.setIgdDeviceinfo(igddeviceinfo);
 			// potentially repair udn
 			if (StringUtil.isEmpty(device.getUdn())) device.updateUdn(igddeviceinfo.getUdn());

@@ -9,7 +9,7 @@ public abstract class StagingTask implements Runnable {
   private StagingListener listener = null;
 
 	/** the settings to be used during staging */
-	protected SearchSettings context = null;
+	protected SearchSettings settings = null;
 
 
   public interface StagingListener
@@ -28,12 +28,12 @@ public abstract class StagingTask implements Runnable {
 
 
 	/**
-	 * Creates a new staging task with context.
-	 * @param context Staging task settings.
+	 * Creates a new staging task with settings.
+	 * @param settings Staging task settings.
 	 * @param stagingListener the listener, which has 'onResult()' method to be called by 'notifyResult()'
 	 */
-	public StagingTask(SearchSettings context, StagingListener stagingListener) {
-		this.context = context;
+	public StagingTask(SearchSettings settings, StagingListener stagingListener) {
+		this.settings = settings;
 		listener = stagingListener;
 	}
 

@@ -13,13 +13,13 @@ public class Tr064StagingTask extends StagingTask {
 	private Tr064Device device;
 
 	/**
-	 * Creates a TR-064 staging task with context.
-	 * @param context the staging context settings
+	 * Creates a TR-064 staging task with settings.
+	 * @param settings the staging settings
 	 * @param device the device to be staged
 	 * @param listener the listener method, called by Tr064StagingTasks notifyResult()
 	 */
-	public Tr064StagingTask(SearchSettings context, Tr064Device device, StagingListener listener) {
-		super(context, listener); // sets context and registers listener
+	public Tr064StagingTask(SearchSettings settings, Tr064Device device, StagingListener listener) {
+		super(settings, listener); // sets settings and registers listener
 		// This check can only come after super(). It guarantees that run() and the warning in its
 		// catch block never see a null device.
 		if (device == null) throw new IllegalArgumentException("Argument device must not be null");
@@ -38,8 +38,8 @@ public class Tr064StagingTask extends StagingTask {
 			// get tr064boxinfo
 			Tr064Boxinfo boxinfo = Tr064Boxinfo.fromUri(
 			    device.getLocation().toURI()
-			  , context.getTimeout()
-			  , context.getSearchProtocol());
+			  , settings.getTimeout()
+			  , settings.getSearchProtocol());
 			device.setTr064Boxinfo(boxinfo);
 			// potentially repair udn
 			if (StringUtil.isEmpty(device.getUdn())) device.updateUdn(boxinfo.getUdn());

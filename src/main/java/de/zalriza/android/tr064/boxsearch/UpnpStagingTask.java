@@ -21,8 +21,8 @@ public class UpnpStagingTask extends StagingTask {
 
 	private UpnpDevice device;
 
-	public UpnpStagingTask(SearchSettings context, UpnpDevice device, StagingListener listener) {
-		super(context, listener);
+	public UpnpStagingTask(SearchSettings settings, UpnpDevice device, StagingListener listener) {
+		super(settings, listener);
 
 		if (device == null) {
 			throw new IllegalArgumentException("Argument device must not be null");
@@ -56,7 +56,7 @@ public class UpnpStagingTask extends StagingTask {
 			UdnHandler udnHandler = new UdnHandler(this.device.getUrn());
 			reader.setContentHandler(udnHandler);
 
-			source = new DescriptionSource(cache, this.device.getLocation().toURI(), this.context.getTimeout());
+			source = new DescriptionSource(cache, this.device.getLocation().toURI(), this.settings.getTimeout());
 			reader.parse(source);
 
 			// The UDN is taken from the parsed description of this device's URN.
