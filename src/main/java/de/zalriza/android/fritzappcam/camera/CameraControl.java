@@ -141,9 +141,9 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
 
     private VideoRecorder recorder;
 
-    private int surfaceWidth;
+    private int lastSurfaceFormat;
 
-    private int surfaceHeight;
+    private int lastSurfaceWidth;
 
     /**
      * Only HIGH selects 1280x720; LOW and CUSTOM both start at 640x480. The model and hardware
@@ -204,14 +204,14 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
         Logger.debug( _TAG, "surface changed" );
 
         // the stored values are the format and the width last reported
-        if ( surfaceWidth != format || surfaceHeight != width ) {
+        if ( lastSurfaceFormat != format || lastSurfaceWidth != width ) {
             setupCamera( currentSize.x, currentSize.y );
         } else {
             Logger.debug( _TAG, "ignoring surface change" );
         }
 
-        surfaceWidth = format;
-        surfaceHeight = width;
+        lastSurfaceFormat = format;
+        lastSurfaceWidth = width;
     }
 
     @Override
@@ -251,8 +251,8 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
      * setupCamera. If the camera is already open it is kept and true is returned.
      */
     public synchronized boolean openCamera() {
-        surfaceWidth = 0;
-        surfaceHeight = 0;
+        lastSurfaceFormat = 0;
+        lastSurfaceWidth = 0;
 
         boolean ret = true;
 
