@@ -405,12 +405,12 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
                     camera.setParameters( parameters );
 
                     // NV21 uses 12 bits per pixel, so 640x480 needs 460800 bytes per buffer.
-                    int sizeByffer = previewWidth * previewHeight * ImageFormat.getBitsPerPixel( camera.getParameters().getPreviewFormat() ) / 8;
+                    int bufferSize = previewWidth * previewHeight * ImageFormat.getBitsPerPixel( camera.getParameters().getPreviewFormat() ) / 8;
 
                     // With setPreviewCallbackWithBuffer, frames are only delivered into queued
                     // buffers, and none are delivered while no buffer is queued.
                     for ( int i = 0; i < 2; i++ ) {
-                        byte[] buf = new byte[ sizeByffer ];
+                        byte[] buf = new byte[ bufferSize ];
                         camera.addCallbackBuffer( buf );
                     }
 
@@ -861,27 +861,27 @@ public class CameraControl extends SurfaceView implements SurfaceHolder.Callback
         return matrix;
     }
 
-    public String createTimestampName( String ctx ) {
+    public String createTimestampName( String suffix ) {
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd_HH-mm-ss" );
         String s = sdf.format( now );
-        // ctx is appended right after the seconds field; null appends nothing.
-        s += ( ctx == null ) ? "" : ctx;
+        // suffix is appended right after the seconds field; null appends nothing.
+        s += ( suffix == null ) ? "" : suffix;
 
         return s;
     }
 
-    public String createPictureName( String ctx ) {
+    public String createPictureName( String suffix ) {
         String s = "pic_";
-        s += createTimestampName( ctx );
+        s += createTimestampName( suffix );
         s += ".jpg";
 
         return s;
     }
 
-    public String createVideoName( String ctx ) {
+    public String createVideoName( String suffix ) {
         String s = "vid_";
-        s += createTimestampName( ctx );
+        s += createTimestampName( suffix );
         s += ".mp4";
 
         return s;
