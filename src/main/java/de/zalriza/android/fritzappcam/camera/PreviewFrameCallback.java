@@ -87,11 +87,11 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
         }
 
         // Skip frames to compensate processing time and avoid to high cpu usage
-        int skipIntervallMs = this.frameIntervalMs - this.processingTimeMs;
+        int skipIntervalMs = this.frameIntervalMs - this.processingTimeMs;
         long now = Utilities.nowMillis();
         // The interval is shortened by the last processing time. With 100 ms and 30 ms, frames
         // arriving within 70 ms of the last accepted one are dropped.
-        if (skipIntervallMs > 0 && now - lastFrameTime < skipIntervallMs) {
+        if (skipIntervalMs > 0 && now - lastFrameTime < skipIntervalMs) {
 
             // recycle
             camera.addCallbackBuffer(data);

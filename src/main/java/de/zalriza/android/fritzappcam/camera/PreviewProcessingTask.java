@@ -66,10 +66,10 @@ public class PreviewProcessingTask implements Runnable {
      * @param data            raw frame
      * @param previewWidth    frame width
      * @param previewHeight   frame height
-     * @param mirrorHorizontally is this frame horizontally mirrored?
+     * @param grayscale     true to convert the luminance only, into grey pixels
      * @return converted pixel buffer
      */
-    private int[] convertFrame(byte[] data, int previewWidth, int previewHeight, boolean mirrorHorizontally) {
+    private int[] convertFrame(byte[] data, int previewWidth, int previewHeight, boolean grayscale) {
 
         // init bitmap buffer; in case the preview size changes during
         // runtime...
@@ -81,7 +81,7 @@ public class PreviewProcessingTask implements Runnable {
             pixels = new int[previewWidth * previewHeight];
         }
 
-        ImageProc.convertNv21ToRgb(data, pixels, previewWidth, previewHeight, mirrorHorizontally);
+        ImageProc.convertNv21ToRgb(data, pixels, previewWidth, previewHeight, grayscale);
 
         return pixels;
     }
