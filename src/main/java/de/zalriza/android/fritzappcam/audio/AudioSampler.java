@@ -295,9 +295,9 @@ public class AudioSampler {
                     // average two neighbouring samples, halving the sample rate
                     if (i % 2 == 0) {
                         // Equal weights of 0.5 make this the mean, e.g. 100 and 300 give 200.
-                        float alarmFactor = 1.0F - 0.5F;
+                        float weight = 1.0F - 0.5F;
 
-                        mixedSample = (int) (shortSample * alarmFactor + buffer[i + 1] * (1.0F - alarmFactor));
+                        mixedSample = (int) (shortSample * weight + buffer[i + 1] * (1.0F - weight));
 
                         if (compressed) {
                             // Compressed output is one byte per output sample; uncompressed is
