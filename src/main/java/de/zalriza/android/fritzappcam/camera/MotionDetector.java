@@ -180,21 +180,20 @@ public class MotionDetector {
     private float computeChangeRatio(Bitmap frame, int width, int height) {
 
         long count = 0;
-        int buffer = 0;
+        int index = 0;
 
-        Bitmap bitmap = frame;
         // Columns form the outer loop and rows the inner loop, so buffer indexes are column-major.
         // fillBuffer must walk in the same order, or values are compared against the wrong pixels.
         for (int x = 0; x < width; ) {
             for (int y = 0; y < height; ) {
                 // getPixel throws IllegalArgumentException for coordinates outside the bitmap, so
                 // width and height must not exceed the bitmap size.
-                int red = Color.red(bitmap.getPixel(x, y));
+                int red = Color.red(frame.getPixel(x, y));
                 // The previous value is read before it is overwritten, so the buffer always holds
                 // the latest frame, dark pixels included.
-                int last = this.redValues[buffer];
-                this.redValues[buffer] = red;
-                buffer++;
+                int last = this.redValues[index];
+                this.redValues[index] = red;
+                index++;
 
                 // has this pixel changed in comparison to the last time
                 if (red >= 25) {
@@ -218,8 +217,8 @@ public class MotionDetector {
         }
         // The divisor counts every sampled pixel, including those below 25 red, and is 0 only for
         // an empty width or height.
-        if (buffer > 0)
-            return (float) count / buffer;
+        if (index > 0)
+            return (float) count / index;
         else
             return 0;
     }
@@ -233,16 +232,15 @@ public class MotionDetector {
      */
     private void fillBuffer(Bitmap frame, int width, int height) {
 
-        int buffer = 0;
+        int index = 0;
 
         // downscaling
-        Bitmap bitmap = frame;
         for (int x = 0; x < width; ) {
             for (int y = 0; y < height; ) {
-                int red = Color.red(bitmap.getPixel(x, y));
+                int red = Color.red(frame.getPixel(x, y));
 
-                this.redValues[buffer] = red;
-                buffer++;
+                this.redValues[index] = red;
+                index++;
 
                 // sample step
                 y += this.sampleStep;
