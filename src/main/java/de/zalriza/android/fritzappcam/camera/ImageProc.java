@@ -65,22 +65,18 @@ public class ImageProc {
                 final int u = 0xff & nv21ImageData[uvp];
                 final int v = 0xff & nv21ImageData[uvp + 1];
 
-                final int y1uv = y1;
-                final int y2uv = y2;
-                final int y3uv = y3;
-                final int y4uv = y4;
                 // Centres chroma on zero. For v=200, v1=72, and the int cast truncates 1.402*72 to
-                // v2=100.
+                // redOffset=100.
                 final int u1 = u - 128;
                 final int v1 = v - 128;
-                final int v2 = (int) (1.402f * v1);
+                final int redOffset = (int) (1.402f * v1);
                 final int greenOffset = (int) (v1 * 0.714f + 0.344f * u1);
-                final int u3 = (int) (u1 * 1.772f);
+                final int blueOffset = (int) (u1 * 1.772f);
 
-                int ruv = y1uv + v2;
-                int guv = y1uv - greenOffset;
-                int buv = y1uv + u3;
-                // Clamping is needed because sums leave 0..255: y=250 with v2=100 gives 350, which
+                int ruv = y1 + redOffset;
+                int guv = y1 - greenOffset;
+                int buv = y1 + blueOffset;
+                // Clamping is needed because sums leave 0..255: y=250 with redOffset=100 gives 350, which
                 // becomes 255.
                 if (ruv > 255) ruv = 255;
                 else if (ruv < 0) ruv = 0;
@@ -91,9 +87,9 @@ public class ImageProc {
                 // Alpha is always fully opaque.
                 rgb8888ImageData[j] = 0xff000000 | (ruv << 16) | (guv << 8) | buv;
 
-                ruv = y2uv + v2;
-                guv = y2uv - greenOffset;
-                buv = y2uv + u3;
+                ruv = y2 + redOffset;
+                guv = y2 - greenOffset;
+                buv = y2 + blueOffset;
                 if (ruv > 255) ruv = 255;
                 else if (ruv < 0) ruv = 0;
                 if (guv > 255) guv = 255;
@@ -103,9 +99,9 @@ public class ImageProc {
                 rgb8888ImageData[j + 1] = 0xff000000 | (ruv << 16) | (guv << 8) | buv;
 
 
-                ruv = y3uv + v2;
-                guv = y3uv - greenOffset;
-                buv = y3uv + u3;
+                ruv = y3 + redOffset;
+                guv = y3 - greenOffset;
+                buv = y3 + blueOffset;
                 if (ruv > 255) ruv = 255;
                 else if (ruv < 0) ruv = 0;
                 if (guv > 255) guv = 255;
@@ -114,9 +110,9 @@ public class ImageProc {
                 else if (buv < 0) buv = 0;
                 rgb8888ImageData[j + width] = 0xff000000 | (ruv << 16) | (guv << 8) | buv;
 
-                ruv = y4uv + v2;
-                guv = y4uv - greenOffset;
-                buv = y4uv + u3;
+                ruv = y4 + redOffset;
+                guv = y4 - greenOffset;
+                buv = y4 + blueOffset;
                 if (ruv > 255) ruv = 255;
                 else if (ruv < 0) ruv = 0;
                 if (guv > 255) guv = 255;
