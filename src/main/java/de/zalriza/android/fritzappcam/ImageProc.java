@@ -52,14 +52,13 @@ public class ImageProc {
         // 640x480: Y in bytes 0..307199, VU pairs from 307200, 460800 bytes in all.
         int frameSize = width * height;
         int uvIdx = frameSize;
-        int iLineWidth = width;
 
         for (int i = 0; i < frameSize; i += 2) {
             // the four luminance values of the 2x2 block:
             y1 = nv21Pixels[i] & 0xff;
             y2 = nv21Pixels[i + 1] & 0xff;
-            y3 = nv21Pixels[iLineWidth + i] & 0xff;
-            y4 = nv21Pixels[iLineWidth + i + 1] & 0xff;
+            y3 = nv21Pixels[width + i] & 0xff;
+            y4 = nv21Pixels[width + i + 1] & 0xff;
 
             if (!grayscale) {
                 v = nv21Pixels[uvIdx] & 0xff;
@@ -69,14 +68,14 @@ public class ImageProc {
                 u = u - 128;
 
                 // One chroma pair serves all four pixels of the block, so these offsets are
-                // computed once. Example: v=200, u=100 gives v=72, u=-28 and part2=(int)4.776=4.
-                int part1 = u * 1;
-                int part2 = (int) (u * 0.714F + 0.344F * v);
-                int part3 = v * 1;
+                // computed once. Example: v=200, u=100 gives v=72, u=-28 and greenOffset=(int)4.776=4.
+                int redOffset = u;
+                int greenOffset = (int) (u * 0.714F + 0.344F * v);
+                int blueOffset = v;
 
-                int r = y1 + part1;
-                int g = y1 - part2;
-                int b = y1 + part3;
+                int r = y1 + redOffset;
+                int g = y1 - greenOffset;
+                int b = y1 + blueOffset;
 
                 // Clamping keeps each channel in 0..255 so the shifts below cannot spill into the
                 // neighbouring channel.
@@ -99,9 +98,9 @@ public class ImageProc {
                 }
                 int pixel1 = 0xff000000 | (r << 16) | (g << 8) | b;
 
-                r = y2 + part1;
-                g = y2 - part2;
-                b = y2 + part3;
+                r = y2 + redOffset;
+                g = y2 - greenOffset;
+                b = y2 + blueOffset;
                 if (r > 255) {
                     r = 255;
                 } else if (r < 0) {
@@ -120,9 +119,9 @@ public class ImageProc {
 
                 int pixel2 = 0xff000000 | (r << 16) | (g << 8) | b;
 
-                r = y3 + part1;
-                g = y3 - part2;
-                b = y3 + part3;
+                r = y3 + redOffset;
+                g = y3 - greenOffset;
+                b = y3 + blueOffset;
 
                 if (r > 255) {
                     r = 255;
@@ -141,9 +140,9 @@ public class ImageProc {
                 }
                 int pixel3 = 0xff000000 | (r << 16) | (g << 8) | b;
 
-                r = y4 + part1;
-                g = y4 - part2;
-                b = y4 + part3;
+                r = y4 + redOffset;
+                g = y4 - greenOffset;
+                b = y4 + blueOffset;
 
                 if (r > 255) {
                     r = 255;
@@ -164,19 +163,19 @@ public class ImageProc {
 
                 rgbPixels[i] = pixel1;
                 rgbPixels[i + 1] = pixel2;
-                rgbPixels[iLineWidth + i] = pixel3;
-                rgbPixels[iLineWidth + i + 1] = pixel4;
+                rgbPixels[width + i] = pixel3;
+                rgbPixels[width + i + 1] = pixel4;
             } else {
                 // Y is already in 0..255, so gray pixels need no clamping.
                 rgbPixels[i] = 0xff000000 | (y1 << 16) | (y1 << 8) | y1;
                 rgbPixels[i + 1] = 0xff000000 | (y2 << 16) | (y2 << 8) | y2;
-                rgbPixels[iLineWidth + i] = 0xff000000 | (y3 << 16) | (y3 << 8) | y3;
-                rgbPixels[iLineWidth + i + 1] = 0xff000000 | (y4 << 16) | (y4 << 8) | y4;
+                rgbPixels[width + i] = 0xff000000 | (y3 << 16) | (y3 << 8) | y3;
+                rgbPixels[width + i + 1] = 0xff000000 | (y4 << 16) | (y4 << 8) | y4;
             }
 
             // at the end of a line skip the next one, it was handled together with this one
             if (i != 0 && (i + 2) % width == 0) {
-                i += iLineWidth;
+                i += width;
             }
             // Advanced in grayscale mode too, one VU pair per block.
             uvIdx += 2;
