@@ -184,7 +184,7 @@ public class AudioSampler {
 
     public float getLevel() {
         // 1.0 corresponds to a full-scale sample, since 32768² = 2^30.
-        return (float) level / 1.0737418E9F;
+        return level / 1.0737418E9F;
     }
 
     public boolean isRecording() {
@@ -329,7 +329,7 @@ public class AudioSampler {
                 // Listeners are called on every buffer while the smoothed level stays above the
                 // threshold.
                 if (level > threshold) {
-                    final float realLevel = (float) level / 1.0737418E9F;
+                    final float realLevel = level / 1.0737418E9F;
 
                     synchronized (thresholdListeners) {
                         for (ThresholdListener listener : thresholdListeners) {
