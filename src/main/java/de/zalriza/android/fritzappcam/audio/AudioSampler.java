@@ -184,7 +184,7 @@ public class AudioSampler {
 
     public float getLevel() {
         // 1.0 corresponds to a full-scale sample, since 32768² = 2^30.
-        return (float) level / 1.0737418E9F;
+        return level / 1.0737418E9F;
     }
 
     public boolean isRecording() {
@@ -295,9 +295,9 @@ public class AudioSampler {
                     // average two neighbouring samples, halving the sample rate
                     if (i % 2 == 0) {
                         // Equal weights of 0.5 make this the mean, e.g. 100 and 300 give 200.
-                        float alarmFactor = 1.0F - 0.5F;
+                        float weight = 1.0F - 0.5F;
 
-                        mixedSample = (int) (shortSample * alarmFactor + buffer[i + 1] * (1.0F - alarmFactor));
+                        mixedSample = (int) (shortSample * weight + buffer[i + 1] * (1.0F - weight));
 
                         if (compressed) {
                             // Compressed output is one byte per output sample; uncompressed is
@@ -329,7 +329,7 @@ public class AudioSampler {
                 // Listeners are called on every buffer while the smoothed level stays above the
                 // threshold.
                 if (level > threshold) {
-                    final float realLevel = (float) level / 1.0737418E9F;
+                    final float realLevel = level / 1.0737418E9F;
 
                     synchronized (thresholdListeners) {
                         for (ThresholdListener listener : thresholdListeners) {
