@@ -32,9 +32,9 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     private boolean motionActive;
 
     private boolean enabled;
-    boolean useFileFrames, recordAudioVideo, emailVideo, videoFlashOn;
+    boolean storeImageDevice, storeVideoDevice, storeImageFtp, storeVideoFtp;
     boolean flashEnabled;
-    boolean emailImages, recordVideo;
+    boolean emailImage, emailVideo;
 
     String ftpHost, ftpUser, ftpPassword, ftpPath;
 
@@ -230,27 +230,27 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     }
 
     public void setEmailImage(boolean enable) {
-        emailImages = enable;
+        emailImage = enable;
     }
 
     public void setEmailVideo(boolean enable) {
-        recordVideo = enable;
+        emailVideo = enable;
     }
     
     public void setStoreImageDevice(boolean enable) {
-        useFileFrames = enable;
+        storeImageDevice = enable;
     }
 
     public void setStoreVideoDevice(boolean enable) {
-        recordAudioVideo = enable;
+        storeVideoDevice = enable;
     }
 
     public void setStoreImageFtp(boolean enable) {
-        emailVideo = enable;
+        storeImageFtp = enable;
     }
 
     public void setStoreVideoFtp(boolean enable) {
-        videoFlashOn = enable;
+        storeVideoFtp = enable;
     }
 
     public boolean isAnyTriggerActive() {
@@ -259,7 +259,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
     public boolean isAnyActionEnabled() {
 
-        return useFileFrames || recordAudioVideo || emailVideo || videoFlashOn || emailImages || recordVideo;
+        return storeImageDevice || storeVideoDevice || storeImageFtp || storeVideoFtp || emailImage || emailVideo;
     }
 
     @Override
@@ -384,8 +384,8 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         
         // Same six flags as isAnyActionEnabled, split by whether a recording or a series of frames
         // is needed. Both may be true for one trigger.
-        boolean needVideo = recordVideo || recordAudioVideo || videoFlashOn;
-        boolean needImages = emailImages || useFileFrames || emailVideo;
+        boolean needVideo = emailVideo || storeVideoDevice || storeVideoFtp;
+        boolean needImages = emailImage || storeImageDevice || storeImageFtp;
         
         // enabled is checked again here because the timer path calls in without the check done in
         // onLevel and onMotionChanged.
@@ -572,12 +572,9 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                         // but still grabs images.
                         if (needVideo && !appContext.getCamera().isRecording()) {
                             
-                            boolean keepFile = recordAudioVideo;
-                            // The flags map to actions by what the code does, not by their names:
-                            // recordAudioVideo keeps the file, videoFlashOn uploads it via FTP,
-                            // recordVideo sends it by e-mail.
-                            boolean sendViaFtp = videoFlashOn;
-                            boolean sendViaEmail = recordVideo;
+                            boolean keepFile = storeVideoDevice;
+                            boolean sendViaFtp = storeVideoFtp;
+                            boolean sendViaEmail = emailVideo;
                             
                             final boolean f_keepFile = keepFile, f_videoIsLongest = videoIsLongest, f_doFlash = doFlash; 
 
@@ -705,7 +702,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                             // okay, lets send a notification e-mail
 
-                            if (emailImages) {
+                            if (emailImage) {
 
                                 // Without sender or SMTP host, frames are still taken and
                                 // uploaded, just not mailed.
@@ -731,7 +728,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                 String fileName = appContext.getCamera().createPictureName(reasonSuffix);
                                 byte[] imageData;
 
-                                if (useFileFrames) {
+                                if (storeImageDevice) {
                                     imageData = appContext.getCamera().takeSnapshot(fileName);
                                 } else {
                                     imageData = appContext.getCamera().getFrame();
@@ -746,7 +743,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                     }
 
                                     // upload the snapshot via ftp, if requested
-                                    if (emailVideo  && ftpHost.length() > 0) {
+                                    if (storeImageFtp  && ftpHost.length() > 0) {
                                         InputStream is;
                                         is = new ByteArrayInputStream(imageData);
                                         String date = formatDate();

@@ -177,12 +177,12 @@ public class TriggerJobsTest {
         assertEquals("timer, sound, motion", text("text_triggers"));
         assertTrue(((CheckBox) phone.find("checkbox_settings_gallery_image")).isChecked());
         assertEquals("127.0.0.1 127.0.0.1:465", handler.ftpHost + " " + handler.smtpHost + ":" + handler.smtpPort);
-        assertTrue(handler.useFileFrames && handler.isAnyTriggerActive());
+        assertTrue(handler.storeImageDevice && handler.isAnyTriggerActive());
 
         phone.tap("layoutTrigger");
         phone.tap("checkbox_action_gallery_image");
         phone.tap("text_cancel");
-        assertTrue(handler.useFileFrames);
+        assertTrue(handler.storeImageDevice);
         phone.tap("layoutTrigger");
         assertTrue(((CheckBox) phone.find("checkbox_action_gallery_image")).isChecked());
         assertEquals("10:05", text("btn_timer_begin"));
