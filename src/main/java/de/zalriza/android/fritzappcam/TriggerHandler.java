@@ -40,7 +40,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
     private Timer timer;
     private TimerTask timerTask;
-    String senderAddress, recipientAddress, smtpHost;
+    String emailAddress, emailPassword, smtpHost;
     int smtpPort;
     int recordSeconds;
 
@@ -62,8 +62,8 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         ftpPath = "";
         
         recordSeconds = 10;
-        senderAddress = "";
-        recipientAddress = "";
+        emailAddress = "";
+        emailPassword = "";
         smtpHost = "";
         smtpPort = 0;
         sendLock = new Object();
@@ -312,9 +312,9 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         }
     }
 
-    public void setEmailCredentials(String sender, String recipient) {
-        senderAddress = sender;
-        recipientAddress = recipient;
+    public void setEmailCredentials(String address, String password) {
+        emailAddress = address;
+        emailPassword = password;
     }
 
     public void setSmtpServer(String server, int port) {
@@ -423,12 +423,12 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                     String subject = appContext.getAppCam().getString(R.string.trigger_action_email_body_header)
                                      + " (" + appContext.getCamera().getTitle() + ", " + trigger + ", " + storage + ")";
                     
-                    m.setRecipients(senderAddress);
+                    m.setRecipients(emailAddress);
                     m.setSubject(subject);
-                    m.setRecipient(senderAddress);
+                    m.setRecipient(emailAddress);
                     m.setBody(body);
-                    m.setCredentials(Utilities.base64Encode(senderAddress, true), 
-                                    Utilities.base64Encode(recipientAddress, true));
+                    m.setCredentials(Utilities.base64Encode(emailAddress, true), 
+                                    Utilities.base64Encode(emailPassword, true));
                     
                     return m;
                 }
@@ -706,7 +706,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                                 // Without sender or SMTP host, frames are still taken and
                                 // uploaded, just not mailed.
-                                if (senderAddress.length() == 0 || smtpHost.length() == 0) {
+                                if (emailAddress.length() == 0 || smtpHost.length() == 0) {
                                     Logger.error("TriggerHandler", "cannot send e-mail, missing proper e-mail setup");
                                 } else {
                                     mail = buildEmail(reason, appContext.getAppCam().getString(R.string.trigger_storage_cat_images));                                    
