@@ -45,7 +45,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     int recordSeconds;
 
     CameraAppComponents appContext;
-    private AudioSampler videoRecorder;
+    private AudioSampler audioSampler;
     private long lastAudioTrigger, lastMotionTrigger;
     Object sendLock;
 
@@ -69,7 +69,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         sendLock = new Object();
 
         appContext = context;
-        videoRecorder = audioRecorder;
+        audioSampler = audioRecorder;
     }
 
     /**
@@ -170,13 +170,13 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                 
                 // The threshold is set before the listener is added; on disable the listener is
                 // removed before the threshold is reset.
-                videoRecorder.setThreshold(threshold);
-                videoRecorder.addThresholdListener(this);
+                audioSampler.setThreshold(threshold);
+                audioSampler.addThresholdListener(this);
 
             } else {
                 
-                videoRecorder.removeThresholdListener(this);
-                videoRecorder.setThreshold(threshold);
+                audioSampler.removeThresholdListener(this);
+                audioSampler.setThreshold(threshold);
             }
         }
 
