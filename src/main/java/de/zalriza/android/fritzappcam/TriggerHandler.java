@@ -380,7 +380,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         }
     }
 
-    private void runTriggerAction(final String reason, final int seconds) {
+    private void runTriggerAction(final String reason, final int frameCount) {
         
         // Same six flags as isAnyActionEnabled, split by whether a recording or a series of frames
         // is needed. Both may be true for one trigger.
@@ -541,13 +541,13 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             Logger.debug("TriggerHandler", " image grabber started");
                         }
                         
-                        // Run length in seconds, e.g. seconds 5 with images gives 5*500/1000 = 2;
+                        // Run length in seconds, e.g. frameCount 5 with images gives 5*500/1000 = 2;
                         // with a video of recordSeconds 10 the max is 10. When that max equals
                         // recordSeconds, the recording callback (or a failed start) turns the torch
                         // off, not the image branch.
-                        int sens = needImages? ((seconds * 500) / 1000) : 0;
-                        sens = Math.max(sens, (needVideo? recordSeconds : 0));
-                        boolean videoIsLongest = sens == recordSeconds;
+                        int runSeconds = needImages? ((frameCount * 500) / 1000) : 0;
+                        runSeconds = Math.max(runSeconds, (needVideo? recordSeconds : 0));
+                        boolean videoIsLongest = runSeconds == recordSeconds;
                         boolean prevFlash = appContext.getCamera().isTorchOn();
 
                         // The torch is only switched on (and later off) when it was off before the
@@ -715,7 +715,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             }
 
                             // a video already covers the trigger, so a single image is enough then
-                            int remaining = needVideo ? 1 : seconds;
+                            int remaining = needVideo ? 1 : frameCount;
                             // Null frames also use up a try, so the loop ends after at most 10
                             // passes of 500 ms (about 5 s) even if fewer frames arrived.
                             int tries = 10;
@@ -724,7 +724,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                                 tries--;
 
-                                String reasonSuffix = (reason.length() > 0? "-" + reason.charAt(0) : "") + "-" + (seconds - remaining);
+                                String reasonSuffix = (reason.length() > 0? "-" + reason.charAt(0) : "") + "-" + (frameCount - remaining);
                                 String fileName = appContext.getCamera().createPictureName(reasonSuffix);
                                 byte[] imageData;
 
