@@ -425,7 +425,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                     
                     m.setRecipients(emailAddress);
                     m.setSubject(subject);
-                    m.setRecipient(emailAddress);
+                    m.setSender(emailAddress);
                     m.setBody(body);
                     m.setCredentials(Utilities.base64Encode(emailAddress, true), 
                                     Utilities.base64Encode(emailPassword, true));

@@ -687,7 +687,7 @@ public class MonitoringDialogLauncher {
 	
 		 					sender.setRecipients(emailEdit.getText().toString());
 		 					sender.setSubject(activity.getString(R.string.trigger_action_email_body_header_test));
-		 					sender.setRecipient(emailEdit.getText().toString());
+		 					sender.setSender(emailEdit.getText().toString());
 		 					String text = activity.getString(R.string.trigger_action_email_body_comment) + "\n\n";
 		 					// The camera name is appended in parentheses only when it is
 		 					// non-empty.

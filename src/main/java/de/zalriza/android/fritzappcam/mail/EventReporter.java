@@ -60,7 +60,7 @@ public class EventReporter {
 			sender.setSubject(i_title + " " + Utilities.getDeviceManufacturer() + "-" + Utilities.getDeviceModel() + camSuffix);
 			sender.setBody(composedMessage);
 
-			sender.setRecipient(i_recipient);
+			sender.setSender(i_recipient);
 			sender.setRecipients(i_recipient);
 			sender.setCredentials(Utilities.base64Encode(i_user, true), Utilities.base64Encode(i_password, true));
 			sender.sendToServer(i_server);

@@ -40,8 +40,8 @@ public class MailSender {
 		return true;
 	}
 	
-	public void setRecipient(final String recipient) {
-		message.setSender(recipient);
+	public void setSender(final String sender) {
+		message.setSender(sender);
 	}
 
 	public void setSubject(final String subject) {

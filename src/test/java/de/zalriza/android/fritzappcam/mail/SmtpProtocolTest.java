@@ -133,7 +133,7 @@ public class SmtpProtocolTest {
     private static String send(int port) throws InterruptedException {
         MailSender sender = new MailSender(new CameraAppComponents(Robolectric.buildActivity(FritzAppCam.class).get(), null));
         sender.setRecipients("cam@localhost");
-        sender.setRecipient("cam@localhost");
+        sender.setSender("cam@localhost");
         sender.setCredentials("dXNlcg==", "cHc=");
         BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
         sender.addListener((success, info) -> results.add(success + " " + info));
