@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import de.zalriza.fundamentals.logger.Logger;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -425,7 +426,7 @@ public class Utilities {
 
                     ftp.enterLocalPassiveMode();
                     // binary file type
-                    ftp.setFileType(2);
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
                     if (!ftp.storeFile(fileName, fileStream)) {
                         callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_IO, "Upload failed: " + ftp.getReplyString());
