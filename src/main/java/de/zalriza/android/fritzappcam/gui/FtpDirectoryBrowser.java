@@ -58,9 +58,9 @@ public class FtpDirectoryBrowser
      * Shows the entries of the finished listing on the UI thread. The path is normalised to start
      * with "/".
      */
-    private void showDirectory(final String filterPath)
+    private void showDirectory(final String newPath)
     {
-        this.path = filterPath;
+        this.path = newPath;
         activity.runOnUiThread(new Runnable()
         {
             @Override
