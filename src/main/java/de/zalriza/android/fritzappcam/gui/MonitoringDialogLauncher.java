@@ -68,7 +68,7 @@ public class MonitoringDialogLauncher {
 	 * @param audioEnabled if true, audio motion detection is enabled.
 	 * @param audioStrength audio motion detection strength [0..1]
 	 * @param actionSaveImageToGallery if true, save image to gallery
-	 * @param actionRecordVideo if true, save video to gallery
+	 * @param actionSaveVideoToGallery if true, save video to gallery
 	 * @param actionSaveImageToFTP if true, save image to ftp
 	 * @param actionSaveVideoToFTP if true, save video to ftp
 	 * @param actionSendEmailImage if true, send image by e-mail
@@ -84,11 +84,11 @@ public class MonitoringDialogLauncher {
 	 * @param flashEnabled if true, camera flash is enabled
 	 */
 	public void showMonitoringDialog(DialogCallback callback, boolean timerEnabled, int timerMin, int timerBeginMinutes, boolean imageMotionEnabled, float imageMotionStrength, boolean audioEnabled, float audioStrength, boolean actionSaveImageToGallery,
-			boolean actionRecordVideo, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
+			boolean actionSaveVideoToGallery, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
 			boolean actionSendEmailVideo, int videoDurationSeconds, String email, String password, String server, String ftpServer,
 			String ftpDirectory, String ftpUsername, String ftpPassword, boolean flashEnabled) {
 		MonitoringSettingsDialog dialog = new MonitoringSettingsDialog(callback, timerEnabled, timerMin, timerBeginMinutes, imageMotionEnabled, imageMotionStrength, audioEnabled, audioStrength,
-				actionSaveImageToGallery, actionRecordVideo, actionSaveImageToFTP, actionSaveVideoToFTP, actionSendEmailImage, 
+				actionSaveImageToGallery, actionSaveVideoToGallery, actionSaveImageToFTP, actionSaveVideoToFTP, actionSendEmailImage, 
 				actionSendEmailVideo, videoDurationSeconds, email, password, server, ftpServer, ftpDirectory, ftpUsername, ftpPassword, flashEnabled);
 		// The dialog builds and touches views, so it always runs on the UI thread, whatever thread
 		// calls this method.
@@ -109,7 +109,7 @@ public class MonitoringDialogLauncher {
 		private boolean imageMotionEnabled;
 		private float imageMotionThreshold;
 		private boolean actionSaveImageToGallery;
-		private boolean actionRecordVideo;
+		private boolean actionSaveVideoToGallery;
 		private boolean actionSaveImageToFTP;
 		private boolean actionSaveVideoToFTP;
 		private boolean actionSendEmailImage;
@@ -177,7 +177,7 @@ public class MonitoringDialogLauncher {
 		 * @param audioEnabled if true, audio motion detection is enabled.
 		 * @param audioStrength audio motion detection strength [0..1]
 		 * @param actionSaveImageToGallery if true, save image to gallery
-		 * @param actionRecordVideo if true, save video to gallery
+		 * @param actionSaveVideoToGallery if true, save video to gallery
 		 * @param actionSaveImageToFTP if true, save image to ftp
 		 * @param actionSaveVideoToFTP if true, save video to ftp
 		 * @param actionSendEmailImage if true, send image by e-mail
@@ -193,7 +193,7 @@ public class MonitoringDialogLauncher {
 		 * @param flashEnabled if true, camera flash is enabled
 		 */
 		public MonitoringSettingsDialog(DialogCallback callback, boolean timerEnabled, int timerMin, int timerBeginMinutes, boolean imageMotionEnabled, float imageMotionStrength, boolean audioEnabled, float audioStrength, boolean actionSaveImageToGallery,
-				boolean actionRecordVideo, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
+				boolean actionSaveVideoToGallery, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
 				boolean actionSendEmailVideo, int videoDurationSeconds, String email, String password, String server, String ftpServer,
 				String ftpDirectory, String ftpUsername, String ftpPassword, boolean flashEnabled) {
 			super();
@@ -208,7 +208,7 @@ public class MonitoringDialogLauncher {
 			this.flashEnabled = flashEnabled;
 				
 			this.actionSaveImageToGallery = actionSaveImageToGallery;
-			this.actionRecordVideo = actionRecordVideo;
+			this.actionSaveVideoToGallery = actionSaveVideoToGallery;
 			this.actionSaveImageToFTP = actionSaveImageToFTP;
 			this.actionSaveVideoToFTP = actionSaveVideoToFTP;
 			this.actionSendEmailImage = actionSendEmailImage;
@@ -422,7 +422,7 @@ public class MonitoringDialogLauncher {
 				imageGalleryCheckbox.setChecked(actionSaveImageToGallery);
 				
 				final CheckBox videoGalleryCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_gallery_video);
-				videoGalleryCheckbox.setChecked(actionRecordVideo);
+				videoGalleryCheckbox.setChecked(actionSaveVideoToGallery);
 				
 				final CheckBox ftpImageCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_ftp_image);
 				ftpImageCheckbox.setChecked(actionSaveImageToFTP);
