@@ -54,7 +54,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         // Both debounce clocks start at construction time rather than 0, so the first audio or
         // motion event within 5 s is ignored.
         lastAudioTrigger = 
-            lastMotionTrigger = new Date().getTime();;
+            lastMotionTrigger = new Date().getTime();
         enabled = true;
         ftpHost = "";
         ftpUser = "";
@@ -398,8 +398,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                 private String formatDate() {
                     Date dateNow = new Date();
                     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
-                    String retVal = dateformat.format(dateNow);
-                    return retVal;
+                    return dateformat.format(dateNow);
                 }
                 
                 private MailSender buildEmail(String trigger, String storage) {
@@ -639,7 +638,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                                         @Override
                                                         public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String details) {
                                                             Logger.debug("TriggerHandler", "ftp upload result: " + result + 
-                                                                    ", status: " + "" + status.name() + ", reason: " + details);
+                                                                    ", status: " + status.name() + ", reason: " + details);
 
 
                                                             // E-mail is chained after the FTP callback, so the
@@ -751,7 +750,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                             @Override
                                             public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String reason) {
                                                 Logger.debug("TriggerHandler", "ftp upload result: " + result + 
-                                                        ", status: " + "" + status.name() + ", reason: " + reason);
+                                                        ", status: " + status.name() + ", reason: " + reason);
                                             }
                                         });
                                     }

@@ -55,7 +55,7 @@ public class Utilities {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress().toString();
+                        String ip = inetAddress.getHostAddress();
                         Logger.debug("Utilities", "found ip address: " + ip);
                         ips.add(ip);
                     }
@@ -140,12 +140,11 @@ public class Utilities {
             return "";
         }
         int addressInt = dhcpInfo.gateway;
-        String gateway = String.format(Locale.US, "%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (addressInt & 0xff),
                 (addressInt >> 8 & 0xff),
                 (addressInt >> 16 & 0xff),
-                (addressInt >> 24 & 0xff)).toString();
-        return gateway;
+                (addressInt >> 24 & 0xff));
     }
 
 
@@ -209,7 +208,7 @@ public class Utilities {
         // gives "0aff". The 0xff mask stops negative bytes from printing as "ffffff..".
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
-            String s = Integer.toHexString((int) (b[i] & 0xff));
+            String s = Integer.toHexString(b[i] & 0xff);
             // Pads one-digit values, so "a" becomes "0a".
             while (s.length() < 2) {
                 s = "0" + s;

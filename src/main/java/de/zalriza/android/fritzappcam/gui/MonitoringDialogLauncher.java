@@ -933,7 +933,7 @@ public class MonitoringDialogLauncher {
 		private String formatTime(int minutes) {
 			// 605 gives "10:05". Values of 1440 or more give hours above 23, because there is no
 			// wrap.
-			String time = "" + String.format("%02d", minutes / 60);
+			String time = String.format("%02d", minutes / 60);
 			time += ":" + String.format("%02d", minutes % 60);
 			return time;
 		}
