@@ -25,13 +25,13 @@ public class EventReporter {
 			String i_password,
 			String i_server) {
 		Date now = new Date();
-		String modifierSource = "* App Restart Time: " + new SimpleDateFormat("yyyy.MM.dd, HH:mm:ss").format(now) + "\n";
-		sendReport("FRITZ!App Cam Restart after Device Reboot", modifierSource, i_recipient, i_user, i_password, i_server);
+		String details = "* App Restart Time: " + new SimpleDateFormat("yyyy.MM.dd, HH:mm:ss").format(now) + "\n";
+		sendReport("FRITZ!App Cam Restart after Device Reboot", details, i_recipient, i_user, i_password, i_server);
 	}
 	
 	private void sendReport(
 			String i_title,
-			String i_modifierSource,
+			String i_details,
 			String i_recipient,
 			String i_user,
 			String i_password,
@@ -49,7 +49,7 @@ public class EventReporter {
 				 ": " + Utilities.getDeviceManufacturer() + "-" + Utilities.getDeviceModel() + camSuffix +
 				 "\n\n" + app.getAppCam().getAddressList() + "\n";
 		composedMessage += "\n"; 
-		composedMessage += i_modifierSource;
+		composedMessage += i_details;
 		composedMessage += "\n";
 		composedMessage += crashWriter.toString();
 		printWriter.close();
