@@ -292,7 +292,7 @@ public class Utilities {
         }
     }
 
-    public static void ftpListing(final String ip, final String username, final String password,
+    public static void ftpListing(final String host, final String username, final String password,
                                   final String directory, final FtpResultsCallback callback) {
 
         // Returns at once and does the work on a new thread. A null callback is only logged.
@@ -308,7 +308,7 @@ public class Utilities {
                 FTPClient ftp = new FTPClient();
 
                 try {
-                    ftp.connect(ip);
+                    ftp.connect(host);
                     ftp.setRemoteVerificationEnabled(false);
 
                     // After a failed login the client disconnects without calling logout.
@@ -368,7 +368,7 @@ public class Utilities {
     }
 
 
-    public static void ftpUpload(final String ip, final String username, final String password,
+    public static void ftpUpload(final String host, final String username, final String password,
                                  final String directory, final String uploadDir, final String fileName,
                                  final InputStream fileStream, final FtpResultsCallback callback) {
 
@@ -385,7 +385,7 @@ public class Utilities {
                 FTPClient ftp = new FTPClient();
 
                 try {
-                    ftp.connect(ip);
+                    ftp.connect(host);
                     ftp.setRemoteVerificationEnabled(false);
 
                     if (!ftp.login(username, password)) {
