@@ -436,8 +436,8 @@ public class MonitoringDialogLauncher {
 				final CheckBox mailVideoCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_notify_mail_video);
 				mailVideoCheckbox.setChecked(actionSendEmailVideo);
 							
-				final EditText videoDurationSeconds = (EditText)liveViewContainer.findViewById(R.id.edit_video_record_duration);
-				videoDurationSeconds.setText("" + this.videoDurationSeconds);				
+				final EditText videoDurationEdit = (EditText)liveViewContainer.findViewById(R.id.edit_video_record_duration);
+				videoDurationEdit.setText("" + this.videoDurationSeconds);				
 				
 				final LinearLayout layoutFtpSettings =  (LinearLayout)liveViewContainer.findViewById(R.id.layoutFTP);
 				layoutFtpSettings.setVisibility(View.GONE);
@@ -838,7 +838,7 @@ public class MonitoringDialogLauncher {
 							args.add(ftpVideoCheckbox.isChecked() ? "true" : "false");
 							args.add(mailImageCheckbox.isChecked() ? "true" : "false");
 							args.add(mailVideoCheckbox.isChecked() ? "true" : "false");
-							args.add(videoDurationSeconds.getText().toString());
+							args.add(videoDurationEdit.getText().toString());
 							args.add(emailEdit.getText().toString());
 							if (pwChanged) {
 								args.add(pwEdit.getText().toString());
