@@ -32,20 +32,20 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     private boolean motionActive;
 
     private boolean enabled;
-    boolean useFileFrames, recordAudioVideo, emailVideo, videoFlashOn;
+    boolean storeImageDevice, storeVideoDevice, storeImageFtp, storeVideoFtp;
     boolean flashEnabled;
-    boolean emailImages, recordVideo;
+    boolean emailImage, emailVideo;
 
     String ftpHost, ftpUser, ftpPassword, ftpPath;
 
     private Timer timer;
     private TimerTask timerTask;
-    String senderAddress, recipientAddress, smtpHost;
+    String emailAddress, emailPassword, smtpHost;
     int smtpPort;
     int recordSeconds;
 
     CameraAppComponents appContext;
-    private AudioSampler videoRecorder;
+    private AudioSampler audioSampler;
     private long lastAudioTrigger, lastMotionTrigger;
     Object sendLock;
 
@@ -54,7 +54,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         // Both debounce clocks start at construction time rather than 0, so the first audio or
         // motion event within 5 s is ignored.
         lastAudioTrigger = 
-            lastMotionTrigger = new Date().getTime();;
+            lastMotionTrigger = new Date().getTime();
         enabled = true;
         ftpHost = "";
         ftpUser = "";
@@ -62,14 +62,14 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         ftpPath = "";
         
         recordSeconds = 10;
-        senderAddress = "";
-        recipientAddress = "";
+        emailAddress = "";
+        emailPassword = "";
         smtpHost = "";
         smtpPort = 0;
         sendLock = new Object();
 
         appContext = context;
-        videoRecorder = audioRecorder;
+        audioSampler = audioRecorder;
     }
 
     /**
@@ -170,13 +170,13 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                 
                 // The threshold is set before the listener is added; on disable the listener is
                 // removed before the threshold is reset.
-                videoRecorder.setThreshold(threshold);
-                videoRecorder.addThresholdListener(this);
+                audioSampler.setThreshold(threshold);
+                audioSampler.addThresholdListener(this);
 
             } else {
                 
-                videoRecorder.removeThresholdListener(this);
-                videoRecorder.setThreshold(threshold);
+                audioSampler.removeThresholdListener(this);
+                audioSampler.setThreshold(threshold);
             }
         }
 
@@ -230,27 +230,27 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
     }
 
     public void setEmailImage(boolean enable) {
-        emailImages = enable;
+        emailImage = enable;
     }
 
     public void setEmailVideo(boolean enable) {
-        recordVideo = enable;
+        emailVideo = enable;
     }
     
     public void setStoreImageDevice(boolean enable) {
-        useFileFrames = enable;
+        storeImageDevice = enable;
     }
 
     public void setStoreVideoDevice(boolean enable) {
-        recordAudioVideo = enable;
+        storeVideoDevice = enable;
     }
 
     public void setStoreImageFtp(boolean enable) {
-        emailVideo = enable;
+        storeImageFtp = enable;
     }
 
     public void setStoreVideoFtp(boolean enable) {
-        videoFlashOn = enable;
+        storeVideoFtp = enable;
     }
 
     public boolean isAnyTriggerActive() {
@@ -259,7 +259,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
     public boolean isAnyActionEnabled() {
 
-        return useFileFrames || recordAudioVideo || emailVideo || videoFlashOn || emailImages || recordVideo;
+        return storeImageDevice || storeVideoDevice || storeImageFtp || storeVideoFtp || emailImage || emailVideo;
     }
 
     @Override
@@ -312,9 +312,9 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         }
     }
 
-    public void setEmailCredentials(String sender, String recipient) {
-        senderAddress = sender;
-        recipientAddress = recipient;
+    public void setEmailCredentials(String address, String password) {
+        emailAddress = address;
+        emailPassword = password;
     }
 
     public void setSmtpServer(String server, int port) {
@@ -380,12 +380,12 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
         }
     }
 
-    private void runTriggerAction(final String reason, final int seconds) {
+    private void runTriggerAction(final String reason, final int frameCount) {
         
         // Same six flags as isAnyActionEnabled, split by whether a recording or a series of frames
         // is needed. Both may be true for one trigger.
-        boolean needVideo = recordVideo || recordAudioVideo || videoFlashOn;
-        boolean needImages = emailImages || useFileFrames || emailVideo;
+        boolean needVideo = emailVideo || storeVideoDevice || storeVideoFtp;
+        boolean needImages = emailImage || storeImageDevice || storeImageFtp;
         
         // enabled is checked again here because the timer path calls in without the check done in
         // onLevel and onMotionChanged.
@@ -398,8 +398,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                 private String formatDate() {
                     Date dateNow = new Date();
                     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
-                    String retVal = dateformat.format(dateNow);
-                    return retVal;
+                    return dateformat.format(dateNow);
                 }
                 
                 private MailSender buildEmail(String trigger, String storage) {
@@ -423,12 +422,12 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                     String subject = appContext.getAppCam().getString(R.string.trigger_action_email_body_header)
                                      + " (" + appContext.getCamera().getTitle() + ", " + trigger + ", " + storage + ")";
                     
-                    m.setRecipients(senderAddress);
+                    m.setRecipients(emailAddress);
                     m.setSubject(subject);
-                    m.setRecipient(senderAddress);
+                    m.setSender(emailAddress);
                     m.setBody(body);
-                    m.setCredentials(Utilities.base64Encode(senderAddress, true), 
-                                    Utilities.base64Encode(recipientAddress, true));
+                    m.setCredentials(Utilities.base64Encode(emailAddress, true), 
+                                    Utilities.base64Encode(emailPassword, true));
                     
                     return m;
                 }
@@ -541,13 +540,13 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             Logger.debug("TriggerHandler", " image grabber started");
                         }
                         
-                        // Run length in seconds, e.g. seconds 5 with images gives 5*500/1000 = 2;
+                        // Run length in seconds, e.g. frameCount 5 with images gives 5*500/1000 = 2;
                         // with a video of recordSeconds 10 the max is 10. When that max equals
                         // recordSeconds, the recording callback (or a failed start) turns the torch
                         // off, not the image branch.
-                        int sens = needImages? ((seconds * 500) / 1000) : 0;
-                        sens = Math.max(sens, (needVideo? recordSeconds : 0));
-                        boolean videoIsLongest = sens == recordSeconds;
+                        int runSeconds = needImages? ((frameCount * 500) / 1000) : 0;
+                        runSeconds = Math.max(runSeconds, (needVideo? recordSeconds : 0));
+                        boolean videoIsLongest = runSeconds == recordSeconds;
                         boolean prevFlash = appContext.getCamera().isTorchOn();
 
                         // The torch is only switched on (and later off) when it was off before the
@@ -572,12 +571,9 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                         // but still grabs images.
                         if (needVideo && !appContext.getCamera().isRecording()) {
                             
-                            boolean keepFile = recordAudioVideo;
-                            // The flags map to actions by what the code does, not by their names:
-                            // recordAudioVideo keeps the file, videoFlashOn uploads it via FTP,
-                            // recordVideo sends it by e-mail.
-                            boolean sendViaFtp = videoFlashOn;
-                            boolean sendViaEmail = recordVideo;
+                            boolean keepFile = storeVideoDevice;
+                            boolean sendViaFtp = storeVideoFtp;
+                            boolean sendViaEmail = emailVideo;
                             
                             final boolean f_keepFile = keepFile, f_videoIsLongest = videoIsLongest, f_doFlash = doFlash; 
 
@@ -642,7 +638,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                                         @Override
                                                         public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String details) {
                                                             Logger.debug("TriggerHandler", "ftp upload result: " + result + 
-                                                                    ", status: " + "" + status.name() + ", reason: " + details);
+                                                                    ", status: " + status.name() + ", reason: " + details);
 
 
                                                             // E-mail is chained after the FTP callback, so the
@@ -705,11 +701,11 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                             // okay, lets send a notification e-mail
 
-                            if (emailImages) {
+                            if (emailImage) {
 
                                 // Without sender or SMTP host, frames are still taken and
                                 // uploaded, just not mailed.
-                                if (senderAddress.length() == 0 || smtpHost.length() == 0) {
+                                if (emailAddress.length() == 0 || smtpHost.length() == 0) {
                                     Logger.error("TriggerHandler", "cannot send e-mail, missing proper e-mail setup");
                                 } else {
                                     mail = buildEmail(reason, appContext.getAppCam().getString(R.string.trigger_storage_cat_images));                                    
@@ -718,7 +714,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             }
 
                             // a video already covers the trigger, so a single image is enough then
-                            int remaining = needVideo ? 1 : seconds;
+                            int remaining = needVideo ? 1 : frameCount;
                             // Null frames also use up a try, so the loop ends after at most 10
                             // passes of 500 ms (about 5 s) even if fewer frames arrived.
                             int tries = 10;
@@ -727,11 +723,11 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
 
                                 tries--;
 
-                                String reasonSuffix = (reason.length() > 0? "-" + reason.charAt(0) : "") + "-" + (seconds - remaining);
+                                String reasonSuffix = (reason.length() > 0? "-" + reason.charAt(0) : "") + "-" + (frameCount - remaining);
                                 String fileName = appContext.getCamera().createPictureName(reasonSuffix);
                                 byte[] imageData;
 
-                                if (useFileFrames) {
+                                if (storeImageDevice) {
                                     imageData = appContext.getCamera().takeSnapshot(fileName);
                                 } else {
                                     imageData = appContext.getCamera().getFrame();
@@ -746,7 +742,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                     }
 
                                     // upload the snapshot via ftp, if requested
-                                    if (emailVideo  && ftpHost.length() > 0) {
+                                    if (storeImageFtp  && ftpHost.length() > 0) {
                                         InputStream is;
                                         is = new ByteArrayInputStream(imageData);
                                         String date = formatDate();
@@ -754,7 +750,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                             @Override
                                             public void onResult(boolean result, Utilities.FtpResultsCallback.FtpStatus status, String reason) {
                                                 Logger.debug("TriggerHandler", "ftp upload result: " + result + 
-                                                        ", status: " + "" + status.name() + ", reason: " + reason);
+                                                        ", status: " + status.name() + ", reason: " + reason);
                                             }
                                         });
                                     }

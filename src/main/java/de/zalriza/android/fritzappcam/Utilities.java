@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import de.zalriza.fundamentals.logger.Logger;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -54,7 +55,7 @@ public class Utilities {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress().toString();
+                        String ip = inetAddress.getHostAddress();
                         Logger.debug("Utilities", "found ip address: " + ip);
                         ips.add(ip);
                     }
@@ -139,12 +140,11 @@ public class Utilities {
             return "";
         }
         int addressInt = dhcpInfo.gateway;
-        String gateway = String.format(Locale.US, "%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (addressInt & 0xff),
                 (addressInt >> 8 & 0xff),
                 (addressInt >> 16 & 0xff),
-                (addressInt >> 24 & 0xff)).toString();
-        return gateway;
+                (addressInt >> 24 & 0xff));
     }
 
 
@@ -208,7 +208,7 @@ public class Utilities {
         // gives "0aff". The 0xff mask stops negative bytes from printing as "ffffff..".
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < b.length; i++) {
-            String s = Integer.toHexString((int) (b[i] & 0xff));
+            String s = Integer.toHexString(b[i] & 0xff);
             // Pads one-digit values, so "a" becomes "0a".
             while (s.length() < 2) {
                 s = "0" + s;
@@ -292,7 +292,7 @@ public class Utilities {
         }
     }
 
-    public static void ftpListing(final String ip, final String username, final String password,
+    public static void ftpListing(final String host, final String username, final String password,
                                   final String directory, final FtpResultsCallback callback) {
 
         // Returns at once and does the work on a new thread. A null callback is only logged.
@@ -308,7 +308,7 @@ public class Utilities {
                 FTPClient ftp = new FTPClient();
 
                 try {
-                    ftp.connect(ip);
+                    ftp.connect(host);
                     ftp.setRemoteVerificationEnabled(false);
 
                     // After a failed login the client disconnects without calling logout.
@@ -368,7 +368,7 @@ public class Utilities {
     }
 
 
-    public static void ftpUpload(final String ip, final String username, final String password,
+    public static void ftpUpload(final String host, final String username, final String password,
                                  final String directory, final String uploadDir, final String fileName,
                                  final InputStream fileStream, final FtpResultsCallback callback) {
 
@@ -385,7 +385,7 @@ public class Utilities {
                 FTPClient ftp = new FTPClient();
 
                 try {
-                    ftp.connect(ip);
+                    ftp.connect(host);
                     ftp.setRemoteVerificationEnabled(false);
 
                     if (!ftp.login(username, password)) {
@@ -425,7 +425,7 @@ public class Utilities {
 
                     ftp.enterLocalPassiveMode();
                     // binary file type
-                    ftp.setFileType(2);
+                    ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
                     if (!ftp.storeFile(fileName, fileStream)) {
                         callback.onResult(false, FtpResultsCallback.FtpStatus.ERROR_IO, "Upload failed: " + ftp.getReplyString());

@@ -68,7 +68,7 @@ public class MonitoringDialogLauncher {
 	 * @param audioEnabled if true, audio motion detection is enabled.
 	 * @param audioStrength audio motion detection strength [0..1]
 	 * @param actionSaveImageToGallery if true, save image to gallery
-	 * @param actionRecordVideo if true, save video to gallery
+	 * @param actionSaveVideoToGallery if true, save video to gallery
 	 * @param actionSaveImageToFTP if true, save image to ftp
 	 * @param actionSaveVideoToFTP if true, save video to ftp
 	 * @param actionSendEmailImage if true, send image by e-mail
@@ -84,11 +84,11 @@ public class MonitoringDialogLauncher {
 	 * @param flashEnabled if true, camera flash is enabled
 	 */
 	public void showMonitoringDialog(DialogCallback callback, boolean timerEnabled, int timerMin, int timerBeginMinutes, boolean imageMotionEnabled, float imageMotionStrength, boolean audioEnabled, float audioStrength, boolean actionSaveImageToGallery,
-			boolean actionRecordVideo, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
+			boolean actionSaveVideoToGallery, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
 			boolean actionSendEmailVideo, int videoDurationSeconds, String email, String password, String server, String ftpServer,
 			String ftpDirectory, String ftpUsername, String ftpPassword, boolean flashEnabled) {
 		MonitoringSettingsDialog dialog = new MonitoringSettingsDialog(callback, timerEnabled, timerMin, timerBeginMinutes, imageMotionEnabled, imageMotionStrength, audioEnabled, audioStrength,
-				actionSaveImageToGallery, actionRecordVideo, actionSaveImageToFTP, actionSaveVideoToFTP, actionSendEmailImage, 
+				actionSaveImageToGallery, actionSaveVideoToGallery, actionSaveImageToFTP, actionSaveVideoToFTP, actionSendEmailImage, 
 				actionSendEmailVideo, videoDurationSeconds, email, password, server, ftpServer, ftpDirectory, ftpUsername, ftpPassword, flashEnabled);
 		// The dialog builds and touches views, so it always runs on the UI thread, whatever thread
 		// calls this method.
@@ -109,7 +109,7 @@ public class MonitoringDialogLauncher {
 		private boolean imageMotionEnabled;
 		private float imageMotionThreshold;
 		private boolean actionSaveImageToGallery;
-		private boolean actionRecordVideo;
+		private boolean actionSaveVideoToGallery;
 		private boolean actionSaveImageToFTP;
 		private boolean actionSaveVideoToFTP;
 		private boolean actionSendEmailImage;
@@ -177,7 +177,7 @@ public class MonitoringDialogLauncher {
 		 * @param audioEnabled if true, audio motion detection is enabled.
 		 * @param audioStrength audio motion detection strength [0..1]
 		 * @param actionSaveImageToGallery if true, save image to gallery
-		 * @param actionRecordVideo if true, save video to gallery
+		 * @param actionSaveVideoToGallery if true, save video to gallery
 		 * @param actionSaveImageToFTP if true, save image to ftp
 		 * @param actionSaveVideoToFTP if true, save video to ftp
 		 * @param actionSendEmailImage if true, send image by e-mail
@@ -193,7 +193,7 @@ public class MonitoringDialogLauncher {
 		 * @param flashEnabled if true, camera flash is enabled
 		 */
 		public MonitoringSettingsDialog(DialogCallback callback, boolean timerEnabled, int timerMin, int timerBeginMinutes, boolean imageMotionEnabled, float imageMotionStrength, boolean audioEnabled, float audioStrength, boolean actionSaveImageToGallery,
-				boolean actionRecordVideo, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
+				boolean actionSaveVideoToGallery, boolean actionSaveImageToFTP, boolean actionSaveVideoToFTP, boolean actionSendEmailImage,
 				boolean actionSendEmailVideo, int videoDurationSeconds, String email, String password, String server, String ftpServer,
 				String ftpDirectory, String ftpUsername, String ftpPassword, boolean flashEnabled) {
 			super();
@@ -208,7 +208,7 @@ public class MonitoringDialogLauncher {
 			this.flashEnabled = flashEnabled;
 				
 			this.actionSaveImageToGallery = actionSaveImageToGallery;
-			this.actionRecordVideo = actionRecordVideo;
+			this.actionSaveVideoToGallery = actionSaveVideoToGallery;
 			this.actionSaveImageToFTP = actionSaveImageToFTP;
 			this.actionSaveVideoToFTP = actionSaveVideoToFTP;
 			this.actionSendEmailImage = actionSendEmailImage;
@@ -422,7 +422,7 @@ public class MonitoringDialogLauncher {
 				imageGalleryCheckbox.setChecked(actionSaveImageToGallery);
 				
 				final CheckBox videoGalleryCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_gallery_video);
-				videoGalleryCheckbox.setChecked(actionRecordVideo);
+				videoGalleryCheckbox.setChecked(actionSaveVideoToGallery);
 				
 				final CheckBox ftpImageCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_ftp_image);
 				ftpImageCheckbox.setChecked(actionSaveImageToFTP);
@@ -436,8 +436,8 @@ public class MonitoringDialogLauncher {
 				final CheckBox mailVideoCheckbox = (CheckBox)liveViewContainer.findViewById(R.id.checkbox_action_notify_mail_video);
 				mailVideoCheckbox.setChecked(actionSendEmailVideo);
 							
-				final EditText videoDurationSeconds = (EditText)liveViewContainer.findViewById(R.id.edit_video_record_duration);
-				videoDurationSeconds.setText("" + this.videoDurationSeconds);				
+				final EditText videoDurationEdit = (EditText)liveViewContainer.findViewById(R.id.edit_video_record_duration);
+				videoDurationEdit.setText("" + this.videoDurationSeconds);				
 				
 				final LinearLayout layoutFtpSettings =  (LinearLayout)liveViewContainer.findViewById(R.id.layoutFTP);
 				layoutFtpSettings.setVisibility(View.GONE);
@@ -687,7 +687,7 @@ public class MonitoringDialogLauncher {
 	
 		 					sender.setRecipients(emailEdit.getText().toString());
 		 					sender.setSubject(activity.getString(R.string.trigger_action_email_body_header_test));
-		 					sender.setRecipient(emailEdit.getText().toString());
+		 					sender.setSender(emailEdit.getText().toString());
 		 					String text = activity.getString(R.string.trigger_action_email_body_comment) + "\n\n";
 		 					// The camera name is appended in parentheses only when it is
 		 					// non-empty.
@@ -838,7 +838,7 @@ public class MonitoringDialogLauncher {
 							args.add(ftpVideoCheckbox.isChecked() ? "true" : "false");
 							args.add(mailImageCheckbox.isChecked() ? "true" : "false");
 							args.add(mailVideoCheckbox.isChecked() ? "true" : "false");
-							args.add(videoDurationSeconds.getText().toString());
+							args.add(videoDurationEdit.getText().toString());
 							args.add(emailEdit.getText().toString());
 							if (pwChanged) {
 								args.add(pwEdit.getText().toString());
@@ -933,7 +933,7 @@ public class MonitoringDialogLauncher {
 		private String formatTime(int minutes) {
 			// 605 gives "10:05". Values of 1440 or more give hours above 23, because there is no
 			// wrap.
-			String time = "" + String.format("%02d", minutes / 60);
+			String time = String.format("%02d", minutes / 60);
 			time += ":" + String.format("%02d", minutes % 60);
 			return time;
 		}
