@@ -87,7 +87,7 @@ public class InfoView
         licenseLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View v5)
+            public void onClick(View v)
             {
                 // The legal notice opens only when a view stack and an activity are present.
                 if (viewStack == null || activity == null)
@@ -107,7 +107,7 @@ public class InfoView
                 legalNoticeView.findViewById(R.id.layout_lic_nanohttpd).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View v7)
+                    public void onClick(View v)
                     {
                         Intent browserI = new Intent(Intent.ACTION_VIEW);
                         TextView linkView = (TextView) legalNoticeView.findViewById(R.id.text_link_nano);
@@ -119,7 +119,7 @@ public class InfoView
                 legalNoticeView.findViewById(R.id.layout_lic_changelog).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View v7)
+                    public void onClick(View v)
                     {
                         Intent browserI = new Intent(Intent.ACTION_VIEW);
                         TextView linkView = (TextView) legalNoticeView.findViewById(R.id.text_link_changelog);
@@ -131,7 +131,7 @@ public class InfoView
                 legalNoticeView.findViewById(R.id.layout_lic_apachecommons).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View v7)
+                    public void onClick(View v)
                     {
                         Intent browserI = new Intent(Intent.ACTION_VIEW);
                         TextView linkView = (TextView) legalNoticeView.findViewById(R.id.text_link_apachecommons);
