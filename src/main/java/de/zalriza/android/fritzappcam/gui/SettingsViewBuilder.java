@@ -21,10 +21,10 @@ public class SettingsViewBuilder {
     }
 
     /**
-     * The address strings and myFritzID must not be null because their length is read. An empty
+     * The address strings and myFritzUrl must not be null because their length is read. An empty
      * address hides its row instead of showing a bare scheme.
      */
-    public View buildSettingsView(boolean myfritzActivated, String myFritzID, String mInetwebServerUrl, String mInetLocalAddr, String mInetNetworkAddr, boolean httpsEnabled, boolean passwordExists, boolean audioSupported, String mCamName, CameraControl.ResolutionPreset resPreset, boolean timerTrigger, boolean audioTrigger, boolean imageMotionTrigger, boolean galleryImage, boolean galleryVideo, boolean ftpImage, boolean ftpVideo, boolean emailImage, boolean emailVideo) {
+    public View buildSettingsView(boolean myfritzActivated, String myFritzUrl, String fboxName, String localAddress, String externalAddress, boolean httpsEnabled, boolean passwordExists, boolean audioSupported, String cameraName, CameraControl.ResolutionPreset resPreset, boolean timerTrigger, boolean audioTrigger, boolean imageMotionTrigger, boolean galleryImage, boolean galleryVideo, boolean ftpImage, boolean ftpVideo, boolean emailImage, boolean emailVideo) {
         View view = activity.getLayoutInflater().inflate(R.layout.settings, null);
 
         TextView audioSupportText = (TextView) view.findViewById(R.id.text_audio_support);
@@ -54,29 +54,29 @@ public class SettingsViewBuilder {
         audioSupportText.setText(audioSupported ? activity.getString(R.string.active) : activity.getString(R.string.not_active));
         keyIsSet.setText(passwordExists ? activity.getString(R.string.yes) : activity.getString(R.string.no));
 
-        if (mInetLocalAddr.length() > 0) {
-            addr_local.setText("http" + (httpsEnabled ? "s://" : "://") + mInetLocalAddr);
+        if (localAddress.length() > 0) {
+            addr_local.setText("http" + (httpsEnabled ? "s://" : "://") + localAddress);
         } else {
             hint_addr_local.setVisibility(View.GONE);
             addr_local.setVisibility(View.GONE);
         }
 
-        if (mInetNetworkAddr.length() > 0) {
-            addr_external.setText("http" + (httpsEnabled ? "s://" : "://") + mInetNetworkAddr);
+        if (externalAddress.length() > 0) {
+            addr_external.setText("http" + (httpsEnabled ? "s://" : "://") + externalAddress);
         } else {
             hint_addr_external.setVisibility(View.GONE);
             addr_external.setVisibility(View.GONE);
         }
 
-        // With MyFRITZ active, the message depends only on whether an ID is present. When it is
+        // With MyFRITZ active, the message depends only on whether a URL is present. When it is
         // off, the access_permission text is followed by not_active.
         if (myfritzActivated) {
-            htmlmessage_connectfritz.setText(myFritzID.length() > 0 ? activity.getString(R.string.myfritz_status_successful) : activity.getString(R.string.myfritz_status_no_sharing));
+            htmlmessage_connectfritz.setText(myFritzUrl.length() > 0 ? activity.getString(R.string.myfritz_status_successful) : activity.getString(R.string.myfritz_status_no_sharing));
         } else {
             htmlmessage_connectfritz.setText(activity.getString(R.string.access_permission) + " " + activity.getString(R.string.not_active));
         }
 
-        camera_name.setText(mCamName);
+        camera_name.setText(cameraName);
         // Any preset other than LOW or HIGH, including null, shows the actual preview size from
         // the activity, for example "640 x 480".
         if (resPreset == CameraControl.ResolutionPreset.LOW) {
