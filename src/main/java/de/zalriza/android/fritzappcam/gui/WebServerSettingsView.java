@@ -41,13 +41,13 @@ public class WebServerSettingsView {
     /**
      * creates the view
      */
-    public View createView(DialogCallback _listener, int port, String passA,
+    public View createView(DialogCallback _listener, int port, String adminPassword,
                            boolean useHTTPS, boolean audioSupport, boolean codec) {
         View view = null;
         this.listener = _listener;
         // The port is kept as text for the edit field, e.g. 8080 becomes "8080".
         this.port = port + "";
-        this.adminPassword = passA;
+        this.adminPassword = adminPassword;
         this.httpsEnabled = useHTTPS;
         this.audioSupportEnabled = audioSupport;
         this.audioCodecEnabled = codec;
