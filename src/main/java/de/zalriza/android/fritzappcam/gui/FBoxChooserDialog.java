@@ -55,11 +55,11 @@ public class FBoxChooserDialog
                         new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
                 LayoutInflater inflater = activity.getLayoutInflater();
-                final View passDialogView = inflater.inflate(R.layout.chooserdialog, null);
+                final View chooserView = inflater.inflate(R.layout.chooserdialog, null);
 
                 builder.setTitle(activity.getString(R.string.fbox_choose));
                 builder.setIcon(R.drawable.ic_dialog_menu_generic);
-                builder.setView(passDialogView);
+                builder.setView(chooserView);
                 // Not cancelable, so the dialog closes only on Cancel or on a choice. Cancel
                 // reports event -1 with null data.
                 builder.setCancelable(false);
@@ -75,7 +75,7 @@ public class FBoxChooserDialog
                     }
                 });
                 final AlertDialog dialog = builder.create();
-                final RadioGroup radioGroup = (RadioGroup) passDialogView.findViewById(R.id.radioGroup);
+                final RadioGroup radioGroup = (RadioGroup) chooserView.findViewById(R.id.radioGroup);
                 RadioGroup.LayoutParams radioOptions = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 radioOptions.setMargins(0, 10, 0, 10);
