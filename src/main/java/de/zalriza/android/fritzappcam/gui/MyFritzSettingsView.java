@@ -61,8 +61,8 @@ public class MyFritzSettingsView {
                     app.showHelp("myfritz");
                 }
             });
-            final Button help2 = (Button) view.findViewById(R.id.button_myfritz_fbox_search_help);
-            help2.setOnClickListener(new Button.OnClickListener() {
+            final Button searchHelp = (Button) view.findViewById(R.id.button_myfritz_fbox_search_help);
+            searchHelp.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     app.showHelp("myfritz_search");
@@ -80,8 +80,8 @@ public class MyFritzSettingsView {
             // status text, filled below
             String resultText = "";
             if (this.searchEnabled) {
-                Button getFBoxIP = (Button) view.findViewById(R.id.button_search_fbox);
-                getFBoxIP.setOnClickListener(new View.OnClickListener() {
+                Button searchFBoxButton = (Button) view.findViewById(R.id.button_search_fbox);
+                searchFBoxButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         TwoButtonDialog dialog = new TwoButtonDialog(app);
