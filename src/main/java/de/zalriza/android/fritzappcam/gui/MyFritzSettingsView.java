@@ -87,7 +87,7 @@ public class MyFritzSettingsView {
                         TwoButtonDialog dialog = new TwoButtonDialog(app);
                         dialog.showTwoButtonDialog(new DialogCallback() {
                                                        @Override
-                                                       public void onDialogResult(int result, List<String> settings) {
+                                                       public void onDialogResult(int result, List<String> data) {
                                                            // A result of 6 leaves the current search and both
                                                            // texts untouched. Any other result resets the
                                                            // search and clears the status and link fields.
