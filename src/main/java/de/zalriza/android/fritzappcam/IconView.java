@@ -54,8 +54,8 @@ public class IconView extends TextView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconView, 0, 0);
         try {
             // Indices are positions in the styleable array; an unset text attribute yields null.
-            iconText = a.getString(0);
-            animate = a.getBoolean(1, false);
+            iconText = a.getString(R.styleable.IconView_text);
+            animate = a.getBoolean(R.styleable.IconView_animate, false);
         }
         finally {
             a.recycle();
