@@ -19,15 +19,15 @@ public class CameraAppComponents {
 
     private FritzAppCam appCam;
     private CameraControl camera;
-    private AudioSampler appState;
-    private TriggerHandler streamController;
+    private AudioSampler audioSampler;
+    private TriggerHandler triggerHandler;
 
 
     public CameraAppComponents(FritzAppCam app, CameraControl camera) {
         this.appCam = app;
         this.camera = camera;
-        this.appState = new AudioSampler();
-        this.streamController = new TriggerHandler(this, appState);
+        this.audioSampler = new AudioSampler();
+        this.triggerHandler = new TriggerHandler(this, audioSampler);
     }
 
 
@@ -36,8 +36,8 @@ public class CameraAppComponents {
      * afterwards.
      */
     public void release() {
-        streamController.shutdown();
-        appState.clearAllCallbacks();
+        triggerHandler.shutdown();
+        audioSampler.clearAllCallbacks();
         appCam = null;
     }
     /**
@@ -76,11 +76,11 @@ public class CameraAppComponents {
         return camera;
     }
 
-    public AudioSampler getAppState() {
-        return appState;
+    public AudioSampler getAudioSampler() {
+        return audioSampler;
     }
 
-    public TriggerHandler getStreamController() {
-        return streamController;
+    public TriggerHandler getTriggerHandler() {
+        return triggerHandler;
     }
 }

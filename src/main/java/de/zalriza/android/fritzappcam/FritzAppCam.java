@@ -625,35 +625,35 @@ public class FritzAppCam extends Activity
 
 		// set up triggers...
 		if (audioTrigger)
-			triggerController.getStreamController().setAudioTrigger(true, (float)audioLevel / 100.0f);
+			triggerController.getTriggerHandler().setAudioTrigger(true, (float)audioLevel / 100.0f);
 		if (motionTrigger)
-			triggerController.getStreamController().setMotionTrigger(true, (float)motionLevel / 100.0f);
+			triggerController.getTriggerHandler().setMotionTrigger(true, (float)motionLevel / 100.0f);
 		if (timerTrigger)
-			triggerController.getStreamController().setTimerTrigger(true, timerPeriod, timerBegin);
+			triggerController.getTriggerHandler().setTimerTrigger(true, timerPeriod, timerBegin);
 
-		triggerController.getStreamController().setFlashlight(flashlightEnabled);
+		triggerController.getTriggerHandler().setFlashlight(flashlightEnabled);
 
 		// set up trigger actions...
-		triggerController.getStreamController().setStoreImageDevice(trigger_action_store_img_device_enable);
-		triggerController.getStreamController().setStoreVideoDevice(trigger_action_store_video_device_enable);
+		triggerController.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+		triggerController.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-		triggerController.getStreamController().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-		triggerController.getStreamController().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+		triggerController.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+		triggerController.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-		triggerController.getStreamController().setEmailImage(trigger_action_email_img_enable);
-		triggerController.getStreamController().setEmailVideo(trigger_email_video_enable);
+		triggerController.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+		triggerController.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-		triggerController.getStreamController().setVideoDuration(videoDuration);
+		triggerController.getTriggerHandler().setVideoDuration(videoDuration);
 
 		// email server and credentials
-		triggerController.getStreamController().setEmailServer(emailServer);
-		triggerController.getStreamController().setEmailCredentials(emailAddress, emailPassword);
+		triggerController.getTriggerHandler().setEmailServer(emailServer);
+		triggerController.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
 
 		// ftp server credentials
-		triggerController.getStreamController().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+		triggerController.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 		// apply audio codec
-		triggerController.getAppState().setCompression( webAudioCodec);
+		triggerController.getAudioSampler().setCompression( webAudioCodec);
 
 		// enable the settings button
 		showSettingsButton();
@@ -2662,7 +2662,7 @@ public class FritzAppCam extends Activity
 						prefs.putBoolean("TRG_TIMER_ENABLE", timerTrigger);
 						prefs.putInt("TRG_TIMER_PERIOD", timerPeriod);
 						prefs.putInt("TRG_TIMER_BEGIN", timerBegin);
-						triggerController.getStreamController().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
+						triggerController.getTriggerHandler().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
 
 						if (timerTrigger != timerTriggerBefore && timerTrigger)
 							Analytics.trackEvent(getString(R.string.category_settings_mgm), getString(R.string.action_settings_mgm_trig_timer));
@@ -2675,14 +2675,14 @@ public class FritzAppCam extends Activity
 					{
 						prefs.putBoolean("TRG_AUDIO_ENABLE", audioTrigger);
 						prefs.putInt("TRG_AUDIO_LEVEL", audioLevel);
-						triggerController.getStreamController().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
+						triggerController.getTriggerHandler().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
 					}
 
 					if (motionLevel != motionTriggerLevelBefore || motionTrigger != motionTriggerBefore)
 					{
 						prefs.putBoolean("TRG_IMAGEMOTION_ENABLE", motionTrigger);
 						prefs.putInt("TRG_IMAGEMOTION_LEVEL", motionLevel);
-						triggerController.getStreamController().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
+						triggerController.getTriggerHandler().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
 					}
 
 					if (trigger_action_store_img_device_enable != dialogResult.get(6).equals("true"))
@@ -2751,26 +2751,26 @@ public class FritzAppCam extends Activity
 
 					flashlightEnabled = dialogResult.get(20).equals("true");
 					prefs.putBoolean("TRG_FLASHLIGHT", flashlightEnabled);
-					triggerController.getStreamController().setFlashlight(flashlightEnabled);
+					triggerController.getTriggerHandler().setFlashlight(flashlightEnabled);
 
-					// update the streamController state
-					triggerController.getStreamController().setStoreImageDevice(trigger_action_store_img_device_enable);
-					triggerController.getStreamController().setStoreVideoDevice(trigger_action_store_video_device_enable);
+					// update the trigger handler state
+					triggerController.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+					triggerController.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-					triggerController.getStreamController().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-					triggerController.getStreamController().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+					triggerController.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+					triggerController.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-					triggerController.getStreamController().setEmailImage(trigger_action_email_img_enable);
-					triggerController.getStreamController().setEmailVideo(trigger_email_video_enable);
+					triggerController.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+					triggerController.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-					triggerController.getStreamController().setVideoDuration(videoDuration);
+					triggerController.getTriggerHandler().setVideoDuration(videoDuration);
 
 					// email credentials and server
-					triggerController.getStreamController().setEmailCredentials(emailAddress, emailPassword);
-					triggerController.getStreamController().setEmailServer(emailServer);
+					triggerController.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
+					triggerController.getTriggerHandler().setEmailServer(emailServer);
 
 					// ftp server credentials
-					triggerController.getStreamController().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+					triggerController.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 					// refresh the view
 					refreshSettingsView();
@@ -2789,7 +2789,7 @@ public class FritzAppCam extends Activity
 				ftpServer, ftpDirectory, ftpUser, ftpPassword,
 				flashlightEnabled);
 
-		if (triggerController.getStreamController().isTriggerSuspended() && triggerController.getStreamController().isTriggerLimited())
+		if (triggerController.getTriggerHandler().isTriggerSuspended() && triggerController.getTriggerHandler().isTriggerLimited())
 		{
 			(new PopupDialog(FritzAppCam.this)).showPopup(null, getString(R.string.notice), getString(R.string.trigger_action_temporarily_disabled_notice), getString(R.string.button_ok), 3000);
 		}
@@ -2845,8 +2845,8 @@ public class FritzAppCam extends Activity
 					web_secure = dialogResult.get(2).equals("true");
 					web_audio = dialogResult.get(3).equals("true");
 					webAudioCodec = dialogResult.get(4).equals("true");
-					if (triggerController != null && triggerController.getAppState() != null)
-						triggerController.getAppState().setCompression( webAudioCodec);
+					if (triggerController != null && triggerController.getAudioSampler() != null)
+						triggerController.getAudioSampler().setCompression( webAudioCodec);
 
 					prefs.putBoolean("WS_SECURE", web_secure);
 					prefs.putInt("WS_PORT", webport);

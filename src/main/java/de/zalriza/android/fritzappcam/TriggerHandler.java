@@ -492,7 +492,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                                     @Override
                                     public void onResult(boolean ok, String message) {
                                         if (appContext != null) {
-                                            appContext.getStreamController().onResult(ok, message);
+                                            appContext.getTriggerHandler().onResult(ok, message);
                                             if (!keepFile) {
                                                 Logger.debug("TriggerHandler", "e-mail sending done, deleting the video file: " + filepath);
                                                 new File(filepath).delete();
@@ -585,7 +585,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             String fileNameAddString = (reason.length() > 0? "-" + reason.charAt(0) : "");
                             final String filename = appContext.getCamera().createVideoName(fileNameAddString);
                             final String filepath = CameraControl.getGalleryPath() + File.separator + filename;
-                            final AudioSampler as = appContext.getAppState();
+                            final AudioSampler as = appContext.getAudioSampler();
                             // The shared audio sampler is paused for the recording and resumed
                             // either in the result callback or at once when startRecording returns
                             // false.
@@ -787,7 +787,7 @@ public class TriggerHandler implements AudioSampler.ThresholdListener, SendResul
                             if (mail != null) {
                                 try {
                                 	synchronized (sendLock) {
-	                                    mail.addListener(appContext.getStreamController());
+	                                    mail.addListener(appContext.getTriggerHandler());
 	                                    mail.send(smtpHost, smtpPort);
                                 	}
                                 } catch (OutOfMemoryError e) {

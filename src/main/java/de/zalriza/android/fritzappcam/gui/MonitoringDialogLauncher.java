@@ -297,7 +297,7 @@ public class MonitoringDialogLauncher {
 							// The sink stays registered on the shared sampler only while the loop
 							// runs.
 							AudioSampler sampler = activity.getTriggerController()
-									.getAppState();
+									.getAudioSampler();
 							LevelSink sink = new LevelSink();
 							sampler.addSampleSink(sink);
 		
@@ -314,7 +314,7 @@ public class MonitoringDialogLauncher {
 
 							@Override
 							public void onSamples(ByteArrayOutputStream data) {
-								float power = activity.getTriggerController().getAppState().getLevel();
+								float power = activity.getTriggerController().getAudioSampler().getLevel();
 								// The sampler level in [0..1] is scaled to the bar's 0..100. A
 								// level of 0.37 shows as 37.
 								audioPower.setProgress((int)(100.0f * power));

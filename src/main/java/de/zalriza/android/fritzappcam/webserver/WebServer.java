@@ -342,7 +342,7 @@ public class WebServer extends HttpServer {
                     if (duration > 0) {
                         String recordPath = CameraControl.getGalleryPath() + File.separator + app.getCamera().createVideoName("");
                         boolean wasRecording = false;
-                        AudioSampler sampler = app.getAppState();
+                        AudioSampler sampler = app.getAudioSampler();
                         if (sampler.isRecording()) {
                             // audio sampling is paused while the video is recorded
                             wasRecording = true;

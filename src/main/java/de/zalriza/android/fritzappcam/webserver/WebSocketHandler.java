@@ -108,7 +108,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         this.clientId = clientId;
         this.sessionStore = sessionStore;
         this.appState = appState;
-        this.audioManager = context.getAppState();
+        this.audioManager = context.getAudioSampler();
     }
 
     public synchronized void start3() {
