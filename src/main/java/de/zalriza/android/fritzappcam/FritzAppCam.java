@@ -542,8 +542,8 @@ public class FritzAppCam extends Activity
 		cameraPreview.setFPS(cameraFps);
 		cameraPreview.setImageProcessingEnabled(cameraTimestamp);
 
-		// create the trigger controller
-		triggerController = new CameraAppComponents(this, cameraPreview);
+		// create the app components
+		appComponents = new CameraAppComponents(this, cameraPreview);
 
 		// button to open the camera settings overlay...
 		cameraSettingsButton = (RelativeLayout)findViewById(R.id.btnCameraSettings);
@@ -625,35 +625,35 @@ public class FritzAppCam extends Activity
 
 		// set up triggers...
 		if (audioTrigger)
-			triggerController.getTriggerHandler().setAudioTrigger(true, (float)audioLevel / 100.0f);
+			appComponents.getTriggerHandler().setAudioTrigger(true, (float)audioLevel / 100.0f);
 		if (motionTrigger)
-			triggerController.getTriggerHandler().setMotionTrigger(true, (float)motionLevel / 100.0f);
+			appComponents.getTriggerHandler().setMotionTrigger(true, (float)motionLevel / 100.0f);
 		if (timerTrigger)
-			triggerController.getTriggerHandler().setTimerTrigger(true, timerPeriod, timerBegin);
+			appComponents.getTriggerHandler().setTimerTrigger(true, timerPeriod, timerBegin);
 
-		triggerController.getTriggerHandler().setFlashlight(flashlightEnabled);
+		appComponents.getTriggerHandler().setFlashlight(flashlightEnabled);
 
 		// set up trigger actions...
-		triggerController.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
-		triggerController.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
+		appComponents.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+		appComponents.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-		triggerController.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-		triggerController.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+		appComponents.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+		appComponents.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-		triggerController.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
-		triggerController.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
+		appComponents.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+		appComponents.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-		triggerController.getTriggerHandler().setVideoDuration(videoDuration);
+		appComponents.getTriggerHandler().setVideoDuration(videoDuration);
 
 		// email server and credentials
-		triggerController.getTriggerHandler().setEmailServer(emailServer);
-		triggerController.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
+		appComponents.getTriggerHandler().setEmailServer(emailServer);
+		appComponents.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
 
 		// ftp server credentials
-		triggerController.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+		appComponents.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 		// apply audio codec
-		triggerController.getAudioSampler().setCompression( webAudioCodec);
+		appComponents.getAudioSampler().setCompression( webAudioCodec);
 
 		// enable the settings button
 		showSettingsButton();
@@ -1138,9 +1138,9 @@ public class FritzAppCam extends Activity
 			permissionHelper.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
-	public CameraAppComponents getTriggerController()
+	public CameraAppComponents getAppComponents()
 	{
-		return triggerController;
+		return appComponents;
 	}
 
 	public void closeTopView()
@@ -1215,7 +1215,7 @@ public class FritzAppCam extends Activity
 		// email the boot message
 		if (emailAddress.length() > 0 && emailServer.length() > 0)
 		{
-			EventReporter evr = new EventReporter(triggerController);
+			EventReporter evr = new EventReporter(appComponents);
 			evr.sendRestartReport(emailAddress, emailAddress, emailPassword, emailServer);
 		}
 	}
@@ -1228,7 +1228,7 @@ public class FritzAppCam extends Activity
 			@Override
 			public void run()
 			{
-				if (triggerController == null)
+				if (appComponents == null)
 					return;
 
 				setViewText(subtitleText, text);
@@ -1240,7 +1240,7 @@ public class FritzAppCam extends Activity
 					{
 						try
 						{
-							if (triggerController != null)
+							if (appComponents != null)
 								setViewText(subtitleText, defaultSubtitle);
 						}
 						catch (Exception e)
@@ -1498,11 +1498,11 @@ public class FritzAppCam extends Activity
 		if (viewStack != null)
 			viewStack.destroy();
 
-		if (triggerController != null)
-			triggerController.release();
+		if (appComponents != null)
+			appComponents.release();
 
 		eventReporter = null;
-		triggerController = null;
+		appComponents = null;
 		backgroundWorker = null;
 		cameraPreview = null;
 		viewStack = null;
@@ -2112,7 +2112,7 @@ public class FritzAppCam extends Activity
 		try
 		{
 			Logger.info("FritzAppCam", "start web server");
-			webServer = new WebServer(web_secure, webport, webResources, triggerController);
+			webServer = new WebServer(web_secure, webport, webResources, appComponents);
 			webServer.setCredentials(webAdminPassword, webUserPassword);
 			webServer.setVerbose(web_audio);
 			webServer.setVersion(Utilities.getVersionCode(this), Utilities.getVersionName(this));
@@ -2183,7 +2183,7 @@ public class FritzAppCam extends Activity
 	/* show a black screensaver view */
 	private void showScreensaver()
 	{
-		if (triggerController == null)
+		if (appComponents == null)
 			return;
 
 		Analytics.trackEvent(getString(R.string.category_actions), getString(R.string.action_screensaver));
@@ -2427,7 +2427,7 @@ public class FritzAppCam extends Activity
 	private boolean webAudioCodec = false;
 	private CameraFacing availableCameras = CameraFacing.NONE;
 	private int zoomLevel = 0;
-	private CameraAppComponents triggerController;
+	private CameraAppComponents appComponents;
 	private CameraControl cameraPreview;
 
 	private GyroscopeListener backgroundWorker;
@@ -2662,7 +2662,7 @@ public class FritzAppCam extends Activity
 						prefs.putBoolean("TRG_TIMER_ENABLE", timerTrigger);
 						prefs.putInt("TRG_TIMER_PERIOD", timerPeriod);
 						prefs.putInt("TRG_TIMER_BEGIN", timerBegin);
-						triggerController.getTriggerHandler().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
+						appComponents.getTriggerHandler().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
 
 						if (timerTrigger != timerTriggerBefore && timerTrigger)
 							Analytics.trackEvent(getString(R.string.category_settings_mgm), getString(R.string.action_settings_mgm_trig_timer));
@@ -2675,14 +2675,14 @@ public class FritzAppCam extends Activity
 					{
 						prefs.putBoolean("TRG_AUDIO_ENABLE", audioTrigger);
 						prefs.putInt("TRG_AUDIO_LEVEL", audioLevel);
-						triggerController.getTriggerHandler().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
+						appComponents.getTriggerHandler().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
 					}
 
 					if (motionLevel != motionTriggerLevelBefore || motionTrigger != motionTriggerBefore)
 					{
 						prefs.putBoolean("TRG_IMAGEMOTION_ENABLE", motionTrigger);
 						prefs.putInt("TRG_IMAGEMOTION_LEVEL", motionLevel);
-						triggerController.getTriggerHandler().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
+						appComponents.getTriggerHandler().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
 					}
 
 					if (trigger_action_store_img_device_enable != dialogResult.get(6).equals("true"))
@@ -2751,26 +2751,26 @@ public class FritzAppCam extends Activity
 
 					flashlightEnabled = dialogResult.get(20).equals("true");
 					prefs.putBoolean("TRG_FLASHLIGHT", flashlightEnabled);
-					triggerController.getTriggerHandler().setFlashlight(flashlightEnabled);
+					appComponents.getTriggerHandler().setFlashlight(flashlightEnabled);
 
 					// update the trigger handler state
-					triggerController.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
-					triggerController.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
+					appComponents.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+					appComponents.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-					triggerController.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-					triggerController.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+					appComponents.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+					appComponents.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-					triggerController.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
-					triggerController.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
+					appComponents.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+					appComponents.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-					triggerController.getTriggerHandler().setVideoDuration(videoDuration);
+					appComponents.getTriggerHandler().setVideoDuration(videoDuration);
 
 					// email credentials and server
-					triggerController.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
-					triggerController.getTriggerHandler().setEmailServer(emailServer);
+					appComponents.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
+					appComponents.getTriggerHandler().setEmailServer(emailServer);
 
 					// ftp server credentials
-					triggerController.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+					appComponents.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 					// refresh the view
 					refreshSettingsView();
@@ -2789,7 +2789,7 @@ public class FritzAppCam extends Activity
 				ftpServer, ftpDirectory, ftpUser, ftpPassword,
 				flashlightEnabled);
 
-		if (triggerController.getTriggerHandler().isTriggerSuspended() && triggerController.getTriggerHandler().isTriggerLimited())
+		if (appComponents.getTriggerHandler().isTriggerSuspended() && appComponents.getTriggerHandler().isTriggerLimited())
 		{
 			(new PopupDialog(FritzAppCam.this)).showPopup(null, getString(R.string.notice), getString(R.string.trigger_action_temporarily_disabled_notice), getString(R.string.button_ok), 3000);
 		}
@@ -2845,8 +2845,8 @@ public class FritzAppCam extends Activity
 					web_secure = dialogResult.get(2).equals("true");
 					web_audio = dialogResult.get(3).equals("true");
 					webAudioCodec = dialogResult.get(4).equals("true");
-					if (triggerController != null && triggerController.getAudioSampler() != null)
-						triggerController.getAudioSampler().setCompression( webAudioCodec);
+					if (appComponents != null && appComponents.getAudioSampler() != null)
+						appComponents.getAudioSampler().setCompression( webAudioCodec);
 
 					prefs.putBoolean("WS_SECURE", web_secure);
 					prefs.putInt("WS_PORT", webport);

@@ -139,7 +139,7 @@ public class TriggerJobsTest {
     @Test
     public void triggerScreenShowsLevelsAndHelpAndSaveAppliesWhatCancelKeeps() {
         FritzAppCam app = openTriggerScreen();
-        TriggerHandler handler = app.getTriggerController().getTriggerHandler();
+        TriggerHandler handler = app.getAppComponents().getTriggerHandler();
         phone.tap("layoutFTPSettings");
         phone.tap("layoutMail");
         assertEquals("192.168.178.1", text("edit_ftp_srver"));
@@ -261,7 +261,7 @@ public class TriggerJobsTest {
     public void actionsStoreUploadAndMailThePicturesAndTheVideo() throws Exception {
         FritzAppCam app = openTriggerScreen();
         phone.back();
-        TriggerHandler handler = app.getTriggerController().getTriggerHandler();
+        TriggerHandler handler = app.getAppComponents().getTriggerHandler();
         handler.setFtpSettings("127.0.0.1", "/up", FtpHost.USER, FtpHost.PASSWORD);
         handler.setEmailServer("127.0.0.1:465");
         handler.setEmailCredentials(MailServer.USER, MailServer.PASSWORD);

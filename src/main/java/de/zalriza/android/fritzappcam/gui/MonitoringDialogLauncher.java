@@ -296,7 +296,7 @@ public class MonitoringDialogLauncher {
 						public void run() {
 							// The sink stays registered on the shared sampler only while the loop
 							// runs.
-							AudioSampler sampler = activity.getTriggerController()
+							AudioSampler sampler = activity.getAppComponents()
 									.getAudioSampler();
 							LevelSink sink = new LevelSink();
 							sampler.addSampleSink(sink);
@@ -314,7 +314,7 @@ public class MonitoringDialogLauncher {
 
 							@Override
 							public void onSamples(ByteArrayOutputStream data) {
-								float power = activity.getTriggerController().getAudioSampler().getLevel();
+								float power = activity.getAppComponents().getAudioSampler().getLevel();
 								// The sampler level in [0..1] is scaled to the bar's 0..100. A
 								// level of 0.37 shows as 37.
 								audioPower.setProgress((int)(100.0f * power));
@@ -342,7 +342,7 @@ public class MonitoringDialogLauncher {
 						
 						@Override
 						public void run() {
-							CameraControl camera = activity.getTriggerController()
+							CameraControl camera = activity.getAppComponents()
 									.getCamera();
 							ImageMotionListener listener = new ImageMotionListener();
 							
@@ -683,7 +683,7 @@ public class MonitoringDialogLauncher {
 		 				} else {
 		 					Logger.info("ViewSettingsMonitoring", "sending test e-mail...");
 		 					
-		 					MailSender sender = new MailSender(activity.getTriggerController());
+		 					MailSender sender = new MailSender(activity.getAppComponents());
 	
 		 					sender.setRecipients(emailEdit.getText().toString());
 		 					sender.setSubject(activity.getString(R.string.trigger_action_email_body_header_test));
@@ -691,7 +691,7 @@ public class MonitoringDialogLauncher {
 		 					String text = activity.getString(R.string.trigger_action_email_body_comment) + "\n\n";
 		 					// The camera name is appended in parentheses only when it is
 		 					// non-empty.
-		 					String camName = (activity.getTriggerController().getCamera().getRawTitle().length() > 0) ? " (" + activity.getTriggerController().getCamera().getRawTitle() + ")" : "";
+		 					String camName = (activity.getAppComponents().getCamera().getRawTitle().length() > 0) ? " (" + activity.getAppComponents().getCamera().getRawTitle() + ")" : "";
 		 					text += activity.getString(R.string.trigger_action_email_body_device) + ": " + Utilities.getDeviceManufacturer() + "-" + Utilities.getDeviceModel() + camName + "\n\n";
 		 					text += activity.getAddressList() + "\n";
 		 					sender.setBody(text);
@@ -782,7 +782,7 @@ public class MonitoringDialogLauncher {
 						// detection was off when the dialog opened, it is switched back off as
 						// soon as the box is cleared.
 						if (!isChecked && !imageMotionEnabled) {
-							activity.getTriggerController().getCamera().setMotionDetection(imageMotionEnabled, imageMotionThreshold);
+							activity.getAppComponents().getCamera().setMotionDetection(imageMotionEnabled, imageMotionThreshold);
 						}
 					}
 				});
@@ -804,7 +804,7 @@ public class MonitoringDialogLauncher {
 						// scaled back to [0..1] (slider 40 gives 0.4). Otherwise it gets the
 						// values the dialog opened with, which undoes the zero threshold the live
 						// monitor set.
-						activity.getTriggerController().getCamera().setMotionDetection(saveClicked ? imageMotionCheckbox.isChecked() : imageMotionEnabled, saveClicked ? (imageMotionThresholdSlider.getProgress() / 100.0f) : imageMotionThreshold);
+						activity.getAppComponents().getCamera().setMotionDetection(saveClicked ? imageMotionCheckbox.isChecked() : imageMotionEnabled, saveClicked ? (imageMotionThresholdSlider.getProgress() / 100.0f) : imageMotionThreshold);
 						
 						return true;
 					}
