@@ -1486,8 +1486,8 @@ public class FritzAppCam extends Activity
 			helpPage = null;
 		}
 
-		if (backgroundWorker != null)
-			backgroundWorker.stopListening();
+		if (gyroscopeListener != null)
+			gyroscopeListener.stopListening();
 
 		if (cameraPreview != null)
 			cameraPreview.shutdown();
@@ -1503,7 +1503,7 @@ public class FritzAppCam extends Activity
 
 		eventReporter = null;
 		appComponents = null;
-		backgroundWorker = null;
+		gyroscopeListener = null;
 		cameraPreview = null;
 		viewStack = null;
 		cameraPreview = null;
@@ -2430,7 +2430,7 @@ public class FritzAppCam extends Activity
 	private CameraAppComponents appComponents;
 	private CameraControl cameraPreview;
 
-	private GyroscopeListener backgroundWorker;
+	private GyroscopeListener gyroscopeListener;
 
 	public void showCameraSettings()
 	{
