@@ -666,7 +666,7 @@ public class FritzAppCam extends Activity
 
 		// after a reboot, send a restart report so that the user knows the app is running again...
 		if (startAfterReboot)
-			runTriggerAction();
+			sendRestartReport();
 
 		Analytics.trackScreen(getString(R.string.screen_name_main));
 	}
@@ -1210,7 +1210,7 @@ public class FritzAppCam extends Activity
 	private int videoDuration;
 
 	/* after a reboot, send a restart report by email */
-	private void runTriggerAction()
+	private void sendRestartReport()
 	{
 		// email the boot message
 		if (emailAddress.length() > 0 && emailServer.length() > 0)
