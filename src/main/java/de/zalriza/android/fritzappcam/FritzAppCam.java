@@ -765,12 +765,12 @@ public class FritzAppCam extends Activity
 					setVisitorCount(visitorCount);
 
 					final AnimationSet animation = new AnimationSet(false);
-					Animation fadeOutAnim = new AlphaAnimation(curAlpha > -1 ? curAlpha : 0, 1);
-					fadeOutAnim.setInterpolator(new AccelerateInterpolator());
-					fadeOutAnim.setStartOffset(0);
-					fadeOutAnim.setDuration(300);
-					fadeOutAnim.setRepeatCount(0);
-					animation.addAnimation(fadeOutAnim);
+					Animation fadeInAnim = new AlphaAnimation(curAlpha > -1 ? curAlpha : 0, 1);
+					fadeInAnim.setInterpolator(new AccelerateInterpolator());
+					fadeInAnim.setStartOffset(0);
+					fadeInAnim.setDuration(300);
+					fadeInAnim.setRepeatCount(0);
+					animation.addAnimation(fadeInAnim);
 					settingsOverlay.startAnimation(animation);
 				}
 			}
