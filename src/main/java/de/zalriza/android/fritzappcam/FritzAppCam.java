@@ -542,8 +542,8 @@ public class FritzAppCam extends Activity
 		cameraPreview.setFPS(cameraFps);
 		cameraPreview.setImageProcessingEnabled(cameraTimestamp);
 
-		// create the trigger controller
-		triggerController = new CameraAppComponents(this, cameraPreview);
+		// create the app components
+		appComponents = new CameraAppComponents(this, cameraPreview);
 
 		// button to open the camera settings overlay...
 		cameraSettingsButton = (RelativeLayout)findViewById(R.id.btnCameraSettings);
@@ -625,35 +625,35 @@ public class FritzAppCam extends Activity
 
 		// set up triggers...
 		if (audioTrigger)
-			triggerController.getStreamController().setAudioTrigger(true, (float)audioLevel / 100.0f);
+			appComponents.getTriggerHandler().setAudioTrigger(true, (float)audioLevel / 100.0f);
 		if (motionTrigger)
-			triggerController.getStreamController().setMotionTrigger(true, (float)motionLevel / 100.0f);
+			appComponents.getTriggerHandler().setMotionTrigger(true, (float)motionLevel / 100.0f);
 		if (timerTrigger)
-			triggerController.getStreamController().setTimerTrigger(true, timerPeriod, timerBegin);
+			appComponents.getTriggerHandler().setTimerTrigger(true, timerPeriod, timerBegin);
 
-		triggerController.getStreamController().setFlashlight(flashlightEnabled);
+		appComponents.getTriggerHandler().setFlashlight(flashlightEnabled);
 
 		// set up trigger actions...
-		triggerController.getStreamController().setStoreImageDevice(trigger_action_store_img_device_enable);
-		triggerController.getStreamController().setStoreVideoDevice(trigger_action_store_video_device_enable);
+		appComponents.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+		appComponents.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-		triggerController.getStreamController().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-		triggerController.getStreamController().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+		appComponents.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+		appComponents.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-		triggerController.getStreamController().setEmailImage(trigger_action_email_img_enable);
-		triggerController.getStreamController().setEmailVideo(trigger_email_video_enable);
+		appComponents.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+		appComponents.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-		triggerController.getStreamController().setVideoDuration(videoDuration);
+		appComponents.getTriggerHandler().setVideoDuration(videoDuration);
 
 		// email server and credentials
-		triggerController.getStreamController().setEmailServer(emailServer);
-		triggerController.getStreamController().setEmailCredentials(emailAddress, emailPassword);
+		appComponents.getTriggerHandler().setEmailServer(emailServer);
+		appComponents.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
 
 		// ftp server credentials
-		triggerController.getStreamController().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+		appComponents.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 		// apply audio codec
-		triggerController.getAppState().setCompression( webAudioCodec);
+		appComponents.getAudioSampler().setCompression( webAudioCodec);
 
 		// enable the settings button
 		showSettingsButton();
@@ -666,7 +666,7 @@ public class FritzAppCam extends Activity
 
 		// after a reboot, send a restart report so that the user knows the app is running again...
 		if (startAfterReboot)
-			runTriggerAction();
+			sendRestartReport();
 
 		Analytics.trackScreen(getString(R.string.screen_name_main));
 	}
@@ -765,12 +765,12 @@ public class FritzAppCam extends Activity
 					setVisitorCount(visitorCount);
 
 					final AnimationSet animation = new AnimationSet(false);
-					Animation fadeOutAnim = new AlphaAnimation(curAlpha > -1 ? curAlpha : 0, 1);
-					fadeOutAnim.setInterpolator(new AccelerateInterpolator());
-					fadeOutAnim.setStartOffset(0);
-					fadeOutAnim.setDuration(300);
-					fadeOutAnim.setRepeatCount(0);
-					animation.addAnimation(fadeOutAnim);
+					Animation fadeInAnim = new AlphaAnimation(curAlpha > -1 ? curAlpha : 0, 1);
+					fadeInAnim.setInterpolator(new AccelerateInterpolator());
+					fadeInAnim.setStartOffset(0);
+					fadeInAnim.setDuration(300);
+					fadeInAnim.setRepeatCount(0);
+					animation.addAnimation(fadeInAnim);
 					settingsOverlay.startAnimation(animation);
 				}
 			}
@@ -1138,9 +1138,9 @@ public class FritzAppCam extends Activity
 			permissionHelper.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
-	public CameraAppComponents getTriggerController()
+	public CameraAppComponents getAppComponents()
 	{
-		return triggerController;
+		return appComponents;
 	}
 
 	public void closeTopView()
@@ -1210,12 +1210,12 @@ public class FritzAppCam extends Activity
 	private int videoDuration;
 
 	/* after a reboot, send a restart report by email */
-	private void runTriggerAction()
+	private void sendRestartReport()
 	{
 		// email the boot message
 		if (emailAddress.length() > 0 && emailServer.length() > 0)
 		{
-			EventReporter evr = new EventReporter(triggerController);
+			EventReporter evr = new EventReporter(appComponents);
 			evr.sendRestartReport(emailAddress, emailAddress, emailPassword, emailServer);
 		}
 	}
@@ -1228,7 +1228,7 @@ public class FritzAppCam extends Activity
 			@Override
 			public void run()
 			{
-				if (triggerController == null)
+				if (appComponents == null)
 					return;
 
 				setViewText(subtitleText, text);
@@ -1240,7 +1240,7 @@ public class FritzAppCam extends Activity
 					{
 						try
 						{
-							if (triggerController != null)
+							if (appComponents != null)
 								setViewText(subtitleText, defaultSubtitle);
 						}
 						catch (Exception e)
@@ -1486,8 +1486,8 @@ public class FritzAppCam extends Activity
 			helpPage = null;
 		}
 
-		if (backgroundWorker != null)
-			backgroundWorker.stopListening();
+		if (gyroscopeListener != null)
+			gyroscopeListener.stopListening();
 
 		if (cameraPreview != null)
 			cameraPreview.shutdown();
@@ -1498,12 +1498,12 @@ public class FritzAppCam extends Activity
 		if (viewStack != null)
 			viewStack.destroy();
 
-		if (triggerController != null)
-			triggerController.release();
+		if (appComponents != null)
+			appComponents.release();
 
 		eventReporter = null;
-		triggerController = null;
-		backgroundWorker = null;
+		appComponents = null;
+		gyroscopeListener = null;
 		cameraPreview = null;
 		viewStack = null;
 		cameraPreview = null;
@@ -2112,7 +2112,7 @@ public class FritzAppCam extends Activity
 		try
 		{
 			Logger.info("FritzAppCam", "start web server");
-			webServer = new WebServer(web_secure, webport, webResources, triggerController);
+			webServer = new WebServer(web_secure, webport, webResources, appComponents);
 			webServer.setCredentials(webAdminPassword, webUserPassword);
 			webServer.setVerbose(web_audio);
 			webServer.setVersion(Utilities.getVersionCode(this), Utilities.getVersionName(this));
@@ -2183,7 +2183,7 @@ public class FritzAppCam extends Activity
 	/* show a black screensaver view */
 	private void showScreensaver()
 	{
-		if (triggerController == null)
+		if (appComponents == null)
 			return;
 
 		Analytics.trackEvent(getString(R.string.category_actions), getString(R.string.action_screensaver));
@@ -2427,10 +2427,10 @@ public class FritzAppCam extends Activity
 	private boolean webAudioCodec = false;
 	private CameraFacing availableCameras = CameraFacing.NONE;
 	private int zoomLevel = 0;
-	private CameraAppComponents triggerController;
+	private CameraAppComponents appComponents;
 	private CameraControl cameraPreview;
 
-	private GyroscopeListener backgroundWorker;
+	private GyroscopeListener gyroscopeListener;
 
 	public void showCameraSettings()
 	{
@@ -2662,7 +2662,7 @@ public class FritzAppCam extends Activity
 						prefs.putBoolean("TRG_TIMER_ENABLE", timerTrigger);
 						prefs.putInt("TRG_TIMER_PERIOD", timerPeriod);
 						prefs.putInt("TRG_TIMER_BEGIN", timerBegin);
-						triggerController.getStreamController().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
+						appComponents.getTriggerHandler().setTimerTrigger(timerTrigger, timerPeriod, timerBegin);
 
 						if (timerTrigger != timerTriggerBefore && timerTrigger)
 							Analytics.trackEvent(getString(R.string.category_settings_mgm), getString(R.string.action_settings_mgm_trig_timer));
@@ -2675,14 +2675,14 @@ public class FritzAppCam extends Activity
 					{
 						prefs.putBoolean("TRG_AUDIO_ENABLE", audioTrigger);
 						prefs.putInt("TRG_AUDIO_LEVEL", audioLevel);
-						triggerController.getStreamController().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
+						appComponents.getTriggerHandler().setAudioTrigger(audioTrigger, (float)audioLevel / 100.0f);
 					}
 
 					if (motionLevel != motionTriggerLevelBefore || motionTrigger != motionTriggerBefore)
 					{
 						prefs.putBoolean("TRG_IMAGEMOTION_ENABLE", motionTrigger);
 						prefs.putInt("TRG_IMAGEMOTION_LEVEL", motionLevel);
-						triggerController.getStreamController().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
+						appComponents.getTriggerHandler().setMotionTrigger(motionTrigger, (float)motionLevel / 100.0f);
 					}
 
 					if (trigger_action_store_img_device_enable != dialogResult.get(6).equals("true"))
@@ -2751,26 +2751,26 @@ public class FritzAppCam extends Activity
 
 					flashlightEnabled = dialogResult.get(20).equals("true");
 					prefs.putBoolean("TRG_FLASHLIGHT", flashlightEnabled);
-					triggerController.getStreamController().setFlashlight(flashlightEnabled);
+					appComponents.getTriggerHandler().setFlashlight(flashlightEnabled);
 
-					// update the streamController state
-					triggerController.getStreamController().setStoreImageDevice(trigger_action_store_img_device_enable);
-					triggerController.getStreamController().setStoreVideoDevice(trigger_action_store_video_device_enable);
+					// update the trigger handler state
+					appComponents.getTriggerHandler().setStoreImageDevice(trigger_action_store_img_device_enable);
+					appComponents.getTriggerHandler().setStoreVideoDevice(trigger_action_store_video_device_enable);
 
-					triggerController.getStreamController().setStoreImageFtp(trigger_action_store_img_ftp_enable);
-					triggerController.getStreamController().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
+					appComponents.getTriggerHandler().setStoreImageFtp(trigger_action_store_img_ftp_enable);
+					appComponents.getTriggerHandler().setStoreVideoFtp(trigger_action_store_video_ftp_enable);
 
-					triggerController.getStreamController().setEmailImage(trigger_action_email_img_enable);
-					triggerController.getStreamController().setEmailVideo(trigger_email_video_enable);
+					appComponents.getTriggerHandler().setEmailImage(trigger_action_email_img_enable);
+					appComponents.getTriggerHandler().setEmailVideo(trigger_email_video_enable);
 
-					triggerController.getStreamController().setVideoDuration(videoDuration);
+					appComponents.getTriggerHandler().setVideoDuration(videoDuration);
 
 					// email credentials and server
-					triggerController.getStreamController().setEmailCredentials(emailAddress, emailPassword);
-					triggerController.getStreamController().setEmailServer(emailServer);
+					appComponents.getTriggerHandler().setEmailCredentials(emailAddress, emailPassword);
+					appComponents.getTriggerHandler().setEmailServer(emailServer);
 
 					// ftp server credentials
-					triggerController.getStreamController().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
+					appComponents.getTriggerHandler().setFtpSettings(ftpServer, ftpDirectory, ftpUser, ftpPassword);
 
 					// refresh the view
 					refreshSettingsView();
@@ -2789,7 +2789,7 @@ public class FritzAppCam extends Activity
 				ftpServer, ftpDirectory, ftpUser, ftpPassword,
 				flashlightEnabled);
 
-		if (triggerController.getStreamController().isTriggerSuspended() && triggerController.getStreamController().isTriggerLimited())
+		if (appComponents.getTriggerHandler().isTriggerSuspended() && appComponents.getTriggerHandler().isTriggerLimited())
 		{
 			(new PopupDialog(FritzAppCam.this)).showPopup(null, getString(R.string.notice), getString(R.string.trigger_action_temporarily_disabled_notice), getString(R.string.button_ok), 3000);
 		}
@@ -2845,8 +2845,8 @@ public class FritzAppCam extends Activity
 					web_secure = dialogResult.get(2).equals("true");
 					web_audio = dialogResult.get(3).equals("true");
 					webAudioCodec = dialogResult.get(4).equals("true");
-					if (triggerController != null && triggerController.getAppState() != null)
-						triggerController.getAppState().setCompression( webAudioCodec);
+					if (appComponents != null && appComponents.getAudioSampler() != null)
+						appComponents.getAudioSampler().setCompression( webAudioCodec);
 
 					prefs.putBoolean("WS_SECURE", web_secure);
 					prefs.putInt("WS_PORT", webport);

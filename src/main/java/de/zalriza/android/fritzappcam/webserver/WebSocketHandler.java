@@ -108,7 +108,7 @@ public class WebSocketHandler implements AudioSampler.SampleSink {
         this.sessionId = sessionId;
         this.sessionStore = sessionStore;
         this.server = server;
-        this.audioManager = context.getAppState();
+        this.audioManager = context.getAudioSampler();
     }
 
     public synchronized void start() {
