@@ -2114,7 +2114,7 @@ public class FritzAppCam extends Activity
 			Logger.info("FritzAppCam", "start web server");
 			webServer = new WebServer(web_secure, webport, webResources, appComponents);
 			webServer.setCredentials(webAdminPassword, webUserPassword);
-			webServer.setVerbose(web_audio);
+			webServer.setAudioEnabled(web_audio);
 			webServer.setVersion(Utilities.getVersionCode(this), Utilities.getVersionName(this));
 		}
 		catch (IOException e)

@@ -39,7 +39,7 @@ public class WebServer extends HttpServer {
     private String fboxName = "";
     private String userPassword = "";
     private String adminPassword = "";
-    private boolean verbose;
+    private boolean audioEnabled;
     private boolean chatEnabled;
     private boolean viewerTracking = true;
 
@@ -93,8 +93,8 @@ public class WebServer extends HttpServer {
         this.versionName = versionName;
     }
 
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
     }
 
     // HTTP easily supports properties that occur multiple times, but we ignore that possibility
@@ -755,7 +755,7 @@ public class WebServer extends HttpServer {
                             res.addHeader("Connection", "Upgrade");
                             res.addHeader("Sec-WebSocket-Accept", wsKeyAccept);
                             WebSocketHandler socketHandler = new WebSocketHandler(socket, sessionId, this, visitors, app);
-                            socketHandler.setAudioEnabled(verbose);
+                            socketHandler.setAudioEnabled(audioEnabled);
                             socketHandler.start();
                             session.addSocketHandler(socketHandler);
                         }
