@@ -308,7 +308,7 @@ public class FritzAppCam extends Activity
 			(new PopupDialog(this)).showPopup(new DialogCallback()
 			{
 				@Override
-				public void onDialogResult(int dialogId, List<String> dialogResult)
+				public void onDialogResult(int eventType, List<String> dialogResult)
 				{
 					FritzAppCam.this.finish();
 				}
@@ -340,9 +340,9 @@ public class FritzAppCam extends Activity
 				passiveDialog.showTwoButtonDialog(new DialogCallback()
 				{
 					@Override
-					public void onDialogResult(int dialogId, List<String> dialogResult)
+					public void onDialogResult(int eventType, List<String> dialogResult)
 					{
-						if (dialogId == 5)
+						if (eventType == 5)
 						{
 							new Handler().postDelayed(new Runnable()
 							{
@@ -440,9 +440,9 @@ public class FritzAppCam extends Activity
 			passiveDialog.showTwoButtonDialog(new DialogCallback()
 			{
 				@Override
-				public void onDialogResult(int dialogId, List<String> dialogResult)
+				public void onDialogResult(int eventType, List<String> dialogResult)
 				{
-					if (dialogId == 6)
+					if (eventType == 6)
 						FritzAppCam.this.finish();
 					else
 					{
@@ -474,9 +474,9 @@ public class FritzAppCam extends Activity
 			enableDialog.showTwoButtonDialog(new DialogCallback()
 			{
 				@Override
-				public void onDialogResult(int dialogId, List<String> dialogResult)
+				public void onDialogResult(int eventType, List<String> dialogResult)
 				{
-					if (dialogId == 5)
+					if (eventType == 5)
 						myFritzEnabled = fboxSearchEnabled = false;
 					else
 						myFritzEnabled = fboxSearchEnabled = true;
@@ -585,7 +585,7 @@ public class FritzAppCam extends Activity
 			(new PopupDialog(this)).showPopup(new DialogCallback()
 			{
 				@Override
-				public void onDialogResult(int dialogId, List<String> dialogResult)
+				public void onDialogResult(int eventType, List<String> dialogResult)
 				{
 					FritzAppCam.this.finish();
 				}
@@ -1958,9 +1958,9 @@ public class FritzAppCam extends Activity
 						(new FBoxChooserDialog(app)).showChooser(new DialogCallback()
 						{
 							@Override
-							public void onDialogResult(int dialogId, List<String> dialogResult)
+							public void onDialogResult(int eventType, List<String> dialogResult)
 							{
-								if (dialogId >= 0)
+								if (eventType >= 0)
 								{
 									String udn = dialogResult.get(0);
 
@@ -1988,9 +1988,9 @@ public class FritzAppCam extends Activity
 						(new PasswordDialog(app)).showPasswordDialog(new DialogCallback()
 						{
 							@Override
-							public void onDialogResult(int dialogId, List<String> dialogResult)
+							public void onDialogResult(int eventType, List<String> dialogResult)
 							{
-								if (dialogId == 1)
+								if (eventType == 1)
 								{
 									// use the result
 									String username = dialogResult.get(0);             // user name (may be zero length)
@@ -2023,9 +2023,9 @@ public class FritzAppCam extends Activity
 							(new TwoButtonDialog(app)).showTwoButtonDialog(new DialogCallback()
 							{
 								@Override
-								public void onDialogResult(int dialogId, List<String> dialogResult)
+								public void onDialogResult(int eventType, List<String> dialogResult)
 								{
-									if (dialogId == 6)
+									if (eventType == 6)
 									{
 										// the user does not want to accept the new fingerprint...
 										currentAction = "";
@@ -2125,7 +2125,7 @@ public class FritzAppCam extends Activity
 			(new PopupDialog(this)).showPopup(new DialogCallback()
 			{
 				@Override
-				public void onDialogResult(int dialogId, List<String> dialogResult)
+				public void onDialogResult(int eventType, List<String> dialogResult)
 				{
 					FritzAppCam.this.showWebServerSettings(true, null);
 				}
@@ -2444,9 +2444,9 @@ public class FritzAppCam extends Activity
 		DialogCallback dialogCallback = new DialogCallback()
 		{
 			@Override
-			public void onDialogResult(int dialogId, List<String> dialogResult)
+			public void onDialogResult(int eventType, List<String> dialogResult)
 			{
-				if (dialogId == 1)
+				if (eventType == 1)
 				{
 					cameraTitle = dialogResult.get(0);
 					prefs.putString("CAM_TITLE", cameraTitle);
@@ -2554,9 +2554,9 @@ public class FritzAppCam extends Activity
 		DialogCallback callback = new DialogCallback()
 		{
 			@Override
-			public void onDialogResult(int dialogId, List<String> dialogResult)
+			public void onDialogResult(int eventType, List<String> dialogResult)
 			{
-				if (dialogId == 1)
+				if (eventType == 1)
 				{
 					String enabled = dialogResult.get(0);
 					myFritzEnabled = enabled.equalsIgnoreCase("true");
@@ -2601,9 +2601,9 @@ public class FritzAppCam extends Activity
 		DialogCallback dialogCallback = new DialogCallback()
 		{
 			@Override
-			public void onDialogResult(int dialogId, List<String> dialogResult)
+			public void onDialogResult(int eventType, List<String> dialogResult)
 			{
-				if (dialogId == 1)
+				if (eventType == 1)
 				{
 					timerTrigger = dialogResult.get(0).equals("true");
 
@@ -2815,9 +2815,9 @@ public class FritzAppCam extends Activity
 		DialogCallback dialogCallback = new DialogCallback()
 		{
 			@Override
-			public void onDialogResult(int dialogId, List<String> dialogResult)
+			public void onDialogResult(int eventType, List<String> dialogResult)
 			{
-				if (dialogId == 1)
+				if (eventType == 1)
 				{
 					try
 					{
@@ -2892,7 +2892,7 @@ public class FritzAppCam extends Activity
 				}
 
 				if (onDismissCallback != null)
-					onDismissCallback.onDialogResult(dialogId, null);
+					onDismissCallback.onDialogResult(eventType, null);
 			}
 		};
 
