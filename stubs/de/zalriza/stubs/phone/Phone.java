@@ -392,10 +392,13 @@ public class Phone {
 		long now = System.currentTimeMillis();
 		if (camera == null || !camera.isDelivering() || now - lastFrameTime < 100)
 			return;
-		lastFrameTime = now;
 		int width = camera.frameWidth(), height = camera.frameHeight();
-		byte[] frame = TestPicture.nv21(width, height, frameCount++, now < movingUntil, camera.isTorchOn());
-		lastFrame = frame;
+		byte[] frame = camera.frameBuffer(width * height * 3 / 2);
+		if (frame == null)
+			return;
+		lastFrameTime = now;
+		TestPicture.nv21(frame, width, height, frameCount++, now < movingUntil, camera.isTorchOn());
+		lastFrame = frame.clone();
 		lastFrameWidth = width;
 		lastFrameHeight = height;
 		camera.invokePreviewCallback(frame);

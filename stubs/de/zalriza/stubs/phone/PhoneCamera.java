@@ -1,11 +1,14 @@
 /*
  * Stand-in for the phone's camera hardware (a Robolectric shadow of android.hardware.Camera): a
  * back and a front camera with preview sizes, auto focus and a torch, whose preview frames (NV21)
- * are a test picture drawn by the phone stand-in.
+ * are a test picture drawn by the phone stand-in, into the buffers the app queues as a phone does.
  */
 package de.zalriza.stubs.phone;
 
 import android.hardware.Camera;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +22,9 @@ public class PhoneCamera extends ShadowCamera {
 
 	private Camera.Parameters parameters;
 	private boolean previewOn;
+	/** the buffers the app queued with addCallbackBuffer, oldest first, and whether its callback takes them */
+	private final Queue<byte[]> buffers = new ConcurrentLinkedQueue<>();
+	private boolean withBuffer;
 	/** the torch and zoom as last set, to tell the user of changes */
 	private boolean torch;
 	private String zoom = "0";
@@ -62,6 +68,7 @@ public class PhoneCamera extends ShadowCamera {
 	@Implementation
 	protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
 		super.setPreviewCallbackWithBuffer(callback);
+		withBuffer = true;
 		if (callback != null)
 			current = this;
 	}
@@ -69,8 +76,14 @@ public class PhoneCamera extends ShadowCamera {
 	@Implementation
 	protected void setPreviewCallback(Camera.PreviewCallback callback) {
 		super.setPreviewCallback(callback);
+		withBuffer = false;
 		if (callback != null)
 			current = this;
+	}
+
+	@Implementation
+	protected void addCallbackBuffer(byte[] buffer) {
+		buffers.add(buffer);
 	}
 
 	@Implementation
@@ -101,6 +114,16 @@ public class PhoneCamera extends ShadowCamera {
 
 	boolean isDelivering() {
 		return previewOn && !isReleased();
+	}
+
+	/** The array for the next frame: the oldest queued buffer, which leaves the queue, or null while none is queued for a callback with buffers (one too small for the frame is dropped, as a phone does); a new array for a plain callback. */
+	byte[] frameBuffer(int size) {
+		if (!withBuffer)
+			return new byte[size];
+		byte[] buffer;
+		while ((buffer = buffers.poll()) != null && buffer.length < size)
+			;
+		return buffer;
 	}
 
 	boolean isTorchOn() {

@@ -1,7 +1,7 @@
 /*
- * Part of the phone stand-in: the camera's test picture as NV21 preview frames. Colour bars with a
- * small dot that wanders slowly (too little to count as motion); while something moves, a large
- * block slides across the picture; with the torch on the picture is brighter.
+ * Part of the phone stand-in: the camera's test picture, drawn into NV21 preview frames. Colour
+ * bars with a small dot that wanders slowly (too little to count as motion); while something moves,
+ * a large block slides across the picture; with the torch on the picture is brighter.
  */
 package de.zalriza.stubs.phone;
 
@@ -13,7 +13,7 @@ final class TestPicture {
 	private TestPicture() {
 	}
 
-	static byte[] nv21(int width, int height, int count, boolean moving, boolean torch) {
+	static void nv21(byte[] frame, int width, int height, int count, boolean moving, boolean torch) {
 		int[] rgb = new int[width * height];
 		int dotX = (count * 2) % Math.max(1, width - 8), dotY = height / 2;
 		int blockSize = height * 2 / 3, blockX = (count * width / 8) % Math.max(1, width);
@@ -33,7 +33,6 @@ final class TestPicture {
 				rgb[y * width + x] = (r << 16) | (g << 8) | b;
 			}
 		}
-		byte[] frame = new byte[width * height * 3 / 2];
 		for (int i = 0; i < width * height; i++) {
 			int r = rgb[i] >> 16 & 0xff, g = rgb[i] >> 8 & 0xff, b = rgb[i] & 0xff;
 			frame[i] = (byte)clamp((int)(0.299 * r + 0.587 * g + 0.114 * b));
@@ -47,7 +46,6 @@ final class TestPicture {
 				frame[uv++] = (byte)clamp((int)(-0.169 * r - 0.331 * g + 0.5 * b + 128));
 			}
 		}
-		return frame;
 	}
 
 	/** The frame as the screen shows it. */
