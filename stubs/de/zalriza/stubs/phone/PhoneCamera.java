@@ -116,14 +116,9 @@ public class PhoneCamera extends ShadowCamera {
 		return previewOn && !isReleased();
 	}
 
-	/** The array for the next frame: the oldest queued buffer, which leaves the queue, or null while none is queued for a callback with buffers (one too small for the frame is dropped, as a phone does); a new array for a plain callback. */
+	/** The array for the next frame: the oldest queued buffer, which leaves the queue, or null while none is queued for a callback with buffers; a new array for a plain callback. */
 	byte[] frameBuffer(int size) {
-		if (!withBuffer)
-			return new byte[size];
-		byte[] buffer;
-		while ((buffer = buffers.poll()) != null && buffer.length < size)
-			;
-		return buffer;
+		return withBuffer ? buffers.poll() : new byte[size];
 	}
 
 	boolean isTorchOn() {
